@@ -144,7 +144,7 @@ public final class CableSelectionRenderer {
     }
 
     private static BlockState loadedState(ClientLevel level, BlockPos position) {
-        if (position.getY() < level.getMinY() || position.getY() >= level.getMaxY()) {
+        if (position.getY() < level.getMinY() || position.getY() > level.getMaxY()) {
             return null;
         }
         // Do not advance chunk status while a renderer checks an interaction

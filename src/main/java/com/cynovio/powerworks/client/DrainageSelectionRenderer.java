@@ -122,7 +122,7 @@ public final class DrainageSelectionRenderer {
 		BlockPos position = new BlockPos(point.x(), point.y(), point.z());
 		// Cells below or above the build height, or outside the world border, are treated as
 		// solid.
-		if (point.y() < level.getMinY() || point.y() >= level.getMaxY()
+		if (point.y() < level.getMinY() || point.y() > level.getMaxY()
 				|| !level.getWorldBorder().isWithinBounds(position)) {
 			return BoundedDrainageJob.Cell.SOLID;
 		}
@@ -271,7 +271,7 @@ public final class DrainageSelectionRenderer {
 				dimension, protection, color);
 	}
 
-	private String intakeHint(@Nullable BoundedDrainageJob.Bounds bounds, BlockPos intake, boolean firstTooFar) {
+	private String intakeHint(BoundedDrainageJob.@Nullable Bounds bounds, BlockPos intake, boolean firstTooFar) {
 		// The reach hint wins when the first point is too far from the intake or the bounds
 		// already contain it. Otherwise the hint names where the intake lies relative to the
 		// bounds, with a direct_ variant when the pump has no inlet hose.

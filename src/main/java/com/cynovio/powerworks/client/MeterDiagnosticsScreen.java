@@ -336,7 +336,7 @@ public final class MeterDiagnosticsScreen extends AbstractContainerScreen<MeterD
     public boolean keyPressed(KeyEvent key) {
         int code = key.key();
         // This key re-announces the full readings whether or not the content scrolls.
-        if (code == 21) {
+        if (code == 82) {
             narrationDetails = describeCurrentReadings();
             triggerImmediateNarration(false);
             return true;
@@ -345,28 +345,28 @@ public final class MeterDiagnosticsScreen extends AbstractContainerScreen<MeterD
         // to the default handling.
         if (maxScroll() > 0) {
             switch (code) {
-                case 82 -> {
+                case 265 -> {
                     scrollBy(-LINE_HEIGHT * 3);
                     return true;
                 }
-                case 81 -> {
+                case 264 -> {
                     scrollBy(LINE_HEIGHT * 3);
                     return true;
                 }
-                case 75 -> {
+                case 266 -> {
                     // Page steps keep one line of overlap and move at least one line.
                     scrollBy(-Math.max(LINE_HEIGHT, bodyHeight - LINE_HEIGHT));
                     return true;
                 }
-                case 78 -> {
+                case 267 -> {
                     scrollBy(Math.max(LINE_HEIGHT, bodyHeight - LINE_HEIGHT));
                     return true;
                 }
-                case 74 -> {
+                case 268 -> {
                     scroll = 0;
                     return true;
                 }
-                case 77 -> {
+                case 269 -> {
                     scroll = maxScroll();
                     return true;
                 }

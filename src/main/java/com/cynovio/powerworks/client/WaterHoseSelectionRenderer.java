@@ -299,7 +299,7 @@ public final class WaterHoseSelectionRenderer {
                 && end.getZ() >= selected.areaMin().getZ() && end.getZ() <= selected.areaMax().getZ()) {
             return "area_outlet_inside";
         }
-        if (end.getY() < client.level.getMinY() || end.getY() >= client.level.getMaxY()
+        if (end.getY() < client.level.getMinY() || end.getY() > client.level.getMaxY()
                 || !client.level.getWorldBorder().isWithinBounds(end)) return "outside_world";
         if (!WaterHoses.validLength(pump.getBlockPos(), end)) return "too_far";
         LevelChunk chunk = loadedChunk(client.level, end);
@@ -487,7 +487,7 @@ public final class WaterHoseSelectionRenderer {
          * inside the height range sets cold.
          */
         private LevelChunk chunk(BlockPos position) {
-            if (position.getY() < level.getMinY() || position.getY() >= level.getMaxY()) return null;
+            if (position.getY() < level.getMinY() || position.getY() > level.getMaxY()) return null;
             LevelChunk chunk = WaterHoseSelectionRenderer.loadedChunk(level, position);
             if (chunk == null) cold = true;
             return chunk;

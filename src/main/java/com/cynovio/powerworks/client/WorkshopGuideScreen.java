@@ -747,30 +747,30 @@ public final class WorkshopGuideScreen extends Screen {
         if (maxScroll() > 0) {
             int key = event.key();
             switch (key) {
-                case 82 -> {
+                case 265 -> {
                     // Three lines (33 px) per press.
                     scrollBy(-LINE_HEIGHT * 3);
                     return true;
                 }
-                case 81 -> {
+                case 264 -> {
                     scrollBy(LINE_HEIGHT * 3);
                     return true;
                 }
-                case 75 -> {
+                case 266 -> {
                     // A page step is one line short of the body height, so one line stays in view;
                     // it is never less than one line.
                     scrollBy(-Math.max(LINE_HEIGHT, bodyHeight - LINE_HEIGHT));
                     return true;
                 }
-                case 78 -> {
+                case 267 -> {
                     scrollBy(Math.max(LINE_HEIGHT, bodyHeight - LINE_HEIGHT));
                     return true;
                 }
-                case 74 -> {
+                case 268 -> {
                     scroll = 0;
                     return true;
                 }
-                case 77 -> {
+                case 269 -> {
                     scroll = maxScroll();
                     return true;
                 }

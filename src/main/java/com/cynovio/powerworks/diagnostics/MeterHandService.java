@@ -137,10 +137,10 @@ public final class MeterHandService {
 		return Double.isFinite(value.x) && Double.isFinite(value.y) && Double.isFinite(value.z);
 	}
 	/**
-	 * Y must lie in [minY, maxY) and the position inside the world border before any chunk lookup.
+	 * Y must lie in [minY, maxY] and the position inside the world border before any chunk lookup.
 	 */
 	private static boolean bounds(ServerLevel level, BlockPos position) {
-		return position.getY() >= level.getMinY() && position.getY() < level.getMaxY()
+		return position.getY() >= level.getMinY() && position.getY() <= level.getMaxY()
 			&& level.getWorldBorder().isWithinBounds(position);
 	}
 	private static BlockEntity loaded(ServerLevel level, BlockPos position) {

@@ -303,7 +303,7 @@ public final class DrainagePlannerItem extends Item {
             BoundedDrainageJob.Bounds bounds = preview.bounds();
             // The area must lie within world height, and every block in it must be inside
             // the world border and modifiable by the player.
-            if (bounds.min().y() < level.getMinY() || bounds.max().y() >= level.getMaxY()) {
+            if (bounds.min().y() < level.getMinY() || bounds.max().y() > level.getMaxY()) {
                 throw new IllegalArgumentException("world height");
             }
             // Visits every block in the closed bounds, so the cost grows with the area's volume.
@@ -421,7 +421,7 @@ public final class DrainagePlannerItem extends Item {
 
         private LevelChunk chunk(BlockPos pos) {
             // Positions outside world height return null without marking the ray cold.
-            if (pos.getY() < level.getMinY() || pos.getY() >= level.getMaxY()) return null;
+            if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY()) return null;
             LevelChunk chunk = level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
             if (chunk == null) cold = true;
             return chunk;
@@ -461,7 +461,7 @@ public final class DrainagePlannerItem extends Item {
      * split into SOURCE and FLOWING, and any other block holding water is WATERLOGGED.
      */
     private static BoundedDrainageJob.Cell classify(ServerLevel level, BlockPos pos) {
-        if (pos.getY() < level.getMinY() || pos.getY() >= level.getMaxY()) {
+        if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY()) {
             return BoundedDrainageJob.Cell.SOLID;
         }
         LevelChunk chunk = level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);

@@ -423,7 +423,7 @@ public final class WaterHoses {
     if (!source.canAttachHose(selected.port(), end)) {
       message(player, "area_outlet_inside"); return InteractionResult.SUCCESS;
     }
-    if (end.getY() < server.getMinY() || end.getY() >= server.getMaxY()
+    if (end.getY() < server.getMinY() || end.getY() > server.getMaxY()
         || !server.getWorldBorder().isWithinBounds(end) || !server.mayInteract(player, end)) {
       message(player, "denied"); return InteractionResult.SUCCESS;
     }
@@ -481,7 +481,7 @@ public final class WaterHoses {
     private LevelChunk chunk(BlockPos pos) {
       // Cells outside the build height read as air but do not set cold. Unloaded cells read as air
       // and set cold.
-      if (pos.getY() < level.getMinY() || pos.getY() >= level.getMaxY()) return null;
+      if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY()) return null;
       LevelChunk chunk = level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
       if (chunk == null) cold = true;
       return chunk;

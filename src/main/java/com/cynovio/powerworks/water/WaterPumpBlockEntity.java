@@ -482,7 +482,7 @@ public final class WaterPumpBlockEntity extends PowerNodeBlockEntity implements 
     }
 
     private boolean prepareAt(ServerLevel server, Move move, BlockPos pos, @Nullable WaterHoses.Port port) {
-        if (pos.getY() < server.getMinY() || pos.getY() >= server.getMaxY() || !server.getWorldBorder().isWithinBounds(pos)) {
+        if (pos.getY() < server.getMinY() || pos.getY() > server.getMaxY() || !server.getWorldBorder().isWithinBounds(pos)) {
             status = Status.HOSE_BLOCKED;
             return false;
         }
@@ -569,7 +569,7 @@ public final class WaterPumpBlockEntity extends PowerNodeBlockEntity implements 
     }
 
     private boolean boundsInWorld(ServerLevel server, BoundedDrainageJob.Bounds bounds) {
-        if (bounds.min().y() < server.getMinY() || bounds.max().y() >= server.getMaxY()) return false;
+        if (bounds.min().y() < server.getMinY() || bounds.max().y() > server.getMaxY()) return false;
         // The world border is stable over the bounded Y interval in XZ.
         for (int x : new int[]{bounds.min().x(), bounds.max().x()})
             for (int z : new int[]{bounds.min().z(), bounds.max().z()})
@@ -587,7 +587,7 @@ public final class WaterPumpBlockEntity extends PowerNodeBlockEntity implements 
         BlockPos pos = block(point);
         // Cells outside build height or the world border read as SOLID, so the scan never leaves
         // the world.
-        if (pos.getY() < server.getMinY() || pos.getY() >= server.getMaxY() || !server.getWorldBorder().isWithinBounds(pos))
+        if (pos.getY() < server.getMinY() || pos.getY() > server.getMaxY() || !server.getWorldBorder().isWithinBounds(pos))
             return BoundedDrainageJob.Cell.SOLID;
         LevelChunk chunk = server.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
         if (chunk == null) return BoundedDrainageJob.Cell.UNLOADED;

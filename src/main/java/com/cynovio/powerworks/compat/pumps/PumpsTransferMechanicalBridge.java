@@ -216,7 +216,9 @@ public final class PumpsTransferMechanicalBridge {
 
 		@Override
 		public void publish() {
-			scope.publish();
+			if (preparedPure) {
+				scope.publish();
+			}
 		}
 	}
 }

@@ -1,0 +1,129 @@
+// Stand-in for Brigadier's CommandDispatcher: holds the command tree, parses a line against it and runs the command.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommandDispatcher<S> {
+    public static final String ARGUMENT_SEPARATOR = " ";
+    public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
+
+    private final RootCommandNode<S> root;
+
+    public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
+
+    public CommandDispatcher() { this(new RootCommandNode<>()); }
+
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        LiteralCommandNode<S> build = command.build();
+        root.addChild(build);
+        return build;
+    }
+
+    public RootCommandNode<S> getRoot() { return root; }
+
+    public int execute(String input, S source) throws CommandSyntaxException { return execute(new StringReader(input), source); }
+
+    public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
+
+    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        if (parse.getReader().canRead()) {
+            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
+            if (parse.getContext().getRange().isEmpty()) {
+                throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
+            }
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(parse.getReader());
+        }
+        CommandContext<S> context = parse.getContext().build(parse.getReader().getString());
+        if (context.getCommand() == null) {
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
+        }
+        return context.getCommand().run(context);
+    }
+
+    public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
+
+    public ParseResults<S> parse(StringReader command, S source) {
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
+        return parseNodes(root, command, context);
+    }
+
+    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
+        S source = contextSoFar.getSource();
+        Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
+        List<ParseResults<S>> potentials = new ArrayList<>();
+        int cursor = originalReader.getCursor();
+        for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
+            if (!child.canUse(source)) continue;
+            CommandContextBuilder<S> context = contextSoFar.copy();
+            StringReader reader = new StringReader(originalReader);
+            try {
+                child.parse(reader, context);
+                if (reader.canRead() && reader.peek() != ARGUMENT_SEPARATOR_CHAR) {
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherExpectedArgumentSeparator().createWithContext(reader);
+                }
+            } catch (CommandSyntaxException ex) {
+                errors.put(child, ex);
+                reader.setCursor(cursor);
+                continue;
+            } catch (RuntimeException ex) {
+                errors.put(child, CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException().createWithContext(reader, ex.getMessage()));
+                reader.setCursor(cursor);
+                continue;
+            }
+            context.withCommand(child.getCommand());
+            if (reader.canRead(2)) {
+                reader.skip();
+                potentials.add(parseNodes(child, reader, context));
+            } else {
+                potentials.add(new ParseResults<>(context, reader, Map.of()));
+            }
+        }
+        if (!potentials.isEmpty()) {
+            ParseResults<S> best = potentials.get(0);
+            for (ParseResults<S> p : potentials) if (better(p, best)) best = p;
+            return best;
+        }
+        return new ParseResults<>(contextSoFar, originalReader, errors);
+    }
+
+    private static <S> boolean better(ParseResults<S> a, ParseResults<S> b) {
+        boolean aDone = !a.getReader().canRead(), bDone = !b.getReader().canRead();
+        if (aDone != bDone) return aDone;
+        boolean aClean = a.getExceptions().isEmpty(), bClean = b.getExceptions().isEmpty();
+        return aClean && !bClean;
+    }
+
+    public List<String> getPath(CommandNode<S> target) {
+        List<String> path = new ArrayList<>();
+        return find(root, target, path) ? path : List.of();
+    }
+
+    private boolean find(CommandNode<S> node, CommandNode<S> target, List<String> path) {
+        for (CommandNode<S> child : node.getChildren()) {
+            path.add(child.getName());
+            if (child == target || find(child, target, path)) return true;
+            path.remove(path.size() - 1);
+        }
+        return false;
+    }
+
+    public CommandNode<S> findNode(Collection<String> path) {
+        CommandNode<S> node = root;
+        for (String name : path) {
+            node = node.getChild(name);
+            if (node == null) return null;
+        }
+        return node;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's BlockEntityRendererProvider: makes a renderer from a context.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+    BlockEntityRenderer<T, S> create(Context context);
+
+    class Context {
+        private final Font font;
+
+        public Context(Font font) {
+            this.font = font;
+        }
+
+        public Font font() {
+            return font;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ModelRenderProperties: display properties taken from a resolved model.
+package net.minecraft.client.renderer.item;
+
+import net.minecraft.client.renderer.block.model.TextureSlots;
+import net.minecraft.client.resources.model.ModelBaker;
+import net.minecraft.client.resources.model.ResolvedModel;
+
+public record ModelRenderProperties(boolean usesBlockLight, TextureSlots textures) {
+    public static ModelRenderProperties fromResolvedModel(ModelBaker baker, ResolvedModel model, TextureSlots textures) {
+        return new ModelRenderProperties(model.usesBlockLight(), textures);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ResolvedModel: a model file with its parents resolved.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.client.renderer.block.model.TextureSlots;
+
+public interface ResolvedModel {
+    String debugName();
+
+    TextureSlots getTopTextureSlots();
+
+    default boolean usesBlockLight() {
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's TagKey: a named tag of a registry.
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.equals(other); }
+
+    @Override public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MobCategory: the spawn category of an entity kind.
+package net.minecraft.world.entity;
+
+public enum MobCategory { MONSTER, CREATURE, AMBIENT, WATER_CREATURE, MISC }

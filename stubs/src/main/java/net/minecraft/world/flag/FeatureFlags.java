@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's FeatureFlags: the feature flag sets.
+package net.minecraft.world.flag;
+
+public class FeatureFlags {
+    public static final FeatureFlagSet DEFAULT_FLAGS = FeatureFlagSet.DEFAULT;
+    public static final FeatureFlagSet VANILLA_SET = FeatureFlagSet.DEFAULT;
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's BlockEntityType: factory and valid blocks of a block entity kind.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jetbrains.annotations.Nullable;
+
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+        this.factory = factory;
+        this.validBlocks = java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(validBlocks));
+    }
+
+    public @Nullable T create(BlockPos pos, BlockState state) {
+        return isValid(state) ? factory.create(pos, state) : null;
+    }
+
+    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+
+    public Set<Block> getValidBlocks() { return validBlocks; }
+
+    public @Nullable T getBlockEntity(BlockGetter level, BlockPos pos) {
+        BlockEntity entity = level.getBlockEntity(pos);
+        return entity != null && entity.getType() == this ? cast(entity) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T cast(BlockEntity entity) { return (T) entity; }
+
+    @Override
+    public String toString() {
+        Object id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this);
+        return id == null ? "BlockEntityType[unregistered]" : id.toString();
+    }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T create(BlockPos pos, BlockState state);
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's StateDefinition: every state of an owner, built once from its properties.
+package net.minecraft.world.level.block.state;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class StateDefinition<O, S extends StateHolder<O, S>> {
+    @FunctionalInterface
+    public interface Factory<O, S> {
+        S create(O owner, Map<Property<?>, Comparable<?>> values);
+    }
+
+    private final O owner;
+    private final Map<String, Property<?>> properties;
+    private final List<S> states;
+
+    private StateDefinition(O owner, Factory<O, S> factory, Map<String, Property<?>> properties) {
+        this.owner = owner;
+        this.properties = properties;
+        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (Property<?> property : properties.values()) {
+            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
+            for (Map<Property<?>, Comparable<?>> combo : combos) {
+                for (Comparable<?> value : property.getPossibleValues()) {
+                    Map<Property<?>, Comparable<?>> extended = new LinkedHashMap<>(combo);
+                    extended.put(property, value);
+                    next.add(extended);
+                }
+            }
+            combos = next;
+        }
+        Map<Map<Property<?>, Comparable<?>>, S> byValues = new HashMap<>();
+        List<S> list = new ArrayList<>();
+        for (Map<Property<?>, Comparable<?>> combo : combos) {
+            S state = factory.create(owner, java.util.Collections.unmodifiableMap(combo));
+            byValues.put(combo, state);
+            list.add(state);
+        }
+        for (S state : list) state.populateNeighbours(byValues);
+        this.states = List.copyOf(list);
+    }
+
+    public O getOwner() { return owner; }
+
+    public S any() { return states.get(0); }
+
+    public List<S> getPossibleStates() { return states; }
+
+    public Collection<Property<?>> getProperties() { return properties.values(); }
+
+    public Property<?> getProperty(String name) { return properties.get(name); }
+
+    public static class Builder<O, S extends StateHolder<O, S>> {
+        private final O owner;
+        private final Map<String, Property<?>> properties = new LinkedHashMap<>();
+
+        public Builder(O owner) { this.owner = owner; }
+
+        public Builder<O, S> add(Property<?>... added) {
+            for (Property<?> property : added) {
+                if (properties.containsKey(property.getName()))
+                    throw new IllegalArgumentException(owner + " has duplicate property " + property.getName());
+                properties.put(property.getName(), property);
+            }
+            return this;
+        }
+
+        public StateDefinition<O, S> create(Factory<O, S> factory) {
+            return new StateDefinition<>(owner, factory, new LinkedHashMap<>(properties));
+        }
+    }
+}

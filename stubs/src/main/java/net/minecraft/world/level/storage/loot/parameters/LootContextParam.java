@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's loot context key: a typed key of a loot input.
+package net.minecraft.world.level.storage.loot.parameters;
+
+public final class LootContextParam<T> {
+    private final String name;
+
+    public LootContextParam(String name) { this.name = name; }
+
+    @Override public String toString() { return "<parameter " + name + ">"; }
+}
