@@ -90,6 +90,7 @@ public class Minecraft {
      */
     public LocalPlayer attach(ServerPlayer server) {
         if (connection != null) disconnect();
+        gui.setScreen(null);
         connection = new ClientPacketListener(this, server);
         level = new ClientLevel(this, server.level());
         copyBlocks(server.level(), level);
@@ -153,10 +154,6 @@ public class Minecraft {
 
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return true;
     }
 
     private void runTasks() {

@@ -7,9 +7,7 @@ import java.util.Map;
 import net.minecraft.sounds.SoundSource;
 
 public class Options {
-    public final KeyMapping keyUse = new KeyMapping("key.use");
-    public final KeyMapping keyAttack = new KeyMapping("key.attack");
-    public final KeyMapping keyShift = new KeyMapping("key.sneak");
+    public final KeyMapping keyUse = new KeyMapping();
     public boolean highContrastBlockOutline;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);

@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
@@ -45,6 +43,14 @@ public class MinecraftServer implements Executor {
     private int tickCount;
     private boolean running;
     private int spawnProtectionRadius;
+
+    static {
+        // Registers the vanilla blocks, fluids, items and entity types under their ids before anything looks them up.
+        java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR);
+        java.util.Objects.requireNonNull(net.minecraft.world.level.material.Fluids.EMPTY);
+        java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR);
+        java.util.Objects.requireNonNull(net.minecraft.world.entity.EntityType.PLAYER);
+    }
 
     /** Starts a server with an overworld: fires SERVER_STARTING, makes the overworld, fires SERVER_STARTED. */
     public MinecraftServer() { this(0L, null); }
@@ -113,15 +119,11 @@ public class MinecraftServer implements Executor {
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
-    public Thread getRunningThread() { return serverThread; }
-
     @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
     }
-
-    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, this); }
 
     public void runAllTasks() {
         Runnable task;
@@ -136,8 +138,6 @@ public class MinecraftServer implements Executor {
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
 
     public PlayerList getPlayerList() { return playerList; }
@@ -145,8 +145,6 @@ public class MinecraftServer implements Executor {
     public Commands getCommands() { return commands; }
 
     public RecipeManager getRecipeManager() { return recipeManager; }
-
-    public long getWorldSeed() { return seed; }
 
     /** The world directory (a temporary one unless the harness gave one). */
     public Path getWorldPath(LevelResource resource) {
@@ -167,6 +165,4 @@ public class MinecraftServer implements Executor {
         if (spawnProtectionRadius <= 0 || level.dimension() != Level.OVERWORLD) return false;
         return Math.max(Math.abs(pos.getX()), Math.abs(pos.getZ())) <= spawnProtectionRadius;
     }
-
-    public boolean isDedicatedServer() { return true; }
 }

@@ -28,10 +28,6 @@ public interface VertexConsumer {
         return addVertex(pose.pose(), x, y, z);
     }
 
-    default VertexConsumer setColor(int red, int green, int blue, int alpha) {
-        return setColor(alpha << 24 | red << 16 | green << 8 | blue);
-    }
-
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f normal = pose.normal().transform(x, y, z, new Vector3f());
         return setNormal(normal.x, normal.y, normal.z);

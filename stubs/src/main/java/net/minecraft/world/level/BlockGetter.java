@@ -34,8 +34,8 @@ public interface BlockGetter extends LevelHeightAccessor {
         Vec3 to = context.getTo();
         Vec3 delta = from.subtract(to);
         if (from.equals(to)) return BlockHitResult.miss(to, Direction.getNearest(delta.x, delta.y, delta.z), BlockPos.containing(to));
-        double x0 = Mth.lerp(-1.0E-7, to.x, from.x), y0 = Mth.lerp(-1.0E-7, to.y, from.y), z0 = Mth.lerp(-1.0E-7, to.z, from.z);
-        double x1 = Mth.lerp(-1.0E-7, from.x, to.x), y1 = Mth.lerp(-1.0E-7, from.y, to.y), z1 = Mth.lerp(-1.0E-7, from.z, to.z);
+        double x0 = Mth.lerp(-1.0E-7, from.x, to.x), y0 = Mth.lerp(-1.0E-7, from.y, to.y), z0 = Mth.lerp(-1.0E-7, from.z, to.z);
+        double x1 = Mth.lerp(-1.0E-7, to.x, from.x), y1 = Mth.lerp(-1.0E-7, to.y, from.y), z1 = Mth.lerp(-1.0E-7, to.z, from.z);
         int x = Mth.floor(x0), y = Mth.floor(y0), z = Mth.floor(z0);
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos(x, y, z);
         BlockHitResult hit = clipBlock(context, cursor);

@@ -145,14 +145,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9F; }
 
-    public boolean isRainingAt(BlockPos pos) {
-        return isRaining() && canSeeSky(pos) && getBiome(pos).value().hasPrecipitation();
-    }
-
-    public boolean isBrightOutside() { return dimensionType.hasSkyLight() && Math.floorMod(dayTime, 24000L) < 12542L; }
-
-    public boolean isDarkOutside() { return !isBrightOutside(); }
-
     @Override public Holder<Biome> getBiome(BlockPos pos) { return biome; }
 
     public void setBiome(Holder<Biome> biome) { this.biome = biome; }
@@ -244,8 +236,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
     @Override
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
@@ -471,12 +461,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             SoundSource category, float volume, float pitch) {}
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-
-    public void levelEvent(@Nullable Entity source, int type, BlockPos pos, int data) {}
-
-    public void blockEvent(BlockPos pos, Block block, int type, int data) {}
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + dimension.identifier() + "]"; }
 }

@@ -37,6 +37,4 @@ public interface LevelReader extends SignalGetter {
     DimensionType dimensionType();
 
     RegistryAccess registryAccess();
-
-    default int getSeaLevel() { return 63; }
 }

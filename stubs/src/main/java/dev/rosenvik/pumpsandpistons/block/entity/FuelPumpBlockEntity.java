@@ -1,10 +1,13 @@
 // Stand-in for Pumps and Pistons' FuelPumpBlockEntity: a store of one refined fuel that cans and cars are filled from.
 package dev.rosenvik.pumpsandpistons.block.entity;
 
+import dev.rosenvik.pumpsandpistons.FuelPumpVehicleIntegration;
 import dev.rosenvik.pumpsandpistons.FuelType;
+import dev.rosenvik.pumpsandpistons.PumpCanTransferManager;
 import dev.rosenvik.pumpsandpistons.api.MachineFluidAccess;
 import dev.rosenvik.pumpsandpistons.transfer.FluidEndpointHolder;
 import dev.rosenvik.pumpsandpistons.transfer.IndustrialFluid;
+import dev.rosenvik.pumpsandpistons.transfer.TransferHoseManager;
 import dev.rosenvik.pumpsandpistons.transfer.TransferHoseLogic;
 
 import net.minecraft.core.BlockPos;
@@ -44,6 +47,12 @@ public class FuelPumpBlockEntity extends BlockEntity implements FluidEndpointHol
         this.amountMl += accepted;
         this.setChanged();
         return accepted;
+    }
+
+    /** Busy while it fills a can, refuels a car or serves a hose. */
+    public boolean busy() {
+        return PumpCanTransferManager.isPumpBusy(this) || FuelPumpVehicleIntegration.isPumpBusy(this)
+                || TransferHoseManager.isPumpBusy(this);
     }
 
     public int extractForRefuel(int ml) {
@@ -101,7 +110,8 @@ public class FuelPumpBlockEntity extends BlockEntity implements FluidEndpointHol
                 return accepts(fluid) ? fill(fuel(fluid), ml) : 0;
             }
         };
-        return new MachineFluidAccess.Endpoint(this.canDispenseStoredFuel() ? source : null, target, CAPACITY_ML);
+        return new MachineFluidAccess.Endpoint(this.canDispenseStoredFuel() && !this.busy() ? source : null, target,
+                CAPACITY_ML);
     }
 
     @Override

@@ -28,16 +28,6 @@ public final class ModelPart {
         return children;
     }
 
-    public ModelPart getChild(String name) {
-        ModelPart child = children.get(name);
-        if (child == null) throw new java.util.NoSuchElementException("Can't find part " + name);
-        return child;
-    }
-
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;

@@ -15,10 +15,6 @@ public final class RenderTypes {
         return new RenderType("entity_solid", texture);
     }
 
-    public static RenderType entityCutout(Identifier texture) {
-        return new RenderType("entity_cutout", texture);
-    }
-
     public static RenderType lines() {
         return LINES;
     }

@@ -71,8 +71,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
-    public float getExplosionResistance() { return explosionResistance; }
-
     // ---- hooks called by the player's game mode and BlockItem
 
     public @Nullable BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }

@@ -123,8 +123,6 @@ public class LevelChunk extends ChunkAccess {
     /** The live map (the mod compares entries by identity). */
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
-    public java.util.Set<BlockPos> getBlockEntitiesPos() { return blockEntities.keySet(); }
-
     public void addAndRegisterBlockEntity(BlockEntity entity) { setBlockEntity(entity); }
 
     public void setBlockEntity(BlockEntity entity) {

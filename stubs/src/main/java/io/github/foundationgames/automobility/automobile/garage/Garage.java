@@ -93,8 +93,9 @@ public final class Garage {
             return refused(Verdict.BUSY, "garage");
         }
         Request request = request(level, actor, stored.vehicle(), Operation.DEPLOY, stored.engine(), stored.engine());
-        Map<String, CompoundTag> capsules = inspectStored(level, request, stored);
-        if (capsules == null) return refused(Verdict.STALE, "garage");
+        Map<String, CompoundTag> capsules = new LinkedHashMap<>(stored.capsules());
+        Result inspection = inspectStored(level, request, stored, capsules);
+        if (inspection != null) return inspection;
         GarageTransaction transaction = GarageTransferAccess.open(level.getServer(), request, null);
         try {
             AutomobileEntity car = quietLoad(level, transaction, stored);
@@ -111,8 +112,9 @@ public final class Garage {
             Holder<AutomobileWheel> wheel, Player actor) {
         if (GarageTransferAccess.blocked(level.getServer(), stored.vehicle())) return refused(Verdict.BUSY, "garage");
         Request request = request(level, actor, stored.vehicle(), Operation.STORED_TUNE, stored.engine(), stored.engine());
-        Map<String, CompoundTag> capsules = inspectStored(level, request, stored);
-        if (capsules == null) return refused(Verdict.STALE, "garage");
+        Map<String, CompoundTag> capsules = new LinkedHashMap<>(stored.capsules());
+        Result inspection = inspectStored(level, request, stored, capsules);
+        if (inspection != null) return inspection;
         GarageTransaction transaction = GarageTransferAccess.open(level.getServer(), request, null);
         try {
             AutomobileEntity car = quietLoad(level, transaction, stored);
@@ -267,14 +269,15 @@ public final class Garage {
                 : new Result(failure, refusedBy == null ? "participant" : refusedBy, null, car);
     }
 
-    private static Map<String, CompoundTag> inspectStored(ServerLevel level, Request request, StoredCar stored) {
-        Map<String, CompoundTag> capsules = new LinkedHashMap<>(stored.capsules());
+    /** Null when every participant accepts the stored car; fills in capsules the car does not carry yet. */
+    private static Result inspectStored(ServerLevel level, Request request, StoredCar stored,
+            Map<String, CompoundTag> capsules) {
         for (GarageTransferParticipant participant : participants()) {
             var inspection = participant.inspectRaw(level, request, stored.root());
-            if (inspection.verdict() != Verdict.READY) return null;
+            if (inspection.verdict() != Verdict.READY) return refused(inspection.verdict(), participant.id());
             capsules.putIfAbsent(participant.id(), inspection.capsule());
         }
-        return capsules;
+        return null;
     }
 
     private static AutomobileEntity quietLoad(ServerLevel level, GarageTransaction transaction, StoredCar stored) {

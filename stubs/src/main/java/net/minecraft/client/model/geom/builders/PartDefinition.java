@@ -25,10 +25,6 @@ public class PartDefinition {
         return child;
     }
 
-    public PartDefinition getChild(String name) {
-        return children.get(name);
-    }
-
     public ModelPart bake(int textureWidth, int textureHeight) {
         List<ModelPart.Cube> baked = new ArrayList<>();
         for (CubeDefinition cube : cubes) {

@@ -4,5 +4,4 @@ package net.minecraft.client.renderer.block.model;
 import java.util.Map;
 
 public record TextureSlots(Map<String, String> textures) {
-    public static final TextureSlots EMPTY = new TextureSlots(Map.of());
 }

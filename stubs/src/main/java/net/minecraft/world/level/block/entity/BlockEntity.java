@@ -81,8 +81,6 @@ public abstract class BlockEntity {
 
     public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
 
-    public final void loadCustomOnly(ValueInput input) { loadAdditional(input); }
-
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         TagValueOutput output = TagValueOutput.createWithoutContext();
         saveWithFullMetadata(output);
@@ -92,11 +90,6 @@ public abstract class BlockEntity {
     public void saveWithFullMetadata(ValueOutput output) {
         saveAdditional(output);
         saveMetadata(output);
-    }
-
-    public void saveWithId(ValueOutput output) {
-        saveAdditional(output);
-        saveId(output);
     }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
@@ -155,8 +148,6 @@ public abstract class BlockEntity {
     public @Nullable Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
-
-    public boolean triggerEvent(int type, int data) { return false; }
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + worldPosition + "]"; }
 }

@@ -254,23 +254,15 @@ public abstract class BlockBehaviour {
 
         public boolean is(Block block) { return owner == block; }
 
-        public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
-
         public boolean isAir() { return owner.properties.isAir; }
 
         public boolean canBeReplaced() { return owner.properties.replaceable; }
 
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
 
-        public boolean canOcclude() { return owner.properties.canOcclude; }
-
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
-
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
-
-        public SoundType getSoundType() { return owner.soundType; }
 
         public int getLightEmission() {
             if (lightEmission < 0) lightEmission = owner.properties.lightEmission.applyAsInt(asState());

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -29,14 +28,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
-
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return hasProperty(property) ? getValue(property) : fallback;
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Map<Comparable<?>, S> row = neighbours.get(property);
         if (row == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -44,18 +35,6 @@ public abstract class StateHolder<O, S> {
         if (state == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return state;
     }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        java.util.List<T> all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() { return (S) this; }
 
     void populateNeighbours(Map<Map<Property<?>, Comparable<?>>, S> all) {
         Map<Property<?>, Map<Comparable<?>, S>> table = new HashMap<>();
