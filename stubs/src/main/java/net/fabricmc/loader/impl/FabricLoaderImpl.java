@@ -152,7 +152,11 @@ public final class FabricLoaderImpl implements FabricLoader {
             mod.getMetadata().overrideVersion(versions.get(mod.getMetadata().getId()));
         }
         Map<String, ModContainerImpl> ordered = new LinkedHashMap<>();
-        for (String id : List.of("java", "minecraft", "fabricloader")) ordered.put(id, builtin(id));
+        for (String id : List.of("java", "minecraft", "fabricloader")) {
+            ModContainerImpl builtin = builtin(id);
+            builtin.getMetadata().overrideVersion(versions.get(id));
+            ordered.put(id, builtin);
+        }
         List<ModContainerImpl> pending = new ArrayList<>();
         for (String id : present) pending.add(candidates.get(id));
         while (!pending.isEmpty()) {

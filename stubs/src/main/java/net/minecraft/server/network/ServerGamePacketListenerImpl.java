@@ -13,9 +13,12 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     // A vehicle may move at most this far per packet (squared), as a plain sanity check.
@@ -76,6 +79,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         else if (packet instanceof ServerboundContainerClosePacket close) handleContainerClose(close);
         else if (packet instanceof ServerboundCustomPayloadPacket payload) handleCustomPayload(payload);
         else if (packet instanceof ServerboundChatCommandPacket command) handleChatCommand(command);
+        else if (packet instanceof ServerboundPickItemFromBlockPacket pick) handlePickItemFromBlock(pick);
         else ((Packet<ServerGamePacketListener>) packet).handle(this);
     }
 
@@ -123,6 +127,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
         PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
+    }
+
+    // Pick-block: the block's clone stack is selected if carried in the hotbar, else given in creative.
+    public void handlePickItemFromBlock(ServerboundPickItemFromBlockPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
+        if (!player.canInteractWithBlock(packet.pos(), 1.0)) return;
+        BlockState state = player.level().getBlockState(packet.pos());
+        ItemStack stack = state.getCloneItemStack(player.level(), packet.pos(), packet.includeData());
+        if (stack.isEmpty()) return;
+        int slot = player.getInventory().findSlotMatchingItem(stack);
+        if (slot >= 0 && slot < 9) player.getInventory().setSelectedSlot(slot);
+        else if (player.hasInfiniteMaterials()) player.getInventory().setSelectedItem(stack);
     }
 
     // Custom payloads go to Fabric's server receivers on the server thread.

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -475,6 +476,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void kill(ServerLevel level) {
         remove(RemovalReason.KILLED);
+    }
+
+    // Damage on the server; entities that take none answer false.
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
     }
 
     public void setRemoved(RemovalReason reason) {

@@ -49,6 +49,10 @@ public class BlockItem extends Item {
         if (placed.is(state.getBlock())) {
             BlockEntity blockEntity = level.getBlockEntity(pos);
             if (blockEntity != null) {
+                // Block entity data the item carries is merged over the new entity's own data first.
+                net.minecraft.world.item.component.CustomData data = stack.get(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA);
+                if (data != null) blockEntity.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                        level.registryAccess(), blockEntity.saveWithoutMetadata(level.registryAccess()).merge(data.copyTag())));
                 blockEntity.applyComponentsFromItemStack(stack);
                 blockEntity.setChanged();
             }

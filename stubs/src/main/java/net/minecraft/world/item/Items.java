@@ -26,6 +26,8 @@ public class Items {
     public static final Item SAND = block("sand", Blocks.SAND);
     public static final Item GLASS = block("glass", Blocks.GLASS);
     public static final Item HOPPER = block("hopper", Blocks.HOPPER);
+    public static final Item REDSTONE_BLOCK = block("redstone_block", Blocks.REDSTONE_BLOCK);
+    public static final Item COMPARATOR = block("comparator", Blocks.COMPARATOR);
     public static final Item CHEST = block("chest", Blocks.CHEST);
 
     private static Item block(String name, Block block) {

@@ -1,6 +1,8 @@
 // Stand-in for Pumps and Pistons' TransferPumpBlockEntity: moves fluid from its left neighbour to its right one per driven stroke.
 package dev.rosenvik.pumpsandpistons.block.entity;
 
+import dev.rosenvik.pumpsandpistons.api.MachineFluidAccess;
+import dev.rosenvik.pumpsandpistons.api.TransferPumpMechanicalAccess;
 import dev.rosenvik.pumpsandpistons.block.PumpsMachineBlock;
 
 import java.util.UUID;
@@ -81,6 +83,20 @@ public class TransferPumpBlockEntity extends BlockEntity {
         if (this.level == null) return null;
         BlockEntity machine = this.level.getBlockEntity(this.getBlockPos().relative(this.endpointSide(source)));
         return machine == null || machine.isRemoved() ? null : machine;
+    }
+
+    /** One hand-driven stroke of up to a full stroke from the source machine into the target; returns the ml moved. */
+    public int manualStroke(UUID operator) {
+        BlockEntity source = this.resolveMechanicalEndpoint(true);
+        BlockEntity target = this.resolveMechanicalEndpoint(false);
+        if (source == null || target == null || this.reserved) return 0;
+        this.setManualOperator(operator);
+        try {
+            return MachineFluidAccess.transferBetween(source, this.endpointSide(true).getOpposite(), target,
+                    this.endpointSide(false).getOpposite(), TransferPumpMechanicalAccess.STROKE_ML).movedMl();
+        } finally {
+            this.setManualOperator(null);
+        }
     }
 
     @Override

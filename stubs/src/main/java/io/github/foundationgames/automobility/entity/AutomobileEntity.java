@@ -17,9 +17,11 @@ import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -330,6 +332,14 @@ public class AutomobileEntity extends Entity {
 
     private static <T> ResourceKey<T> key(Holder<T> holder, ResourceKey<net.minecraft.core.Registry<T>> registry) {
         return holder.unwrapKey().orElse(ResourceKey.create(registry, Identifier.fromNamespaceAndPath("automobility", "empty")));
+    }
+
+    /** A player's hit breaks the car; its parts drop unless the player builds instantly (creative). */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (!(source.getEntity() instanceof Player player)) return false;
+        this.destroyAutomobile(!player.getAbilities().instabuild, Entity.RemovalReason.KILLED);
+        return true;
     }
 
     /** Removes the car, first dropping its parts when asked to. */

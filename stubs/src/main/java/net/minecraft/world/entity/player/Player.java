@@ -10,8 +10,10 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -132,6 +134,13 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasCorrectToolForDrops(BlockState state) {
         return !state.requiresCorrectToolForDrops();
+    }
+
+    // A left click on an entity: it is hurt by this player.
+    public void attack(Entity target) {
+        if (level() instanceof ServerLevel server) {
+            target.hurtServer(server, new DamageSource(this), 1.0F);
+        }
     }
 
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {

@@ -30,7 +30,7 @@ public final class Blocks {
     public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new,
             props().strength(5.0F, 6.0F).isRedstoneConductor(Blocks::never));
     public static final Block COMPARATOR = register("comparator", ComparatorBlock::new, props().instabreak().sound(SoundType.WOOD));
-    public static final Block HOPPER = register("hopper", Block::new, props().strength(3.0F, 4.8F).sound(SoundType.METAL).noOcclusion());
+    public static final Block HOPPER = register("hopper", HopperBlock::new, props().strength(3.0F, 4.8F).sound(SoundType.METAL).noOcclusion());
     public static final Block CHEST = register("chest", Block::new, props().strength(2.5F).sound(SoundType.WOOD));
 
     private Blocks() {}

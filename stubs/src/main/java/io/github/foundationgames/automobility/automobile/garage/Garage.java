@@ -38,6 +38,8 @@ import net.minecraft.world.phys.Vec3;
 public final class Garage {
     public static final String PARTICIPANTS = "automobility:garage";
     public static final String ENGINE_PARTICIPANTS = "automobility:garage_engine";
+    // Each transaction gets the next generation; participants take only positive ones.
+    private static long generation;
 
     private Garage() {
     }
@@ -300,7 +302,7 @@ public final class Garage {
 
     private static Request request(ServerLevel level, Player actor, UUID vehicle, Operation operation,
             String beforeEngine, String afterEngine) {
-        return new Request(UUID.randomUUID(), level.getGameTime(), actor.getUUID(), vehicle,
+        return new Request(UUID.randomUUID(), ++generation, actor.getUUID(), vehicle,
                 level.dimension().identifier().toString(), operation, beforeEngine, afterEngine);
     }
 

@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<HopperBlockEntity> HOPPER = net.minecraft.core.Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            net.minecraft.resources.Identifier.withDefaultNamespace("hopper"), new BlockEntityType<>(HopperBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.HOPPER)));
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
