@@ -40,13 +40,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** In a JVM of its own, so the start line the boot logs can be read. */
@@ -58,20 +55,11 @@ class PowerworksStartTest {
             "wind_turbine_medium", "wind_turbine_large", "coal_generator", "fuel_generator", "steam_generator", "steam_boiler",
             "steam_turbine", "steam_condenser", "steam_casing", "electric_motor", "crusher", "electric_furnace", "electric_heater",
             "water_pump", "water_tank", "lv_charger", "urban_ev_charger", "garage_wallbox", "vehicle_charger_part", "public_outlet");
-    private static String log;
+    private static String startLine;
 
     @BeforeAll
     static void boot() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, UTF_8));
-        try {
-            GameBoot.client();
-        } finally {
-            System.setErr(err);
-            log = captured.toString(UTF_8);
-            err.print(log);
-        }
+        startLine = GameBoot.startLine();
     }
 
     @Test
@@ -107,7 +95,7 @@ class PowerworksStartTest {
         String line = "Powerworks " + version + " initialized (CLIENT); Automobility integration: " + AutomobilityIntegration.status()
                 + "; P&P electric policy: " + PumpsElectricIntegration.status() + "; P&P mechanical: "
                 + PumpsMechanicalIntegration.status() + "; P&P refinery heat: " + PumpsHeatIntegration.status();
-        assertTrue(log.lines().anyMatch(logged -> logged.endsWith("powerworks - " + line)), log);
+        assertTrue(startLine.endsWith("powerworks - " + line), startLine);
         assertEquals("ELECTRIC_DRIVE", AutomobilityIntegration.status());
 
         try (Scene scene = new Scene()) {

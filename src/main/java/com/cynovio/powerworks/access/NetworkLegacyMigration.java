@@ -31,8 +31,7 @@ public final class NetworkLegacyMigration {
     private static final int BACKUP_MAGIC = 0x50574d42;
     private static final int BACKUP_VERSION = 1;
     private final NetworkSavedData data;
-    private LegacyMigrationPlan<PowerNodeBlockEntity> pending;
-    private ServerLevel pendingLevel;
+    private Pending pending;
 
     public NetworkLegacyMigration(NetworkSavedData data) {
         this.data = data;
@@ -43,6 +42,9 @@ public final class NetworkLegacyMigration {
 
     public record Applied(int devices, Path backup, String sha256) {}
 
+    /** The previewed plan and the level it was made in. */
+    private record Pending(LegacyMigrationPlan<PowerNodeBlockEntity> plan, ServerLevel level) {}
+
     /**
      * Replaces any earlier preview. Every chunk of the area must be loaded, so no device is
      * skipped unseen.
@@ -52,7 +54,6 @@ public final class NetworkLegacyMigration {
         NetworkSavedData.requireThread(level);
         requireAvailable();
         pending = null;
-        pendingLevel = null;
         LegacyMigrationPlan.Area area = LegacyMigrationPlan.Area.between(from.getX(), from.getY(), from.getZ(),
                 to.getX(), to.getY(), to.getZ());
         List<PowerNodeBlockEntity> devices = new ArrayList<>();
@@ -75,11 +76,10 @@ public final class NetworkLegacyMigration {
         UUID token = null;
         if (!devices.isEmpty()) {
             // The revisions are read after the home lookup, which may have created the network.
-            pending = new LegacyMigrationPlan<>(UUID.randomUUID(), recipient.getUUID(), home.id(),
+            pending = new Pending(new LegacyMigrationPlan<>(UUID.randomUUID(), recipient.getUUID(), home.id(),
                     data.registry().revision(), data.workspace().revision(),
-                    level.getGameTime() + LegacyMigrationPlan.LIFETIME, area, devices);
-            pendingLevel = level;
-            token = pending.token();
+                    level.getGameTime() + LegacyMigrationPlan.LIFETIME, area, devices), level);
+            token = pending.plan().token();
         }
         return new Summary(devices.size(), recipient.getGameProfile().name(), home.id().toString(),
                 owned, unresolved, area.volume(), token);
@@ -93,12 +93,11 @@ public final class NetworkLegacyMigration {
         ServerLevel level = source.getLevel();
         NetworkSavedData.requireThread(level);
         requireAvailable();
-        LegacyMigrationPlan<PowerNodeBlockEntity> plan = pending;
-        ServerLevel planLevel = pendingLevel;
+        Pending previewed = pending;
         pending = null;
-        pendingLevel = null;
-        if (plan == null || !plan.token().equals(token) || planLevel != level)
+        if (previewed == null || !previewed.plan().token().equals(token) || previewed.level() != level)
             throw new IllegalArgumentException("Unknown migration preview");
+        LegacyMigrationPlan<PowerNodeBlockEntity> plan = previewed.plan();
         plan.requireCurrent(level.getGameTime(), data.registry().revision(), data.workspace().revision(),
                 device -> eligible(level, device));
         NetworkPolicy network = data.registry().policy(plan.network());
@@ -121,7 +120,6 @@ public final class NetworkLegacyMigration {
     public void cancel(CommandSourceStack source) {
         NetworkSavedData.requireThread(source.getLevel());
         pending = null;
-        pendingLevel = null;
     }
 
     private void requireAvailable() {

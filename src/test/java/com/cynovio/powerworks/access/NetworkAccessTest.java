@@ -17,10 +17,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.junit.jupiter.api.Test;
@@ -37,43 +35,15 @@ import static org.junit.jupiter.api.Assertions.*;
 class NetworkAccessTest {
     private static final BlockPos BATTERY = new BlockPos(0, 65, 0);
     private static final BlockPos LEGACY = new BlockPos(1, 65, 1);
-    private static final String DENIED = "message.powerworks.access_denied";
+    private static final List<String> METER = List.of("message.powerworks.meter");
+    private static final List<String> DENIED = List.of("message.powerworks.access_denied");
     private static final String CHANGE_DENIED = "message.powerworks.access_change_denied";
-
-    /** The translation key of a message, also when the dispatcher wrapped it (failures). */
-    static String key(Component component) {
-        if (component.getContents() instanceof TranslatableContents translatable) return translatable.getKey();
-        for (Component sibling : component.getSiblings()) {
-            String key = key(sibling);
-            if (key != null) return key;
-        }
-        return null;
-    }
-
-    static String lastKey(ServerPlayer player) {
-        return key(player.getMessages().getLast().text());
-    }
-
-    static Object[] arguments(Component message) {
-        return ((TranslatableContents) message.getContents()).getArgs();
-    }
-
-    static Object[] lastArguments(ServerPlayer player) {
-        return arguments(player.getMessages().getLast().text());
-    }
 
     /** The player's home network, from the reply to /powerworks_access info. */
     static UUID home(Scene scene, ServerPlayer player) {
         assertEquals(1, scene.command(player, "/powerworks_access info"));
-        assertEquals("message.powerworks.access_info", lastKey(player));
-        return UUID.fromString((String) lastArguments(player)[0]);
-    }
-
-    /** A sneak-use with empty hands: the node's chat meter if the guard lets the player through. */
-    private static String sneakUse(Scene scene, ServerPlayer player, BlockPos pos) {
-        player.clearMessages();
-        scene.use(player, pos, Direction.UP, ItemStack.EMPTY, true);
-        return Scene.keys(player).isEmpty() ? null : Scene.keys(player).getFirst();
+        assertEquals("message.powerworks.access_info", Scene.lastKey(player));
+        return UUID.fromString((String) Scene.lastArgs(player)[0]);
     }
 
     private static NetworkBinding binding(Scene scene, BlockPos pos) {
@@ -90,12 +60,11 @@ class NetworkAccessTest {
             scene.place(Powerworks.STEAM_GENERATOR, steam);
             assertEquals(Powerworks.VEHICLE_CHARGER_PART, scene.state(charger.above()).getBlock());
             for (BlockPos pos : List.of(BATTERY, charger.above(), steam)) {
-                assertEquals(DENIED, sneakUse(scene, bob, pos), pos.toString());
-                assertEquals(1, bob.getMessages().size());
+                assertEquals(DENIED, scene.sneakUse(bob, pos), pos.toString());
                 assertFalse(scene.destroy(bob, pos));
                 assertFalse(scene.state(pos).isAir());
             }
-            assertEquals("message.powerworks.meter", sneakUse(scene, scene.player, BATTERY));
+            assertEquals(METER, scene.sneakUse(scene.player, BATTERY));
             assertTrue(scene.destroy(scene.player, BATTERY));
         }
     }
@@ -109,17 +78,17 @@ class NetworkAccessTest {
             String member = network + " " + bob.getUUID();
 
             assertEquals(1, scene.command(scene.player, "/powerworks_access grant " + member + " operate"));
-            assertEquals("message.powerworks.access_updated", lastKey(scene.player));
-            assertEquals("message.powerworks.meter", sneakUse(scene, bob, BATTERY));
+            assertEquals("message.powerworks.access_updated", Scene.lastKey(scene.player));
+            assertEquals(METER, scene.sneakUse(bob, BATTERY));
             assertFalse(scene.destroy(bob, BATTERY), "breaking needs MANAGE");
 
             assertEquals(0, scene.command(scene.player, "/powerworks_access grant " + member + " manage"));
             assertFalse(scene.destroy(bob, BATTERY));
             assertEquals(0, scene.command(bob, "/powerworks_access grant " + network + " " + bob.getUUID() + " view"));
-            assertEquals(CHANGE_DENIED, lastKey(bob));
+            assertEquals(CHANGE_DENIED, Scene.lastKey(bob));
 
             assertEquals(1, scene.command(scene.player, "/powerworks_access revoke " + member));
-            assertEquals(DENIED, sneakUse(scene, bob, BATTERY));
+            assertEquals(DENIED, scene.sneakUse(bob, BATTERY));
         }
     }
 
@@ -134,7 +103,7 @@ class NetworkAccessTest {
             assertEquals(1, scene.command(scene.player, "/powerworks_access bind " + battery + workshop));
             assertEquals(workshop, binding(scene, BATTERY).network());
             assertEquals(0, scene.command(bob, "/powerworks_access bind " + battery + home(scene, bob)));
-            assertEquals(CHANGE_DENIED, lastKey(bob));
+            assertEquals(CHANGE_DENIED, Scene.lastKey(bob));
             assertEquals(workshop, binding(scene, BATTERY).network());
 
             // A device that came into the world without a placer (an older world) has no owner until adopted.
@@ -164,30 +133,30 @@ class NetworkAccessTest {
             assertEquals(1, scene.command(scene.player, preview));
             List<ServerPlayer.Message> replies = scene.player.getMessages();
             Component summary = replies.get(replies.size() - 2).text();
-            assertEquals("message.powerworks.migration_preview", key(summary));
+            assertEquals("message.powerworks.migration_preview", Scene.key(summary));
             UUID bobHome = home(scene, bob);
-            assertArrayEquals(new Object[] {2, "Bob", bobHome.toString(), 1, 0, 50}, arguments(summary));
-            Component confirm = (Component) arguments(replies.getLast().text())[0];
+            assertArrayEquals(new Object[] {2, "Bob", bobHome.toString(), 1, 0, 50}, Scene.args(summary));
+            Component confirm = (Component) Scene.args(replies.getLast().text())[0];
             String apply = confirm.getString();
             assertTrue(apply.startsWith("/powerworks_access migrate apply "));
 
             assertEquals(1, scene.command(scene.player, apply));
-            assertEquals("message.powerworks.migration_applied", lastKey(scene.player));
-            Object[] applied = lastArguments(scene.player);
+            assertEquals("message.powerworks.migration_applied", Scene.lastKey(scene.player));
+            Object[] applied = Scene.lastArgs(scene.player);
             assertEquals(2, applied[0]);
             byte[] backup = Files.readAllBytes(Path.of((String) applied[1]));
             assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(backup)), applied[2]);
             for (BlockPos pos : List.of(LEGACY, second)) assertEquals(new NetworkBinding(bobHome, bob.getUUID()), binding(scene, pos));
             assertEquals(0, scene.command(scene.player, apply), "a preview is spent by its apply");
-            assertEquals("message.powerworks.migration_denied", lastKey(scene.player));
+            assertEquals("message.powerworks.migration_denied", Scene.lastKey(scene.player));
 
             // A cancelled preview cannot be applied.
             BlockPos third = LEGACY.south();
             scene.level.setBlock(third, Powerworks.LV_CABLE.defaultBlockState(), 3);
             assertEquals(1, scene.command(scene.player, preview));
-            String again = ((Component) lastArguments(scene.player)[0]).getString();
+            String again = ((Component) Scene.lastArgs(scene.player)[0]).getString();
             assertEquals(1, scene.command(scene.player, "/powerworks_access migrate cancel"));
-            assertEquals("message.powerworks.migration_cancelled", lastKey(scene.player));
+            assertEquals("message.powerworks.migration_cancelled", Scene.lastKey(scene.player));
             assertEquals(0, scene.command(scene.player, again));
             assertNull(binding(scene, third));
         }
@@ -201,14 +170,14 @@ class NetworkAccessTest {
             PublicChargingState state = NetworkSavedData.get(scene.level).publicCharging();
 
             assertEquals(1, scene.command(scene.player, "/powerworks_access public_charging " + network + " on 100 40 10"));
-            assertArrayEquals(new Object[] {"Private network", 100L, 40L, 10}, lastArguments(scene.player));
+            assertArrayEquals(new Object[] {"Private network", 100L, 40L, 10}, Scene.lastArgs(scene.player));
             assertTrue(state.policy(network).enabled());
             assertEquals(1, scene.command(scene.player, "/powerworks_access public_power " + network));
-            assertArrayEquals(new Object[] {"Private network", 100L, 40L, 10}, lastArguments(scene.player));
+            assertArrayEquals(new Object[] {"Private network", 100L, 40L, 10}, Scene.lastArgs(scene.player));
 
             assertEquals(0, scene.command(scene.player, "/powerworks_access public_charging " + network + " on 100 40 101"));
             assertEquals(0, scene.command(bob, "/powerworks_access public_charging " + network + " off"));
-            assertEquals(CHANGE_DENIED, lastKey(bob));
+            assertEquals(CHANGE_DENIED, Scene.lastKey(bob));
             assertTrue(state.policy(network).enabled());
 
             assertEquals(1, scene.command(scene.player, "/powerworks_access public_power " + network + " off"));
@@ -235,7 +204,7 @@ class NetworkAccessTest {
             UUID bobHome = home(scene, bob);
             assertEquals(new NetworkBinding(bobHome, bob.getUUID()), access.powerworks$getVehicleAccess().binding());
             assertEquals(0, scene.command(scene.player, adopt));
-            assertEquals(CHANGE_DENIED, lastKey(scene.player));
+            assertEquals(CHANGE_DENIED, Scene.lastKey(scene.player));
 
             // Binding needs MANAGE on the car and on the destination.
             String bind = "/powerworks_access vehicle bind " + car.getUUID() + " ";
@@ -267,16 +236,16 @@ class NetworkAccessTest {
             DimensionDataStorage storage = scene.level.getDataStorage();
             storage.reload();
             assertEquals(network, home(scene, scene.player));
-            assertEquals("message.powerworks.meter", sneakUse(scene, bob, BATTERY));
+            assertEquals(METER, scene.sneakUse(bob, BATTERY));
 
             CompoundTag broken = new CompoundTag();
             broken.putByteArray("Payload", new byte[] {1, 2, 3});
             storage.putSavedTag(NetworkSavedData.TYPE.id(), broken.copy());
             assertEquals(InteractionResult.FAIL, scene.place(Powerworks.LV_CABLE, LEGACY));
-            assertEquals("message.powerworks.access_placement_denied", lastKey(scene.player));
+            assertEquals("message.powerworks.access_placement_denied", Scene.lastKey(scene.player));
             assertEquals(0, scene.command(scene.player, "/powerworks_access info"));
-            assertEquals(CHANGE_DENIED, lastKey(scene.player));
-            assertEquals(DENIED, sneakUse(scene, scene.player, BATTERY));
+            assertEquals(CHANGE_DENIED, Scene.lastKey(scene.player));
+            assertEquals(DENIED, scene.sneakUse(scene.player, BATTERY));
             storage.reload();
             Tag kept = storage.getSavedTag(NetworkSavedData.TYPE.id());
             assertEquals(broken, kept);

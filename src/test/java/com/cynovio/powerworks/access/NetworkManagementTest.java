@@ -22,7 +22,7 @@ class NetworkManagementTest {
     void screenCreatesRenamesSelectsAndSetsTheDefaultNetwork() {
         try (Scene scene = new Scene()) {
             assertEquals(0, scene.command(scene.player, "/powerworks_access"), "no client to show it");
-            assertEquals("message.powerworks.access_change_denied", NetworkAccessTest.lastKey(scene.player));
+            assertEquals("message.powerworks.access_change_denied", Scene.lastKey(scene.player));
             ManagementScreen screen = ManagementScreen.open(scene, scene.player);
             UUID home = screen.snapshot().home();
             assertEquals(home, NetworkAccessTest.home(scene, scene.player));
@@ -112,9 +112,12 @@ class NetworkManagementTest {
             UUID network = screen.snapshot().selected();
             PublicChargingState state = NetworkSavedData.get(scene.level).publicCharging();
             screen.press("Charging");
-            screen.field(1).setValue("100");
+            screen.field(1).setValue("12x");
             screen.field(2).setValue("140");
             screen.field(3).setValue("10");
+            assertFalse(screen.button("Enable").active);
+            assertTrue(screen.client.renderFrame().gui().strings().contains("Total input (E/t) must be a whole number."));
+            screen.field(1).setValue("100");
             assertFalse(screen.button("Enable").active, "per owner above the total");
             screen.field(2).setValue("40");
             screen.press("Enable");

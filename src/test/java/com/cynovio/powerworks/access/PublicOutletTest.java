@@ -2,7 +2,6 @@ package com.cynovio.powerworks.access;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -23,9 +22,7 @@ class PublicOutletTest {
 
     /** Alex's charged battery feeds two outlets facing south through a cable row; Bob's battery waits at the first front. */
     private static UUID provider(Scene scene, ServerPlayer customer, String policy) {
-        ItemStack charged = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(charged, 20_000);
-        scene.place(scene.player, charged, PROVIDER, Direction.NORTH);
+        scene.battery(PROVIDER, 20_000);
         for (int x = 0; x <= 2; x++) scene.place(Powerworks.LV_CABLE, new BlockPos(x, 65, -1));
         scene.place(Powerworks.PUBLIC_OUTLET, OUTLET);
         scene.place(Powerworks.PUBLIC_OUTLET, SECOND);
@@ -38,14 +35,14 @@ class PublicOutletTest {
     private static String front(Scene scene, ServerPlayer player, BlockPos outlet, boolean sneaking) {
         player.clearMessages();
         scene.use(player, outlet, Direction.SOUTH, ItemStack.EMPTY, sneaking);
-        return Scene.keys(player).isEmpty() ? null : Scene.keys(player).getLast();
+        return Scene.keys(player).isEmpty() ? null : Scene.lastKey(player);
     }
 
     /** The outlet's chat meter, read with any item that is not a meter: stored, capacity, last in, last out. */
     private static Object[] meter(Scene scene, BlockPos outlet) {
         scene.use(scene.player, outlet, Direction.UP, new ItemStack(Items.COAL), false);
-        assertEquals("message.powerworks.outlet.meter", NetworkAccessTest.lastKey(scene.player));
-        return NetworkAccessTest.lastArguments(scene.player);
+        assertEquals("message.powerworks.outlet.meter", Scene.lastKey(scene.player));
+        return Scene.lastArgs(scene.player);
     }
 
     /** What the provider's battery gave over the ticks. */
@@ -93,7 +90,7 @@ class PublicOutletTest {
             assertFalse(scene.state(OUTLET).getValue(PublicOutletBlock.CONNECTED));
 
             scene.use(scene.player, OUTLET, Direction.EAST, ItemStack.EMPTY, false);
-            assertEquals("message.powerworks.outlet.disabled", NetworkAccessTest.lastKey(scene.player));
+            assertEquals("message.powerworks.outlet.disabled", Scene.lastKey(scene.player));
             assertFalse(scene.state(OUTLET).getValue(PublicOutletBlock.ENABLED));
             assertEquals("message.powerworks.access_denied", front(scene, bob, OUTLET, false), "a disabled outlet serves no one");
             scene.use(bob, OUTLET, Direction.EAST, ItemStack.EMPTY, false);

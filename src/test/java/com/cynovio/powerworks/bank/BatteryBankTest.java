@@ -1,12 +1,9 @@
 package com.cynovio.powerworks.bank;
 
 import com.cynovio.powerworks.Powerworks;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -24,10 +21,10 @@ class BatteryBankTest {
     void bankClaimsTheBatteriesBesideItAndItsButtonsDetachAndRebuild() {
         try (Scene scene = new Scene()) {
             for (int slot = 0; slot < 8; slot++) battery(scene, scene.player, slot, 32_768);
-            battery(scene, scene.player, new BlockPos(-5, 65, 0), 0);
+            scene.place(Powerworks.BATTERY, new BlockPos(-5, 65, 0));
             scene.place(Powerworks.BATTERY_BANK_CONTROLLER, BANK);
-            assertEquals("message.powerworks.bank_assembled", Scene.keys(scene.player).getLast());
-            assertEquals(8, ((TranslatableContents) scene.player.getOverlayMessages().getLast().getContents()).getArgs()[0]);
+            assertEquals("message.powerworks.bank_assembled", Scene.lastKey(scene.player));
+            assertEquals(8, Scene.args(scene.player.getOverlayMessages().getLast())[0]);
             scene.place(scene.player, Blocks.COMPARATOR, COMPARATOR, Direction.SOUTH);
             scene.use(BANK, true);
             BatteryBankMenu menu = (BatteryBankMenu) scene.player.containerMenu;
@@ -40,15 +37,15 @@ class BatteryBankTest {
             assertTrue(scene.state(BANK).getValue(BatteryBankBlock.READY));
             assertEquals(8, comparator(scene));
 
-            press(scene, 1);
-            assertEquals("message.powerworks.bank_detached", Scene.keys(scene.player).getLast());
+            scene.button(1);
+            assertEquals("message.powerworks.bank_detached", Scene.lastKey(scene.player));
             // One action per tick: the rebuild must wait for the next one.
-            press(scene, 0);
+            scene.button(0);
             scene.tick(1);
             assertEquals(0, menu.modules());
             assertEquals(BatteryBankBlockEntity.Status.EMPTY, menu.status());
             assertEquals(0, comparator(scene));
-            press(scene, 0);
+            scene.button(0);
             scene.tick(1);
             assertEquals(8, menu.modules());
 
@@ -61,7 +58,7 @@ class BatteryBankTest {
             scene.player.closeContainer();
             scene.use(BANK, false);
             scene.tick(1);
-            assertEquals("message.powerworks.bank_disabled", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.bank_disabled", Scene.lastKey(scene.player));
             assertFalse(scene.state(BANK).getValue(BatteryBankBlock.READY));
             assertEquals(BatteryBankBlockEntity.Status.DISABLED, ((BatteryBankBlockEntity) scene.entity(BANK)).status());
         }
@@ -100,17 +97,7 @@ class BatteryBankTest {
     }
 
     private static void battery(Scene scene, ServerPlayer who, int slot, long stored) {
-        battery(scene, who, slot(slot), stored);
-    }
-
-    private static void battery(Scene scene, ServerPlayer who, BlockPos pos, long stored) {
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        if (stored > 0) BatteryItemData.write(battery, stored);
-        scene.place(who, battery, pos, Direction.NORTH);
-    }
-
-    private static void press(Scene scene, int button) {
-        scene.player.connection.handlePacket(new ServerboundContainerButtonClickPacket(scene.player.containerMenu.containerId, button));
+        scene.place(who, Scene.batteryItem(stored), slot(slot), Direction.NORTH);
     }
 
     /** What a comparator behind the bank's front reads. */

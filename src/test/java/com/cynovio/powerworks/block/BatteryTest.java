@@ -32,12 +32,11 @@ class BatteryTest {
     void batteryChargesAndDischargesAtMost64PerTickWithinItsCapacity() {
         try (Scene scene = new Scene()) {
             // Two joined panels on each side offer more than the battery can take in a tick.
-            scene.place(scene.player, charged(BATTERY_CAPACITY - 100), BATTERY, Direction.NORTH);
+            PowerNodeBlockEntity battery = scene.battery(BATTERY, BATTERY_CAPACITY - 100);
             for (Direction side : Direction.Plane.HORIZONTAL) {
                 scene.place(Powerworks.SOLAR_PANEL, BATTERY.relative(side));
                 scene.place(Powerworks.SOLAR_PANEL, BATTERY.relative(side, 2));
             }
-            PowerNodeBlockEntity battery = scene.entity(BATTERY);
             scene.tick(1);
             assertTrue(8 * scene.<PowerNodeBlockEntity>entity(BATTERY.east()).metrics().generated() > BATTERY_TRANSFER);
             assertEquals(BATTERY_TRANSFER, battery.metrics().charged());
@@ -49,7 +48,7 @@ class BatteryTest {
         try (Scene scene = new Scene()) {
             // At night, four lines of (loss-free) switches with lamps along them ask for more than the battery can give.
             scene.level.setDayTime(18000L);
-            scene.place(scene.player, charged(1_000), BATTERY, Direction.NORTH);
+            PowerNodeBlockEntity battery = scene.battery(BATTERY, 1_000);
             for (Direction side : Direction.Plane.HORIZONTAL) {
                 for (int distance = 1; distance <= 5; distance++) {
                     BlockPos line = BATTERY.relative(side, distance);
@@ -61,7 +60,6 @@ class BatteryTest {
                     scene.place(Powerworks.ELECTRIC_LAMP, line.relative(side.getCounterClockWise()));
                 }
             }
-            PowerNodeBlockEntity battery = scene.entity(BATTERY);
             scene.tick(1);
             assertEquals(BATTERY_TRANSFER, battery.metrics().discharged());
             assertEquals(1_000 - BATTERY_TRANSFER, battery.energy().stored());
@@ -87,7 +85,7 @@ class BatteryTest {
             assertTrue(scene.state(comparator).getValue(ComparatorBlock.POWERED));
         }
         try (Scene scene = new Scene()) {
-            scene.place(scene.player, charged(BATTERY_CAPACITY), BATTERY, Direction.NORTH);
+            scene.battery(BATTERY, BATTERY_CAPACITY);
             scene.level.setBlock(BATTERY.east(), Blocks.COMPARATOR.defaultBlockState().setValue(ComparatorBlock.FACING, Direction.WEST),
                     Block.UPDATE_ALL);
             scene.tick(1);
@@ -122,12 +120,6 @@ class BatteryTest {
             assertTrue(scene.state(BATTERY).isAir());
             assertEquals(List.of("message.powerworks.battery_invalid"), Scene.keys(scene.player));
         }
-    }
-
-    private static ItemStack charged(long stored) {
-        ItemStack stack = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(stack, stored);
-        return stack;
     }
 
     private static CompoundTag tooMuch() {

@@ -5,7 +5,6 @@ import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.Test;
@@ -39,7 +38,7 @@ class CircuitBreakerTest {
             assertFalse(breaker.tripped());
             assertTrue(breaker.observedThroughput() > 4);
 
-            scene.player.connection.handlePacket(new ServerboundContainerButtonClickPacket(menu.containerId, 0));
+            scene.button(0);
             assertEquals(4, menu.rating());
             scene.player.closeContainer();
             scene.tick(39);

@@ -4,7 +4,6 @@ import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.energy.RedstoneSwitchMode;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -83,7 +82,7 @@ class EnergySwitchTest {
     private static EnergySwitchMenu press(Scene scene, RedstoneSwitchMode mode) {
         scene.use(SWITCH, true);
         EnergySwitchMenu menu = (EnergySwitchMenu) scene.player.containerMenu;
-        scene.player.connection.handlePacket(new ServerboundContainerButtonClickPacket(menu.containerId, mode.wireId()));
+        scene.button(mode.wireId());
         assertEquals(mode.wireId(), menu.selectedMode());
         return menu;
     }

@@ -5,7 +5,6 @@ import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -32,16 +31,16 @@ class MeterReadoutTest {
             ServerPlayer alex = scene.player;
 
             PowerNodeBlockEntity node = scene.entity(battery);
-            assertEquals(List.of("message.powerworks.meter"), readout(scene, battery));
-            Object[] args = ((TranslatableContents) alex.getMessages().getFirst().text().getContents()).getArgs();
+            assertEquals(List.of("message.powerworks.meter"), scene.sneakUse(alex, battery));
+            Object[] args = Scene.args(alex.getMessages().getFirst().text());
             assertEquals(List.of("LV", node.energy().stored(), node.energy().capacity(), 0L, 0L, node.metrics().transferred(),
                     0L, scene.level.getGameTime()), Arrays.asList(args).subList(1, args.length));
 
-            assertEquals(List.of("message.powerworks.meter", "message.powerworks.solar_conditions"), readout(scene, PANEL));
-            assertEquals(List.of("message.powerworks.meter", "message.powerworks.transformer_flow"), readout(scene, stepUp));
-            assertEquals("LV -> HV", ((TranslatableContents) alex.getMessages().getFirst().text().getContents()).getArgs()[1]);
-            assertEquals(List.of("message.powerworks.meter", "message.powerworks.wind_status"), readout(scene, windBase));
-            Object status = ((TranslatableContents) alex.getMessages().get(1).text().getContents()).getArgs()[0];
+            assertEquals(List.of("message.powerworks.meter", "message.powerworks.solar_conditions"), scene.sneakUse(alex, PANEL));
+            assertEquals(List.of("message.powerworks.meter", "message.powerworks.transformer_flow"), scene.sneakUse(alex, stepUp));
+            assertEquals("LV -> HV", Scene.args(alex.getMessages().getFirst().text())[1]);
+            assertEquals(List.of("message.powerworks.meter", "message.powerworks.wind_status"), scene.sneakUse(alex, windBase));
+            Object status = Scene.args(alex.getMessages().get(1).text())[0];
             assertEquals("status.powerworks.wind." + scene.<PowerNodeBlockEntity>entity(windBase).windStatus().toLowerCase(Locale.ROOT),
                     Scene.key((Component) status));
 
@@ -53,11 +52,5 @@ class MeterReadoutTest {
             scene.use(battery, true);
             assertTrue(alex.getMessages().stream().noneMatch(message -> Scene.key(message.text()).equals("message.powerworks.meter")));
         }
-    }
-
-    private static List<String> readout(Scene scene, BlockPos pos) {
-        scene.player.clearMessages();
-        scene.use(pos, true);
-        return Scene.keys(scene.player);
     }
 }

@@ -1,17 +1,14 @@
 package com.cynovio.powerworks.client;
 
 import com.cynovio.powerworks.Powerworks;
-import com.cynovio.powerworks.compat.automobility.AutomobilityBridge;
+import com.cynovio.powerworks.compat.automobility.Cars;
 import com.cynovio.powerworks.distribution.OverheadWire;
 import com.cynovio.powerworks.overhead.OverheadWires;
 import com.cynovio.powerworks.testing.Scene;
-import com.cynovio.powerworks.vehicle.TractionBatteryState;
 import com.cynovio.powerworks.water.WaterHoses;
 import com.cynovio.powerworks.water.WaterPumpBlockEntity;
 import com.cynovio.powerworks.wind.WindTurbineBlockEntity;
-import io.github.foundationgames.automobility.Automobility;
 import io.github.foundationgames.automobility.entity.AutomobileEntity;
-import io.github.foundationgames.automobility.item.AutomobilityItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -19,15 +16,11 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
-import java.util.UUID;
 
 import static com.cynovio.powerworks.client.ClientPlay.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -103,8 +96,9 @@ class BlockEntityRenderersTest {
             WaterPumpBlockEntity pumpEntity = scene.entity(pump);
             Vec3 socket = WaterHoses.socketBox(pump, pumpEntity.facing(), WaterHoses.Port.OUTLET).getCenter();
             scene.player.setPos(4.5, 65, -1.5);
-            hose(scene, pump, socket, false);
-            hose(scene, tank, Vec3.atCenterOf(tank).add(0, 0.5, 0), false);
+            ItemStack hoses = new ItemStack(Powerworks.WATER_HOSE, 4);
+            scene.use(scene.player, pump, socket, hoses, false);
+            scene.use(scene.player, tank, Vec3.atCenterOf(tank).add(0, 0.5, 0), hoses, false);
 
             BlockPos charger = new BlockPos(0, 65, 2);
             scene.place(Powerworks.LV_CHARGER, charger);
@@ -128,16 +122,9 @@ class BlockEntityRenderersTest {
             // The held plug hangs at the holder's hand.
             assertTrue(gap(frame.level().vertices(STEEL), scene.player.position().add(0, 1.17, 0)) < 0.5);
 
-            ItemStack prefab = AutomobilityItems.AUTOMOBILE.require().createStack(
-                    Automobility.prefab(AutomobilityBridge.ELECTRIC_ENGINE.identifier()));
-            AutomobilityBridge.rawBatteryToStack(prefab, AutomobilityBridge.encodeBattery(
-                    new TractionBatteryState(UUID.randomUUID(), 240_000L, 0L)));
-            BlockPos parking = new BlockPos(-3, 65, 0);
-            scene.place(scene.player, prefab, parking, Direction.SOUTH);
-            AutomobileEntity car = scene.level.getEntitiesOfClass(AutomobileEntity.class, new AABB(parking).inflate(0.5)).getFirst();
+            AutomobileEntity car = Cars.place(scene, scene.player, 0, new BlockPos(-3, 65, 0));
             run(scene, client, 2);
-            scene.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            scene.player.gameMode.interactEntity(car, InteractionHand.MAIN_HAND);
+            Cars.click(scene.player, car, false);
             run(scene, client, 1);
             VehicleCableGeometry sockets = VehicleCableGeometry.resolve(car, 1.0F);
             List<SubmitNodeStorage.Vertex> plug = client.renderFrame().level().vertices(STEEL);
@@ -146,7 +133,7 @@ class BlockEntityRenderersTest {
             scene.use(scene.player, far, Direction.UP, coil, true);
             scene.use(charger, false);
             scene.player.setPos(4.5, 65, -1.5);
-            hose(scene, pump, socket, true);
+            scene.use(scene.player, pump, socket, hoses, true);
             run(scene, client, 1);
             assertTrue(client.renderFrame().level().geometry().isEmpty());
         }
@@ -154,16 +141,6 @@ class BlockEntityRenderersTest {
 
     private static Vec3 position(OverheadWire.Position position) {
         return new Vec3(position.x(), position.y(), position.z());
-    }
-
-    /** A use of a water hose on the block at the exact point (a pump socket or the hose's end). */
-    private static void hose(Scene scene, BlockPos pos, Vec3 at, boolean sneaking) {
-        ItemStack hoses = new ItemStack(Powerworks.WATER_HOSE, 4);
-        scene.player.setItemInHand(InteractionHand.MAIN_HAND, hoses);
-        scene.player.setShiftKeyDown(sneaking);
-        scene.player.gameMode.useItemOn(scene.player, scene.level, hoses, InteractionHand.MAIN_HAND,
-                new BlockHitResult(at, Direction.UP, pos, false));
-        scene.player.setShiftKeyDown(false);
     }
 }
 

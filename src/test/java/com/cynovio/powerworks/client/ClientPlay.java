@@ -4,10 +4,7 @@ import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.CharacterEvent;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,8 +15,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.List;
-
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What the client-side tests do the way a player at the client would: ticks, looks and clicks. */
 final class ClientPlay {
@@ -82,14 +77,6 @@ final class ClientPlay {
         Screen screen = client.gui.screen();
         return screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
                 widget.getY() + widget.getHeight() / 2.0, 0), false);
-    }
-
-    /** Clicks into the labelled edit box, clears it and types the text. */
-    static void type(Minecraft client, String label, String text) {
-        assertTrue(click(client, label));
-        Screen screen = client.gui.screen();
-        while (!((EditBox) widget(client, label)).getValue().isEmpty()) screen.keyPressed(new KeyEvent(259, 0, 0));
-        text.chars().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
     }
 
     static List<String> labels(Minecraft client) {

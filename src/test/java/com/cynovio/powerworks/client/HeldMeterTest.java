@@ -7,34 +7,18 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static com.cynovio.powerworks.client.ClientPlay.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class HeldMeterTest {
-    /** The meter replies the server sends to the player, in order. */
-    private static List<MeterHandSnapshotPayload> replies(ServerPlayer player) {
-        List<MeterHandSnapshotPayload> replies = new ArrayList<>();
-        Consumer<Packet<?>> sink = player.connection.clientSink;
-        player.connection.clientSink = packet -> {
-            if (packet instanceof ClientboundCustomPayloadPacket custom
-                    && custom.payload() instanceof MeterHandSnapshotPayload reply) replies.add(reply);
-            sink.accept(packet);
-        };
-        return replies;
-    }
-
     private static List<String> lcd(Minecraft client) {
         return client.renderFrame().hands().strings();
     }
@@ -46,7 +30,7 @@ class HeldMeterTest {
             scene.place(Powerworks.SOLAR_PANEL, panel);
             scene.place(Powerworks.BATTERY, new BlockPos(1, 65, 0));
             Minecraft client = scene.client(scene.player);
-            List<MeterHandSnapshotPayload> replies = replies(scene.player);
+            List<MeterHandSnapshotPayload> replies = Scene.payloads(scene.player, MeterHandSnapshotPayload.class);
             scene.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Powerworks.ENERGY_METER));
             lookAt(scene.player, Vec3.atCenterOf(panel));
             run(scene, client, 1);
@@ -70,7 +54,7 @@ class HeldMeterTest {
             BlockPos panel = new BlockPos(0, 65, 0);
             scene.place(Powerworks.SOLAR_PANEL, panel);
             Minecraft client = scene.client(scene.player);
-            List<MeterHandSnapshotPayload> replies = replies(scene.player);
+            List<MeterHandSnapshotPayload> replies = Scene.payloads(scene.player, MeterHandSnapshotPayload.class);
             scene.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Powerworks.ENERGY_METER));
             lookAt(scene.player, Vec3.atCenterOf(panel));
             try {

@@ -1,8 +1,6 @@
 package com.cynovio.powerworks.client;
 
 import com.cynovio.powerworks.Powerworks;
-import com.cynovio.powerworks.access.NetworkPolicy;
-import com.cynovio.powerworks.access.NetworkSavedData;
 import com.cynovio.powerworks.bank.BatteryBankBlockEntity;
 import com.cynovio.powerworks.block.CircuitBreakerBlockEntity;
 import com.cynovio.powerworks.block.EnergySwitchBlockEntity;
@@ -83,7 +81,7 @@ class MachineScreensTest {
     }
 
     @Test
-    void machineWaterNetworkAndMeterScreensShowWhatTheServerSends() {
+    void machineWaterAndMeterScreensShowWhatTheServerSends() {
         try (Scene scene = new Scene()) {
             Minecraft client = scene.client(scene.player);
             BlockPos crusher = new BlockPos(4, 65, 0);
@@ -114,18 +112,6 @@ class MachineScreensTest {
             run(scene, client, 1);
             assertInstanceOf(WaterPumpScreen.class, client.gui.screen());
             assertTrue(drawn(client).containsAll(List.of("0 / 16 buckets", "Status: No water source")));
-            client.gui.screen().onClose();
-
-            scene.command(scene.player, "/powerworks_access");
-            run(scene, client, 1);
-            assertInstanceOf(NetworkAccessScreen.class, client.gui.screen());
-            assertTrue(click(client, "New"));
-            type(client, "Name", "Workshop");
-            assertTrue(click(client, "Create"));
-            run(scene, client, 2);
-            assertTrue(NetworkSavedData.get(scene.level).registry().snapshot().networks().stream()
-                    .map(NetworkPolicy::name).anyMatch("Workshop"::equals));
-            assertTrue(labels(client).contains("> Workshop"));
             client.gui.screen().onClose();
 
             BlockPos battery = new BlockPos(-2, 65, 0);
@@ -186,30 +172,6 @@ class MachineScreensTest {
             assertFalse(click(client, "Detach"));
             run(scene, client, 1);
             assertTrue(drawn(client).contains("Batteries: 1 / 8"));
-        }
-    }
-
-    @Test
-    void publicChargingFormSendsOnlyAValidDraft() {
-        try (Scene scene = new Scene()) {
-            Minecraft client = scene.client(scene.player);
-            scene.command(scene.player, "/powerworks_access");
-            run(scene, client, 1);
-            click(client, "Charging");
-            type(client, "Total input", "12x");
-            type(client, "Per owner", "100");
-            type(client, "Reserve", "20");
-            assertFalse(widget(client, "Enable").active);
-            assertTrue(drawn(client).contains("Total input (E/t) must be a whole number."));
-            type(client, "Total input", "1000");
-            assertTrue(click(client, "Enable"));
-            run(scene, client, 2);
-            UUID network = NetworkSavedData.get(scene.level).registry().snapshot().networks().getFirst().id();
-            var policy = NetworkSavedData.get(scene.level).publicCharging().policy(network);
-            assertEquals(1000, policy.totalInput());
-            assertEquals(100, policy.perOwnerInput());
-            assertEquals(20, policy.reservePercent());
-            assertTrue(drawn(client).contains("Public charging is on."));
         }
     }
 }

@@ -9,10 +9,8 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -64,7 +62,7 @@ class SelectionOverlaysTest {
 
             ItemStack hoses = new ItemStack(Powerworks.WATER_HOSE, 4);
             Vec3 socket = WaterHoses.socketBox(pump, pumpEntity.facing(), WaterHoses.Port.OUTLET).getCenter();
-            use(scene, hoses, pump, socket);
+            scene.use(scene.player, pump, socket, hoses, false);
             lookAt(scene.player, new Vec3(3.5, 65.0, 0.5));
             run(scene, client, 1);
             Minecraft.Frame frame = client.renderFrame();
@@ -80,18 +78,18 @@ class SelectionOverlaysTest {
             lookAt(scene.player, new Vec3(-0.5, 65.9, -2.5));
             run(scene, client, 5);
             assertTrue(drawn(client).contains("Needs an empty space or a tank"));
-            use(scene, hoses, new BlockPos(3, 64, 0), new Vec3(3.5, 65.0, 0.5));
+            scene.use(scene.player, new BlockPos(3, 64, 0), new Vec3(3.5, 65.0, 0.5), hoses, false);
             run(scene, client, 1);
             assertNotNull(pumpEntity.hose(WaterHoses.Port.OUTLET));
             assertEquals(List.of("Use an inlet or outlet socket"), drawn(client));
 
             ItemStack planner = new ItemStack(Powerworks.DRAINAGE_PLANNER);
-            use(scene, planner, pump, Vec3.atCenterOf(pump).add(0, 0.5, 0));
+            scene.use(scene.player, pump, Vec3.atCenterOf(pump).add(0, 0.5, 0), planner, false);
             lookAt(scene.player, new Vec3(-0.5, 65.9, -2.5));
             run(scene, client, 1);
             assertEquals(List.of("Use the first corner on the water surface", "Use to confirm", "1 x 1, 1 deep, 1 water blocks"),
                     drawn(client));
-            scene.player.gameMode.useItem(scene.player, scene.level, planner, InteractionHand.MAIN_HAND);
+            scene.useInAir(scene.player, planner, false);
             lookAt(scene.player, new Vec3(-0.5, 65.9, -1.5));
             run(scene, client, 1);
             assertEquals(List.of("Use the opposite corner", "Intake at 0, 65, -1", "Extend the area sideways to the pump intake",
@@ -102,7 +100,7 @@ class SelectionOverlaysTest {
             assertEquals(List.of("Use the opposite corner", "Use to confirm", "3 x 3, 1 deep, 9 water blocks"), frame.gui().strings());
             // One surface quad per wet column.
             assertEquals(9 * 4, frame.level().vertices(RenderTypes.debugQuads()).size());
-            scene.player.gameMode.useItem(scene.player, scene.level, planner, InteractionHand.MAIN_HAND);
+            scene.useInAir(scene.player, planner, false);
             run(scene, client, 1);
             assertNotNull(pumpEntity.areaJob());
             frame = client.renderFrame();
@@ -110,12 +108,5 @@ class SelectionOverlaysTest {
             assertTrue(frame.level().vertices(RenderTypes.debugQuads()).isEmpty());
             assertTrue(frame.level().vertices(RenderTypes.linesTranslucent()).isEmpty());
         }
-    }
-
-    /** A use of the item on the block at the exact point, as a click on it would. */
-    private static void use(Scene scene, ItemStack stack, BlockPos pos, Vec3 at) {
-        scene.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        scene.player.gameMode.useItemOn(scene.player, scene.level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(at, Direction.UP, pos, false));
     }
 }

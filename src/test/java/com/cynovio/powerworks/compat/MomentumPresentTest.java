@@ -1,28 +1,17 @@
 package com.cynovio.powerworks.compat;
 
 import com.cynovio.powerworks.Powerworks;
-import com.cynovio.powerworks.compat.automobility.AutomobilityBridge;
-import com.cynovio.powerworks.compat.automobility.VehicleBatteryAccess;
+import com.cynovio.powerworks.compat.automobility.Cars;
 import com.cynovio.powerworks.generation.CombustionGeneratorBlockEntity;
 import com.cynovio.powerworks.industry.ElectricHeaterBlockEntity;
 import com.cynovio.powerworks.testing.GameBoot;
 import com.cynovio.powerworks.testing.Scene;
-import com.cynovio.powerworks.vehicle.TractionBatteryState;
-import io.github.foundationgames.automobility.Automobility;
 import io.github.foundationgames.automobility.entity.AutomobileEntity;
-import io.github.foundationgames.automobility.item.AutomobilityItems;
 import io.github.milkucha.momentum.api.ExternalEngineDriveApi;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
-
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,7 +24,7 @@ class MomentumPresentTest {
     @BeforeAll
     static void boot() {
         GameBoot.mods("+momentum,-pumps_and_pistons,-pumps_and_pistons_automobility");
-        startLine = StartLine.boot();
+        startLine = GameBoot.startLine();
     }
 
     @Test
@@ -54,48 +43,26 @@ class MomentumPresentTest {
     @Test
     void momentumDecaysTheCoastingElectricCarAndItsHandbrakeStopsTraction() {
         try (Scene scene = new Scene()) {
-            AutomobileEntity car = electricCar(scene, 5_000);
-            scene.player.gameMode.interactEntity(car, InteractionHand.MAIN_HAND);
+            AutomobileEntity car = Cars.place(scene, scene.player, 5_000, ORIGIN);
+            Cars.click(scene.player, car, false);
             car.input.accelerating = true;
             // The ignition takes 10 ticks to start, then each powered tick pays 8.
-            drive(scene, car, 20);
+            Cars.drive(scene, car, 20);
             float speed = car.getEngineSpeed();
             assertTrue(speed > 0.1F, "speed " + speed);
-            assertEquals(5_000 - 10 * 8, stored(car));
+            assertEquals(5_000 - 10 * 8, Cars.stored(car));
 
             car.input.accelerating = false;
-            drive(scene, car, 1);
+            Cars.drive(scene, car, 1);
             assertEquals(speed - ExternalEngineDriveApi.COAST_DECAY, car.getEngineSpeed(), 1e-6F);
 
             // With Momentum's handbrake held the accelerator brakes instead: no traction is paid for.
             ExternalEngineDriveApi.holdHandbrake(car, true);
             car.input.accelerating = true;
-            long coasting = stored(car);
-            drive(scene, car, 10);
+            long coasting = Cars.stored(car);
+            Cars.drive(scene, car, 10);
             assertEquals(0.0F, car.getEngineSpeed());
-            assertTrue(stored(car) >= coasting, "stored " + stored(car));
+            assertTrue(Cars.stored(car) >= coasting, "stored " + Cars.stored(car));
         }
-    }
-
-    private static AutomobileEntity electricCar(Scene scene, long stored) {
-        ItemStack prefab = AutomobilityItems.AUTOMOBILE.require()
-                .createStack(Automobility.prefab(AutomobilityBridge.ELECTRIC_ENGINE.identifier()));
-        AutomobilityBridge.rawBatteryToStack(prefab,
-                AutomobilityBridge.encodeBattery(new TractionBatteryState(UUID.randomUUID(), 240_000, stored)));
-        scene.place(scene.player, prefab, ORIGIN, Direction.SOUTH);
-        return scene.level.getEntitiesOfClass(AutomobileEntity.class, new AABB(ORIGIN).inflate(2)).getFirst();
-    }
-
-    /** Ticks with the driver's client following the car, as a driving client does. */
-    private static void drive(Scene scene, AutomobileEntity car, int ticks) {
-        for (int tick = 0; tick < ticks; tick++) {
-            scene.tick(1);
-            scene.player.connection.handleMoveVehicle(
-                    new ServerboundMoveVehiclePacket(car.nextPosition(), car.getYRot(), 0, true));
-        }
-    }
-
-    private static long stored(AutomobileEntity car) {
-        return ((VehicleBatteryAccess) car).powerworks$getBattery().stored();
     }
 }

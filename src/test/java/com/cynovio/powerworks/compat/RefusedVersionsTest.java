@@ -17,8 +17,6 @@ import dev.rosenvik.pumpsandpistons.block.entity.PumpjackBlockEntity;
 import dev.rosenvik.pumpsandpistons.transfer.IndustrialFluid;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -37,7 +35,7 @@ class RefusedVersionsTest {
     @BeforeAll
     static void boot() {
         GameBoot.versions("automobility=0.4.0,pumps_and_pistons=1.10.3+26.2,pumps_and_pistons_automobility=1.10.3+26.2");
-        startLine = StartLine.boot();
+        startLine = GameBoot.startLine();
     }
 
     @Test
@@ -46,14 +44,12 @@ class RefusedVersionsTest {
                 + "AUTOMOBILITY_UNAVAILABLE; P&P mechanical: UNSUPPORTED_VERSION; P&P refinery heat: UNSUPPORTED_VERSION"),
                 startLine);
         try (Scene scene = new Scene()) {
-            scene.place(Powerworks.BATTERY, ORIGIN);
-            PowerNodeBlockEntity battery = scene.entity(ORIGIN);
-            battery.energy().restoreStored(10_000);
+            PowerNodeBlockEntity battery = scene.battery(ORIGIN, 10_000);
             scene.place(scene.player, Powerworks.ELECTRIC_MOTOR, ORIGIN.east(), Direction.EAST);
-            PumpjackBlockEntity pumpjack = placeMachine(scene, PumpsAndPistons.PUMPJACK, ORIGIN.east(2));
+            PumpjackBlockEntity pumpjack = scene.placed(PumpsAndPistons.PUMPJACK, ORIGIN.east(2), Direction.EAST);
             scene.place(scene.player, Powerworks.ELECTRIC_HEATER, ORIGIN.south(3), Direction.EAST);
-            CompactRefineryBlockEntity refinery = placeMachine(scene, PumpsAndPistons.COMPACT_REFINERY,
-                    ORIGIN.south(3).east());
+            CompactRefineryBlockEntity refinery = scene.placed(PumpsAndPistons.COMPACT_REFINERY,
+                    ORIGIN.south(3).east(), Direction.EAST);
             refinery.insertCrude(100);
             scene.tick(3);
             assertEquals(0, pumpjack.crudeAmountMl());
@@ -74,14 +70,14 @@ class RefusedVersionsTest {
             for (BlockPos generator : new BlockPos[] {crude, petrol, diesel, busy}) {
                 scene.place(Powerworks.FUEL_GENERATOR, generator);
             }
-            PumpjackBlockEntity pumpjack = placeMachine(scene, PumpsAndPistons.PUMPJACK, crude.west());
+            PumpjackBlockEntity pumpjack = scene.placed(PumpsAndPistons.PUMPJACK, crude.west(), Direction.EAST);
             pumpjack.produce(1_000);
             // Facing east, the refinery gives petrol on its south side, where the generator is.
-            CompactRefineryBlockEntity refinery = placeMachine(scene, PumpsAndPistons.COMPACT_REFINERY, petrol.north());
+            CompactRefineryBlockEntity refinery = scene.placed(PumpsAndPistons.COMPACT_REFINERY, petrol.north(), Direction.EAST);
             refinery.restoreTransferredMl(Direction.SOUTH, IndustrialFluid.PETROL, 1_000);
-            FuelPumpBlockEntity pump = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, diesel.west());
+            FuelPumpBlockEntity pump = scene.placed(PumpsAndPistons.FUEL_PUMP, diesel.west(), Direction.EAST);
             pump.fill(FuelType.DIESEL, 1_000);
-            FuelPumpBlockEntity fillingACan = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, busy.west());
+            FuelPumpBlockEntity fillingACan = scene.placed(PumpsAndPistons.FUEL_PUMP, busy.west(), Direction.EAST);
             fillingACan.fill(FuelType.DIESEL, 1_000);
             PumpCanTransferManager.setBusy(fillingACan, true);
             scene.tick(3);
@@ -99,11 +95,5 @@ class RefusedVersionsTest {
         CombustionGeneratorBlockEntity generator = scene.entity(pos);
         assertEquals(fuel, generator.liquidFuel(), pos.toString());
         assertEquals(amount, generator.liquidAmount(), pos.toString());
-    }
-
-    /** Places a P&P machine facing east, as a player looking east does. */
-    private static <T extends BlockEntity> T placeMachine(Scene scene, ItemLike machine, BlockPos pos) {
-        scene.place(scene.player, machine, pos, Direction.EAST);
-        return scene.entity(pos);
     }
 }

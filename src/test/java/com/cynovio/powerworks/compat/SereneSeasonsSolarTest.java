@@ -25,19 +25,14 @@ class SereneSeasonsSolarTest {
     private static final long WINTER_NOON = 10 * SUB_SEASON + 6_000L;
 
     @Test
-    void solarOutputFollowsTheSeason() {
+    void solarOutputFollowsTheSeasonButTropicalBiomesKeepFullSunInWinter() {
         try (Scene scene = new Scene()) {
-            PowerNodeBlockEntity battery = panelWithBattery(scene);
+            scene.place(Powerworks.SOLAR_PANEL, PANEL);
+            PowerNodeBlockEntity battery = scene.battery(PANEL.east(), 0);
             // Peak 16 per tick: full in summer, 0.65 of it (rounded down) in winter.
             assertEquals(16, noonOutput(scene, battery, SUMMER_NOON));
             assertEquals(10, noonOutput(scene, battery, WINTER_NOON));
-        }
-    }
 
-    @Test
-    void tropicalBiomesKeepFullSunInWinter() {
-        try (Scene scene = new Scene()) {
-            PowerNodeBlockEntity battery = panelWithBattery(scene);
             Holder.Reference<Biome> jungle = new Holder.Reference<>(
                     ResourceKey.create(Registries.BIOME, Identifier.fromNamespaceAndPath("minecraft", "jungle")),
                     new Biome(0.95F, true));
@@ -45,12 +40,6 @@ class SereneSeasonsSolarTest {
             scene.level.setBiome(jungle);
             assertEquals(16, noonOutput(scene, battery, WINTER_NOON));
         }
-    }
-
-    private static PowerNodeBlockEntity panelWithBattery(Scene scene) {
-        scene.place(Powerworks.SOLAR_PANEL, PANEL);
-        scene.place(Powerworks.BATTERY, PANEL.east());
-        return scene.entity(PANEL.east());
     }
 
     /** Energy the panel puts into the battery in the tick that runs at {@code noon}. */

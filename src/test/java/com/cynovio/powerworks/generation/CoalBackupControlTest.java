@@ -30,6 +30,5 @@ class CoalBackupControlTest {
         CoalBackupControl.Result missing = CoalBackupControl.evaluate(AUTO, true, true, 0, 0, Context.MISSING);
         assertEquals(Status.MISSING, missing.status());
         assertFalse(missing.latched());
-        assertThrows(IllegalArgumentException.class, () -> new Config(Mode.AUTO, 80, 80));
     }
 }

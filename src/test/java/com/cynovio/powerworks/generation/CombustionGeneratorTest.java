@@ -2,7 +2,6 @@ package com.cynovio.powerworks.generation;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import dev.rosenvik.pumpsandpistons.FuelType;
 import dev.rosenvik.pumpsandpistons.PumpsAndPistons;
@@ -13,12 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
-import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -54,7 +48,7 @@ class CombustionGeneratorTest {
             scene.player.closeContainer();
             scene.use(GENERATOR, false);
             scene.tick(10);
-            assertEquals("message.powerworks.generator_disabled", last(scene.player));
+            assertEquals("message.powerworks.generator_disabled", Scene.lastKey(scene.player));
             assertFalse(scene.state(GENERATOR).getValue(CombustionGeneratorBlock.ENABLED));
             assertFalse(scene.state(GENERATOR).getValue(CombustionGeneratorBlock.LIT));
             assertEquals("disabled", generator.statusKey());
@@ -63,7 +57,7 @@ class CombustionGeneratorTest {
 
             scene.use(GENERATOR, false);
             scene.tick(5);
-            assertEquals("message.powerworks.generator_enabled", last(scene.player));
+            assertEquals("message.powerworks.generator_enabled", Scene.lastKey(scene.player));
             assertTrue(battery.energy().stored() > charged);
         }
     }
@@ -73,12 +67,12 @@ class CombustionGeneratorTest {
         try (Scene scene = new Scene()) {
             CombustionGeneratorBlockEntity generator = coalLine(scene, 0);
             // The generator faces south (the player looked north), so its back is the north face.
-            sneaking(scene, () -> scene.place(scene.player, Blocks.HOPPER, GENERATOR.above(), Direction.NORTH));
+            scene.sneaking(() -> scene.place(scene.player, Blocks.HOPPER, GENERATOR.above(), Direction.NORTH));
             HopperBlockEntity top = scene.entity(GENERATOR.above());
             top.setItem(0, new ItemStack(Items.COBBLESTONE, 1));
             top.setItem(1, new ItemStack(Items.CHARCOAL, 1));
             top.setItem(2, new ItemStack(Items.COAL_BLOCK, 1));
-            sneaking(scene, () -> scene.use(scene.player, GENERATOR, Direction.NORTH, new ItemStack(Blocks.HOPPER), true));
+            scene.use(scene.player, GENERATOR, Direction.NORTH, new ItemStack(Blocks.HOPPER), true);
             HopperBlockEntity back = scene.entity(GENERATOR.north());
             back.setItem(0, new ItemStack(Items.COAL, 1));
             scene.tick(40);
@@ -99,7 +93,7 @@ class CombustionGeneratorTest {
             PowerNodeBlockEntity battery = scene.entity(BATTERY);
             CoalGeneratorMenu menu = feed(scene, new ItemStack(Items.COAL, 4));
             assertTrue(menu.canManage());
-            press(scene, 0);
+            scene.button(0);
             scene.tick(5);
             // 60% is above the low threshold of 20%: the generator stands by and the battery stays put.
             assertEquals(CoalBackupControl.Mode.AUTO, menu.mode());
@@ -110,7 +104,7 @@ class CombustionGeneratorTest {
             assertEquals(39_322, battery.energy().stored());
             assertEquals("backup_standby", generator.statusKey());
 
-            for (int i = 0; i < 9; i++) press(scene, 2);
+            for (int i = 0; i < 9; i++) scene.button(2);
             assertEquals(65, menu.lowPercent());
             scene.tick(5);
             assertEquals(CoalBackupControl.Status.ACTIVE, menu.status());
@@ -131,12 +125,12 @@ class CombustionGeneratorTest {
         try (Scene scene = new Scene()) {
             CombustionGeneratorBlockEntity generator = coalLine(scene, 0);
             CoalGeneratorMenu menu = feed(scene, new ItemStack(Items.COAL, 1));
-            press(scene, 0);
-            for (int i = 0; i < 4; i++) press(scene, 1);
+            scene.button(0);
+            for (int i = 0; i < 4; i++) scene.button(1);
             assertEquals(0, menu.lowPercent());
-            press(scene, 1);
+            scene.button(1);
             assertEquals(0, menu.lowPercent());
-            for (int i = 0; i < 20; i++) press(scene, 3);
+            for (int i = 0; i < 20; i++) scene.button(3);
             assertEquals(new CoalBackupControl.Config(CoalBackupControl.Mode.AUTO, 0, 5), generator.backupConfig());
 
             // A second battery on the line makes the choice ambiguous; none at all leaves it missing.
@@ -176,7 +170,7 @@ class CombustionGeneratorTest {
             scene.use(GENERATOR, true);
             Component meter = scene.player.getSystemMessages().getLast();
             assertEquals("message.powerworks.liquid_status", Scene.key(meter));
-            Object[] args = ((TranslatableContents) meter.getContents()).getArgs();
+            Object[] args = Scene.args(meter);
             assertEquals("status.powerworks.generator.running", Scene.key((Component) args[0]));
             assertEquals("fuel.powerworks.diesel", Scene.key((Component) args[1]));
             assertEquals(generator.liquidAmount(), args[2]);
@@ -190,9 +184,7 @@ class CombustionGeneratorTest {
     private static CombustionGeneratorBlockEntity coalLine(Scene scene, long stored) {
         scene.place(Powerworks.COAL_GENERATOR, GENERATOR);
         scene.place(Powerworks.LV_CABLE, CABLE);
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        if (stored > 0) BatteryItemData.write(battery, stored);
-        scene.place(scene.player, battery, BATTERY, Direction.NORTH);
+        scene.battery(BATTERY, stored);
         return scene.entity(GENERATOR);
     }
 
@@ -200,26 +192,8 @@ class CombustionGeneratorTest {
     private static CoalGeneratorMenu feed(Scene scene, ItemStack fuel) {
         scene.player.getInventory().setItem(9, fuel);
         scene.use(GENERATOR, true);
-        CoalGeneratorMenu menu = (CoalGeneratorMenu) scene.player.containerMenu;
-        scene.player.connection.handlePacket(new ServerboundContainerClickPacket(menu.containerId, 5, 0, ClickType.QUICK_MOVE));
-        return menu;
-    }
-
-    private static void press(Scene scene, int button) {
-        scene.player.connection.handlePacket(new ServerboundContainerButtonClickPacket(scene.player.containerMenu.containerId, button));
-    }
-
-    private static void sneaking(Scene scene, Runnable action) {
-        scene.player.setShiftKeyDown(true);
-        try {
-            action.run();
-        } finally {
-            scene.player.setShiftKeyDown(false);
-        }
-    }
-
-    private static String last(ServerPlayer player) {
-        return Scene.keys(player).getLast();
+        scene.shiftClick(5);
+        return (CoalGeneratorMenu) scene.player.containerMenu;
     }
 
     /** Smoke the generator gives off in fifty client animation ticks, as the client level calls them. */

@@ -2,13 +2,10 @@ package com.cynovio.powerworks.industry;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -32,7 +29,7 @@ class CrusherMotorTest {
             scene.player.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 1));
             scene.use(CRUSHER, false);
             CrusherMenu menu = (CrusherMenu) scene.player.containerMenu;
-            click(scene, 2);
+            scene.shiftClick(2);
             scene.tick(50);
             assertTrue(menu.isWorking());
             assertEquals(CrusherBlockEntity.WORK_TICKS / 2, menu.getWorkProgress(), 1);
@@ -44,14 +41,14 @@ class CrusherMotorTest {
             assertEquals(Items.GRAVEL, crusher.getItem(1).getItem());
 
             // The gravel goes back in by hand (out to the last hotbar slot, then in again) and comes out as sand.
-            click(scene, 1);
-            click(scene, 37);
+            scene.shiftClick(1);
+            scene.shiftClick(37);
             scene.tick(101);
             assertEquals(Items.SAND, crusher.getItem(1).getItem());
 
             // Cobblestone cannot crush onto sand: the crusher asks the motor for nothing.
             scene.player.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 1));
-            click(scene, 2);
+            scene.shiftClick(2);
             scene.tick(2);
             long blocked = battery.energy().stored();
             scene.tick(5);
@@ -78,7 +75,7 @@ class CrusherMotorTest {
             assertNotEquals(angle, shown.getShaftAngle(1.0F));
 
             scene.use(MOTOR, false);
-            assertEquals("message.powerworks.motor_disabled", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.motor_disabled", Scene.lastKey(scene.player));
             scene.tick(2);
             client.tick();
             int progress = crusher.getWorkProgress();
@@ -91,7 +88,7 @@ class CrusherMotorTest {
             assertEquals(angle, shown.getShaftAngle(1.0F));
 
             scene.use(MOTOR, true);
-            assertEquals("message.powerworks.motor_status", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.motor_status", Scene.lastKey(scene.player));
         }
     }
 
@@ -100,9 +97,7 @@ class CrusherMotorTest {
         try (Scene scene = new Scene()) {
             line(scene);
             CrusherBlockEntity crusher = scene.entity(CRUSHER);
-            scene.player.setShiftKeyDown(true);
-            scene.place(scene.player, Blocks.HOPPER, CRUSHER.above(), Direction.NORTH);
-            scene.player.setShiftKeyDown(false);
+            scene.sneaking(() -> scene.place(scene.player, Blocks.HOPPER, CRUSHER.above(), Direction.NORTH));
             HopperBlockEntity feed = scene.entity(CRUSHER.above());
             feed.setItem(0, new ItemStack(Items.SAND, 1));
             feed.setItem(1, new ItemStack(Items.COBBLESTONE, 1));
@@ -135,14 +130,8 @@ class CrusherMotorTest {
 
     /** A full battery, a motor and a crusher in a row eastwards, placed by Alex looking east. */
     private static void line(Scene scene) {
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(battery, 65_536);
-        scene.place(scene.player, battery, BATTERY, Direction.EAST);
+        scene.battery(BATTERY, 65_536);
         scene.place(scene.player, Powerworks.ELECTRIC_MOTOR, MOTOR, Direction.EAST);
         scene.place(scene.player, Powerworks.CRUSHER, CRUSHER, Direction.EAST);
-    }
-
-    private static void click(Scene scene, int slot) {
-        scene.player.connection.handlePacket(new ServerboundContainerClickPacket(scene.player.containerMenu.containerId, slot, 0, ClickType.QUICK_MOVE));
     }
 }

@@ -2,13 +2,10 @@ package com.cynovio.powerworks.industry;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.entity.ExperienceOrb;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -28,24 +25,22 @@ class ElectricFurnaceTest {
             scene.player.getInventory().setItem(9, new ItemStack(Items.RAW_IRON, 2));
             scene.use(FURNACE, true);
             ElectricFurnaceMenu menu = (ElectricFurnaceMenu) scene.player.containerMenu;
-            click(scene, 2);
+            scene.shiftClick(2);
             scene.tick(20);
             assertEquals(ElectricFurnaceBlockEntity.Status.NO_POWER.ordinal(), menu.getStatusCode());
             assertEquals(0, menu.getWorkProgress());
             assertEquals(200, menu.getWorkDuration());
             assertEquals(ElectricFurnaceBlockEntity.DEMAND, menu.lastDemand());
 
-            ItemStack battery = new ItemStack(Powerworks.BATTERY);
-            BatteryItemData.write(battery, 65_536);
-            scene.place(scene.player, battery, BATTERY, Direction.EAST);
+            PowerNodeBlockEntity battery = scene.battery(BATTERY, 65_536);
             scene.tick(400);
             assertEquals(Items.IRON_INGOT, furnace.getItem(1).getItem());
             assertEquals(2, furnace.getItem(1).getCount());
             assertTrue(furnace.getItem(0).isEmpty());
-            assertEquals(65_536 - 400 * ElectricFurnaceBlockEntity.DEMAND, ((PowerNodeBlockEntity) scene.entity(BATTERY)).energy().stored());
+            assertEquals(65_536 - 400 * ElectricFurnaceBlockEntity.DEMAND, battery.energy().stored());
 
             // Taking the ingots teaches the recipe and pops 1.4 experience: at least one point.
-            click(scene, 1);
+            scene.shiftClick(1);
             assertEquals(2, scene.player.getInventory().countItem(Items.IRON_INGOT));
             assertTrue(scene.player.getKnownRecipes().stream()
                     .anyMatch(key -> key.identifier().getPath().equals("iron_ingot_from_smelting_raw_iron")));
@@ -59,9 +54,7 @@ class ElectricFurnaceTest {
     void useTogglesTheFurnaceAndADisabledFurnaceMakesNoProgress() {
         try (Scene scene = new Scene()) {
             scene.place(scene.player, Powerworks.ELECTRIC_FURNACE, FURNACE, Direction.EAST);
-            ItemStack battery = new ItemStack(Powerworks.BATTERY);
-            BatteryItemData.write(battery, 65_536);
-            scene.place(scene.player, battery, BATTERY, Direction.EAST);
+            scene.battery(BATTERY, 65_536);
             ElectricFurnaceBlockEntity furnace = scene.entity(FURNACE);
             furnace.setItem(0, new ItemStack(Items.SAND, 1));
             scene.tick(10);
@@ -71,7 +64,7 @@ class ElectricFurnaceTest {
             scene.tick(10);
             int progress = furnace.getWorkProgress();
             scene.tick(10);
-            assertEquals("message.powerworks.electric_furnace_disabled", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.electric_furnace_disabled", Scene.lastKey(scene.player));
             assertEquals(ElectricFurnaceBlockEntity.Status.DISABLED, furnace.status());
             assertFalse(scene.state(FURNACE).getValue(ElectricFurnaceBlock.RUNNING));
             assertEquals(progress, furnace.getWorkProgress());
@@ -82,9 +75,5 @@ class ElectricFurnaceTest {
             // Only smeltable items go in.
             assertFalse(furnace.canPlaceItem(0, new ItemStack(Items.COAL)));
         }
-    }
-
-    private static void click(Scene scene, int slot) {
-        scene.player.connection.handlePacket(new ServerboundContainerClickPacket(scene.player.containerMenu.containerId, slot, 0, ClickType.QUICK_MOVE));
     }
 }

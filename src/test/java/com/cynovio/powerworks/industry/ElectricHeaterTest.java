@@ -2,15 +2,12 @@ package com.cynovio.powerworks.industry;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import dev.rosenvik.pumpsandpistons.PumpsAndPistons;
 import dev.rosenvik.pumpsandpistons.block.entity.CompactRefineryBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -24,7 +21,7 @@ class ElectricHeaterTest {
     @Test
     void heaterDrawsHvForEachRefineryStepShowsItsMeterAndUseTogglesIt() {
         try (Scene scene = new Scene()) {
-            PowerNodeBlockEntity battery = charged(scene, BATTERY);
+            PowerNodeBlockEntity battery = scene.battery(BATTERY, 65_536);
             scene.place(scene.player, Powerworks.STEP_UP_TRANSFORMER, STEP_UP, Direction.EAST);
             scene.place(scene.player, Powerworks.ELECTRIC_HEATER, HEATER, Direction.EAST);
             scene.place(scene.player, PumpsAndPistons.COMPACT_REFINERY, REFINERY, Direction.EAST);
@@ -39,18 +36,18 @@ class ElectricHeaterTest {
             assertEquals("running", heater.statusKey());
             assertTrue(scene.state(HEATER).getValue(ElectricHeaterBlock.RUNNING));
             assertEquals(5, refinery.batchStep());
-            long drawn = 65_536 - battery.energy().stored();
-            assertTrue(drawn >= 5 * ElectricHeaterBlockEntity.DEMAND && drawn < 5 * 2 * ElectricHeaterBlockEntity.DEMAND, "drawn " + drawn);
+            // 16 a step, plus the transformer's 5 % loss.
+            assertEquals(65_536 - 5 * 17, battery.energy().stored());
 
             scene.use(HEATER, true);
             Component meter = scene.player.getSystemMessages().getLast();
             assertEquals("message.powerworks.heater_status", Scene.key(meter));
-            Object[] args = ((TranslatableContents) meter.getContents()).getArgs();
+            Object[] args = Scene.args(meter);
             assertEquals("status.powerworks.heater.running", Scene.key((Component) args[0]));
             assertEquals(ElectricHeaterBlockEntity.DEMAND, args[3]);
 
             scene.use(HEATER, false);
-            assertEquals("message.powerworks.heater_disabled", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.heater_disabled", Scene.lastKey(scene.player));
             scene.tick(3);
             int step = refinery.batchStep();
             long stored = battery.energy().stored();
@@ -59,6 +56,15 @@ class ElectricHeaterTest {
             assertFalse(scene.state(HEATER).getValue(ElectricHeaterBlock.RUNNING));
             assertEquals(step, refinery.batchStep());
             assertEquals(stored, battery.energy().stored());
+
+            // On again, it heats the rest of the ten-step batch, then draws nothing while the refinery idles.
+            scene.use(HEATER, false);
+            scene.tick(10 - step);
+            assertEquals(0, refinery.crudeMl());
+            assertEquals(stored - (10 - step) * 17, battery.energy().stored());
+            scene.tick(1);
+            assertEquals("refinery_idle", heater.statusKey());
+            assertEquals(stored - (10 - step) * 17, battery.energy().stored());
         }
     }
 
@@ -66,7 +72,7 @@ class ElectricHeaterTest {
     void heaterTakesNoLvAndNeedsARefineryFacingItsWay() {
         try (Scene scene = new Scene()) {
             // The battery sits right at the heater's HV back port: the tiers do not link.
-            charged(scene, STEP_UP);
+            scene.battery(STEP_UP, 65_536);
             scene.place(scene.player, Powerworks.ELECTRIC_HEATER, HEATER, Direction.EAST);
             scene.place(scene.player, PumpsAndPistons.COMPACT_REFINERY, REFINERY, Direction.EAST);
             ElectricHeaterBlockEntity heater = scene.entity(HEATER);
@@ -80,12 +86,5 @@ class ElectricHeaterTest {
             scene.tick(2);
             assertEquals("no_refinery", heater.statusKey());
         }
-    }
-
-    private static PowerNodeBlockEntity charged(Scene scene, BlockPos pos) {
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(battery, 65_536);
-        scene.place(scene.player, battery, pos, Direction.EAST);
-        return scene.entity(pos);
     }
 }

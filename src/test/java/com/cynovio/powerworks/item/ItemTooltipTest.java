@@ -6,7 +6,6 @@ import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -43,14 +42,12 @@ class ItemTooltipTest {
 
     @Test
     void batteryItemShowsItsChargeOrThatTheChargeIsInvalid() {
-        ItemStack charged = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(charged, 1234);
+        ItemStack charged = Scene.batteryItem(1234);
         List<Component> lines = lines(charged);
         assertEquals(List.of("tooltip.powerworks.battery_charge", "tooltip.powerworks.battery", "tooltip.powerworks.battery.mining",
                 "tooltip.powerworks.battery.stacking", "tooltip.powerworks.battery.comparator"), lines.stream().map(Scene::key).toList());
-        assertArrayEquals(new Object[]{1234L, 65536L}, ((TranslatableContents) lines.getFirst().getContents()).getArgs());
-        assertArrayEquals(new Object[]{0L, 65536L},
-                ((TranslatableContents) lines(new ItemStack(Powerworks.BATTERY)).getFirst().getContents()).getArgs());
+        assertArrayEquals(new Object[]{1234L, 65536L}, Scene.args(lines.getFirst()));
+        assertArrayEquals(new Object[]{0L, 65536L}, Scene.args(lines(new ItemStack(Powerworks.BATTERY)).getFirst()));
 
         ItemStack twoCharged = charged.copyWithCount(2);
         assertEquals("message.powerworks.battery_invalid", Scene.key(lines(twoCharged).getFirst()));

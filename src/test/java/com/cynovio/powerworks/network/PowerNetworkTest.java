@@ -14,7 +14,6 @@ import com.cynovio.powerworks.distribution.DistributionSolver.Link;
 import com.cynovio.powerworks.distribution.DistributionSolver.Node;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -102,7 +101,7 @@ class PowerNetworkTest {
             assertTrue(placed.networkLimited());
             // The chat meter tells the player why.
             scene.use(CABLE, true);
-            assertEquals("message.powerworks.network_limit", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.network_limit", Scene.lastKey(scene.player));
         }
     }
 
@@ -198,7 +197,7 @@ class PowerNetworkTest {
     /** Sneak-use opens the block's menu; the client's button press reaches it as a packet. */
     private static void press(Scene scene, BlockPos pos, int button) {
         scene.use(pos, true);
-        scene.player.connection.handlePacket(new ServerboundContainerButtonClickPacket(scene.player.containerMenu.containerId, button));
+        scene.button(button);
         scene.player.closeContainer();
     }
 }

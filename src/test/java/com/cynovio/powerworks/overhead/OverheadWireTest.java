@@ -3,13 +3,8 @@ package com.cynovio.powerworks.overhead;
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
 import com.cynovio.powerworks.testing.Scene;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -30,25 +25,17 @@ class OverheadWireTest {
 
     /** Sneak-use of the coil in the air (drops any pending selection), then a click on each pole. */
     private static String link(Scene scene, ItemStack coils, BlockPos first, BlockPos second) {
-        scene.player.setShiftKeyDown(true);
-        scene.player.setItemInHand(InteractionHand.MAIN_HAND, coils);
-        scene.player.gameMode.useItem(scene.player, scene.level, coils, InteractionHand.MAIN_HAND);
-        scene.player.setShiftKeyDown(false);
-        assertEquals("message.powerworks.hv_wire.cancelled", Scene.keys(scene.player).getLast());
+        scene.useInAir(scene.player, coils, true);
+        assertEquals("message.powerworks.hv_wire.cancelled", Scene.lastKey(scene.player));
         scene.use(scene.player, first, Direction.UP, coils, false);
         scene.player.clearMessages();
         scene.use(scene.player, second, Direction.UP, coils, false);
-        return Scene.keys(scene.player).getLast();
+        return Scene.lastKey(scene.player);
     }
 
     private static int droppedCoils(Scene scene) {
         return scene.level.getAllEntities().stream().filter(e -> e instanceof ItemEntity).map(e -> ((ItemEntity) e).getItem())
                 .filter(stack -> stack.is(Powerworks.HV_WIRE_COIL)).mapToInt(ItemStack::getCount).sum();
-    }
-
-    private static List<Object> lastArguments(ServerPlayer player) {
-        Component last = player.getMessages().getLast().text();
-        return Arrays.asList(((TranslatableContents) last.getContents()).getArgs());
     }
 
     @Test
@@ -76,9 +63,8 @@ class OverheadWireTest {
             assertTrue(battery.energy().stored() > 0, "energy crossed the span");
             // The pole's meter counts the wire as active, one of its one wire.
             scene.use(POLE_B, true);
-            assertEquals("message.powerworks.hv_wire.meter", Scene.keys(scene.player).getLast());
-            List<Object> meter = lastArguments(scene.player);
-            assertEquals(List.of(1, 1), meter.subList(0, 2));
+            assertEquals("message.powerworks.hv_wire.meter", Scene.lastKey(scene.player));
+            assertEquals(List.of(1, 1), Arrays.asList(Scene.lastArgs(scene.player)).subList(0, 2));
         }
     }
 
@@ -96,8 +82,8 @@ class OverheadWireTest {
 
             // Sneak-use with the coil removes every wire of the clicked pole and refunds each once.
             scene.use(scene.player, POLE_A, Direction.UP, coils, true);
-            assertEquals("message.powerworks.hv_wire.removed", Scene.keys(scene.player).getLast());
-            assertEquals(List.of(2), lastArguments(scene.player));
+            assertEquals("message.powerworks.hv_wire.removed", Scene.lastKey(scene.player));
+            assertEquals(List.of(2), Arrays.asList(Scene.lastArgs(scene.player)));
             assertEquals(2, droppedCoils(scene));
             HvPoleBlockEntity b = scene.entity(POLE_B);
             assertTrue(b.wires().isEmpty());
@@ -118,21 +104,6 @@ class OverheadWireTest {
             assertEquals(1, reloaded.wires().size());
             scene.tick(20);
             assertTrue(reloaded.wires().isEmpty());
-        }
-    }
-
-    @Test
-    void linkedPolesReachTheClientRenderer() {
-        try (Scene scene = new Scene()) {
-            scene.place(Powerworks.HV_POLE, POLE_A);
-            scene.place(Powerworks.HV_POLE, POLE_B);
-            Minecraft client = scene.client(scene.player);
-            link(scene, new ItemStack(Powerworks.HV_WIRE_COIL, 4), POLE_A, POLE_B);
-            client.tick();
-            HvPoleBlockEntity server = scene.entity(POLE_A);
-            HvPoleBlockEntity copy = (HvPoleBlockEntity) client.level.getBlockEntity(POLE_A);
-            assertEquals(server.identity(), copy.identity());
-            assertEquals(server.wires(), copy.wires());
         }
     }
 

@@ -7,9 +7,7 @@ import com.cynovio.powerworks.generation.SteamPlantTopology;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -40,7 +38,7 @@ class SteamStationTest {
             scene.player.getInventory().setItem(9, new ItemStack(Items.COAL, 3));
             scene.use(CONTROLLER, true);
             assertSame(MenuType.HOPPER, scene.player.containerMenu.getType());
-            scene.player.connection.handlePacket(new ServerboundContainerClickPacket(scene.player.containerMenu.containerId, 5, 0, ClickType.QUICK_MOVE));
+            scene.shiftClick(5);
             scene.player.closeContainer();
             scene.tick(3);
             assertEquals("steam_no_water", station.statusKey());
@@ -48,7 +46,7 @@ class SteamStationTest {
 
             // A bucket poured into any part reaches the controller's circuit.
             scene.use(scene.player, BOILER, Direction.UP, new ItemStack(Items.WATER_BUCKET), false);
-            assertEquals("message.powerworks.steam_water_filled", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.steam_water_filled", Scene.lastKey(scene.player));
             assertEquals(Items.BUCKET, scene.player.getItemInHand(InteractionHand.MAIN_HAND).getItem());
             scene.tick(20);
             assertEquals("running", station.statusKey());
@@ -102,12 +100,12 @@ class SteamStationTest {
             // A part that belongs to no controller tells the player so.
             scene.place(scene.player, Powerworks.STEAM_BOILER, new BlockPos(5, 65, 5), Direction.SOUTH);
             scene.use(new BlockPos(5, 65, 5), false);
-            assertEquals("message.powerworks.steam_no_owner", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.steam_no_owner", Scene.lastKey(scene.player));
 
             scene.destroy(scene.player, CASING);
             scene.destroy(scene.player, BOILER);
             scene.place(scene.player, Powerworks.STEAM_BOILER, BOILER, Direction.SOUTH);
-            sneaking(scene, () -> scene.place(scene.player, Powerworks.STEAM_CASING, CASING, Direction.SOUTH));
+            scene.sneaking(() -> scene.place(scene.player, Powerworks.STEAM_CASING, CASING, Direction.SOUTH));
             scene.tick(1);
             assertEquals(SteamPlantTopology.Status.VALID, SteamStationService.stamp(station).status());
         }
@@ -124,19 +122,10 @@ class SteamStationTest {
                             : Powerworks.STEAM_CASING;
                     Direction look = pos.equals(askew) ? Direction.WEST : Direction.SOUTH;
                     // The upper row goes on top of parts, so Alex sneaks to place instead of using them.
-                    sneaking(scene, () -> scene.place(scene.player, item, pos, look));
+                    scene.sneaking(() -> scene.place(scene.player, item, pos, look));
                 }
             }
         }
         return scene.entity(CONTROLLER);
-    }
-
-    private static void sneaking(Scene scene, Runnable action) {
-        scene.player.setShiftKeyDown(true);
-        try {
-            action.run();
-        } finally {
-            scene.player.setShiftKeyDown(false);
-        }
     }
 }

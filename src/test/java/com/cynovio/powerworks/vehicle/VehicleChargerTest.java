@@ -5,7 +5,6 @@ import com.cynovio.powerworks.block.ElectricLampBlock;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
 import com.cynovio.powerworks.compat.automobility.Cars;
 import com.cynovio.powerworks.compat.automobility.VehicleBatteryAccess;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import io.github.foundationgames.automobility.entity.AutomobileEntity;
 import net.minecraft.core.BlockPos;
@@ -30,9 +29,7 @@ class VehicleChargerTest {
 
     /** A pedestal charger standing on a grid battery holding {@code gridStored}. */
     private static VehicleChargerBlockEntity station(Scene scene, long gridStored) {
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(battery, gridStored);
-        return station(scene, battery);
+        return station(scene, Scene.batteryItem(gridStored));
     }
 
     private static VehicleChargerBlockEntity station(Scene scene, ItemStack grid) {
@@ -71,7 +68,7 @@ class VehicleChargerTest {
             assertFalse(scene.place(scene.player, refused, urban, Direction.NORTH).consumesAction());
             assertTrue(scene.state(urban).isAir());
             assertEquals(1, refused.getCount());
-            assertEquals("message.powerworks.charger_placement_blocked", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.charger_placement_blocked", Scene.lastKey(scene.player));
 
             scene.level.setBlock(urban.above(), Blocks.AIR.defaultBlockState(), 3);
             scene.place(scene.player, new ItemStack(Powerworks.URBAN_EV_CHARGER), urban, Direction.NORTH);
@@ -141,7 +138,7 @@ class VehicleChargerTest {
             plug(scene, scene.player, car);
             assertNull(charger.connectedVehicleUuid());
             assertEquals(scene.player.getUUID(), charger.cableHolderUuid());
-            assertEquals("message.powerworks.cable_park_first", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.cable_park_first", Scene.lastKey(scene.player));
         }
     }
 
@@ -210,7 +207,7 @@ class VehicleChargerTest {
             assertTrue(scene.state(CHARGER).getValue(VehicleChargerBlock.RUNNING));
 
             scene.use(scene.player, CHARGER, Direction.NORTH, new ItemStack(Items.COAL), false);
-            assertEquals("message.powerworks.charger_status", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.charger_status", Scene.lastKey(scene.player));
         }
     }
 
@@ -222,7 +219,7 @@ class VehicleChargerTest {
             AutomobileEntity car = parked(scene, scene.player, reserve + 6);
             scene.use(CHARGER, true);
             assertTrue(charger.exporting());
-            assertEquals("message.powerworks.charger_mode_export", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.charger_mode_export", Scene.lastKey(scene.player));
             plug(scene, scene.player, car);
             scene.tick(1);
             // The lamp takes 2 a tick from the car.
@@ -235,7 +232,7 @@ class VehicleChargerTest {
 
             scene.use(CHARGER, true);
             assertFalse(charger.exporting());
-            assertEquals("message.powerworks.charger_mode_charge", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.charger_mode_charge", Scene.lastKey(scene.player));
         }
     }
 

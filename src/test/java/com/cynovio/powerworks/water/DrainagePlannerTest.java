@@ -5,16 +5,12 @@ import com.cynovio.powerworks.block.PowerNodeBlockEntity;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static com.cynovio.powerworks.water.WaterPumpTest.PUMP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,14 +31,14 @@ class DrainagePlannerTest {
         scene.player.clearMessages();
         scene.player.setPos(water.getX() + 0.5, 66, water.getZ() + 0.5);
         scene.use(scene.player, water.below(), Direction.UP, planner, false);
-        return Scene.keys(scene.player).getLast();
+        return Scene.lastKey(scene.player);
     }
 
     static String clickPump(Scene scene, ItemStack planner, boolean sneaking) {
         scene.player.clearMessages();
         scene.player.setPos(2.5, 65, -2.5);
         scene.use(scene.player, PUMP, Direction.UP, planner, sneaking);
-        return Scene.keys(scene.player).getLast();
+        return Scene.lastKey(scene.player);
     }
 
     @Test
@@ -50,7 +46,7 @@ class DrainagePlannerTest {
         try (Scene scene = new Scene()) {
             pool(scene);
             scene.place(Powerworks.WATER_PUMP, PUMP);
-            WaterPumpTest.batteryBehind(scene, 1000);
+            scene.battery(PUMP.south(), 1000);
             ItemStack planner = new ItemStack(Powerworks.DRAINAGE_PLANNER);
             assertEquals("message.powerworks.drainage_planner.pump", clickPump(scene, planner, false));
             assertEquals("message.powerworks.drainage_planner.first", plan(scene, planner, new BlockPos(1, 65, -1)));
@@ -133,12 +129,7 @@ class DrainagePlannerTest {
             pool(scene);
             scene.place(Powerworks.WATER_PUMP, PUMP);
             scene.client(scene.player);
-            List<CustomPacketPayload> payloads = new ArrayList<>();
-            Consumer<Packet<?>> toClient = scene.player.connection.clientSink;
-            scene.player.connection.clientSink = packet -> {
-                if (packet instanceof ClientboundCustomPayloadPacket custom) payloads.add(custom.payload());
-                toClient.accept(packet);
-            };
+            List<CustomPacketPayload> payloads = Scene.payloads(scene.player, CustomPacketPayload.class);
             clickPump(scene, planner, false);
             scene.player.setPos(0.5, 65, -2.5);
             scene.use(scene.player, PUMP, Direction.EAST, hoses, false);

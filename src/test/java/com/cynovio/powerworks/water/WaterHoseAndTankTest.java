@@ -6,7 +6,6 @@ import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -46,7 +45,7 @@ class WaterHoseAndTankTest {
             BlockPos source = new BlockPos(-1, 65, -2);
             scene.level.setBlock(source, Blocks.WATER.defaultBlockState(), 3);
             scene.place(Powerworks.WATER_PUMP, PUMP);
-            PowerNodeBlockEntity battery = WaterPumpTest.batteryBehind(scene, 1000);
+            PowerNodeBlockEntity battery = scene.battery(PUMP.south(), 1000);
             ItemStack hoses = new ItemStack(Powerworks.WATER_HOSE, 4);
             assertEquals(List.of("message.powerworks.water_hose.selected_inlet", "message.powerworks.water_hose.connected"),
                     hose(scene, hoses, Direction.NORTH, source.below(), Direction.UP));
@@ -69,9 +68,7 @@ class WaterHoseAndTankTest {
             assertNull(pump.outletPos());
             assertEquals(3, hoses.getCount());
             scene.use(scene.player, PUMP, Direction.EAST, hoses, false);
-            scene.player.setShiftKeyDown(true);
-            scene.player.gameMode.useItem(scene.player, scene.level, hoses, InteractionHand.MAIN_HAND);
-            scene.player.setShiftKeyDown(false);
+            scene.useInAir(scene.player, hoses, true);
             scene.use(scene.player, OUTLET_AIR.below(), Direction.UP, hoses, false);
             assertEquals(List.of("message.powerworks.water_hose.disconnected", "message.powerworks.water_hose.selected_outlet",
                     "message.powerworks.water_hose.cancelled", "message.powerworks.water_hose.start_at_pump"), Scene.keys(scene.player));
@@ -120,7 +117,7 @@ class WaterHoseAndTankTest {
             scene.place(scene.player, filled, from, Direction.NORTH);
             scene.place(Powerworks.WATER_TANK, to);
             scene.place(Powerworks.WATER_PUMP, PUMP);
-            PowerNodeBlockEntity battery = WaterPumpTest.batteryBehind(scene, 1000);
+            PowerNodeBlockEntity battery = scene.battery(PUMP.south(), 1000);
             ItemStack hoses = new ItemStack(Powerworks.WATER_HOSE, 4);
             assertEquals("message.powerworks.water_hose.connected", hose(scene, hoses, Direction.NORTH, from, Direction.EAST).getLast());
             assertEquals("message.powerworks.water_hose.connected", hose(scene, hoses, Direction.EAST, to, Direction.WEST).getLast());

@@ -2,7 +2,6 @@ package com.cynovio.powerworks.water;
 
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -36,14 +35,6 @@ class WaterPumpTest {
         ItemStack stack = new ItemStack(Powerworks.WATER_PUMP);
         WaterPumpItemData.write(stack, ml);
         return stack;
-    }
-
-    /** A battery item charged with {@code stored}, placed behind the pump. */
-    static PowerNodeBlockEntity batteryBehind(Scene scene, long stored) {
-        ItemStack battery = new ItemStack(Powerworks.BATTERY);
-        BatteryItemData.write(battery, stored);
-        scene.place(scene.player, battery, PUMP.south(), Direction.NORTH);
-        return scene.entity(PUMP.south());
     }
 
     @Test
@@ -85,7 +76,7 @@ class WaterPumpTest {
         try (Scene scene = new Scene()) {
             scene.level.setBlock(PUMP.north(), Blocks.WATER.defaultBlockState(), 3);
             scene.place(Powerworks.WATER_PUMP, PUMP);
-            PowerNodeBlockEntity battery = batteryBehind(scene, 1000);
+            PowerNodeBlockEntity battery = scene.battery(PUMP.south(), 1000);
             WaterPumpBlockEntity pump = scene.entity(PUMP);
             scene.tick(1);
             assertEquals(1000, pump.waterMl());
@@ -134,7 +125,7 @@ class WaterPumpTest {
             assertFalse(scene.state(PUMP).getValue(WaterPumpBlock.RUNNING));
 
             scene.use(PUMP, false);
-            PowerNodeBlockEntity battery = batteryBehind(scene, 1000);
+            PowerNodeBlockEntity battery = scene.battery(PUMP.south(), 1000);
             scene.tick(45);
             assertEquals(WaterPumpBlockEntity.Status.DISABLED, pump.status());
             assertEquals(1000, battery.energy().stored());

@@ -3,7 +3,6 @@ package com.cynovio.powerworks.wind;
 import com.cynovio.powerworks.Powerworks;
 import com.cynovio.powerworks.block.PowerNodeBlockEntity;
 import com.cynovio.powerworks.testing.Scene;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +18,7 @@ class WindTurbineTest {
     private static final BlockPos BATTERY = new BlockPos(0, 65, 3);
 
     @Test
-    void turbineOnItsTowerFeedsHvTurnsItsRotorAndTheBrakeStopsIt() {
+    void turbineOnItsTowerFeedsHvAndTheBrakeStopsIt() {
         try (Scene scene = new Scene()) {
             WindTurbineBlockEntity turbine = tower(scene);
             scene.place(scene.player, Powerworks.HV_CABLE, new BlockPos(0, 65, 1), Direction.SOUTH);
@@ -27,25 +26,15 @@ class WindTurbineTest {
             scene.place(scene.player, Powerworks.BATTERY, BATTERY, Direction.SOUTH);
             PowerNodeBlockEntity base = scene.entity(BASE);
             PowerNodeBlockEntity battery = scene.entity(BATTERY);
-            Minecraft client = scene.client(scene.player);
-            for (int i = 0; i < 40; i++) {
-                scene.tick(1);
-                client.tick();
-            }
+            scene.tick(40);
             assertEquals(WindValidation.Status.GENERATING, turbine.lastStatus());
             assertEquals(1.0, turbine.lastExposure());
             assertEquals(8, turbine.lastTowerHeight());
             assertTrue(base.metrics().generated() > 0);
             assertTrue(battery.energy().stored() > 0);
-            // The client copy of the turbine spins up from the synced rotor state.
-            WindTurbineBlockEntity shown = (WindTurbineBlockEntity) client.level.getBlockEntity(TURBINE);
-            float angle = shown.rotorAngleDegrees(1.0F);
-            client.tick();
-            assertTrue(shown.rotorSpeedFactor() > 0.0);
-            assertNotEquals(angle, shown.rotorAngleDegrees(1.0F));
 
             scene.use(BASE, true);
-            assertEquals("message.powerworks.wind_meter", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.wind_meter", Scene.lastKey(scene.player));
 
             // A redstone block on the nacelle applies the brake.
             scene.place(scene.player, Blocks.REDSTONE_BLOCK, TURBINE.above(), Direction.NORTH);

@@ -9,13 +9,11 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;
@@ -44,7 +42,7 @@ public class CommandDispatcher<S> {
             }
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(parse.getReader());
         }
-        CommandContext<S> context = parse.getContext().build(parse.getReader().getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
         }
@@ -54,7 +52,7 @@ public class CommandDispatcher<S> {
     public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, command.getCursor());
         return parseNodes(root, command, context);
     }
 
@@ -102,28 +100,5 @@ public class CommandDispatcher<S> {
         if (aDone != bDone) return aDone;
         boolean aClean = a.getExceptions().isEmpty(), bClean = b.getExceptions().isEmpty();
         return aClean && !bClean;
-    }
-
-    public List<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        return find(root, target, path) ? path : List.of();
-    }
-
-    private boolean find(CommandNode<S> node, CommandNode<S> target, List<String> path) {
-        for (CommandNode<S> child : node.getChildren()) {
-            path.add(child.getName());
-            if (child == target || find(child, target, path)) return true;
-            path.remove(path.size() - 1);
-        }
-        return false;
-    }
-
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) return null;
-        }
-        return node;
     }
 }

@@ -24,25 +24,12 @@ public final class DataResult<R> {
     public boolean isSuccess() { return success; }
     public boolean isError() { return !success; }
     public Optional<R> result() { return success ? Optional.ofNullable(value) : Optional.empty(); }
-    public Optional<R> partialValue() { return Optional.ofNullable(value); }
-    public Optional<Error<R>> error() { return success ? Optional.empty() : Optional.of(new Error<>(message, Optional.ofNullable(value))); }
-    public boolean hasResultOrPartial() { return value != null; }
     public Optional<R> resultOrPartial() { return Optional.ofNullable(value); }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (!success) onError.accept(message.get());
-        return Optional.ofNullable(value);
-    }
 
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
 
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (!success) throw exception.apply(message.get());
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (value == null) throw new IllegalStateException(message.get());
         return value;
     }
 
@@ -58,25 +45,14 @@ public final class DataResult<R> {
         return new DataResult<>(next.value, joined, false);
     }
 
-    public DataResult<R> mapError(java.util.function.UnaryOperator<String> f) {
-        return success ? this : new DataResult<>(value, () -> f.apply(message.get()), false);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> c) {
-        if (success) c.accept(value);
-        return this;
-    }
-
     public DataResult<R> ifError(Consumer<? super Error<R>> c) {
-        if (!success) c.accept(new Error<>(message, Optional.ofNullable(value)));
+        if (!success) c.accept(new Error<>(message));
         return this;
     }
-
-    public DataResult<R> setPartial(R partial) { return success ? this : new DataResult<>(partial, message, false); }
 
     @Override public String toString() { return success ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message.get() + "']"; }
 
-    public record Error<R>(Supplier<String> messageSupplier, Optional<R> partialValue) {
+    public record Error<R>(Supplier<String> messageSupplier) {
         public String message() { return messageSupplier.get(); }
     }
 }

@@ -5,7 +5,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.item.ItemStack;
 
 public final class FluidAmounts {
-    public static final int CAN_CAPACITY_ML = 20_000;
+    private static final int CAN_CAPACITY_ML = 20_000;
     static DataComponentType<Integer> amount;
 
     private FluidAmounts() {

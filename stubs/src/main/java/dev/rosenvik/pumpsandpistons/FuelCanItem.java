@@ -5,15 +5,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class FuelCanItem extends Item {
-    private final FuelType fuel;
-
-    public FuelCanItem(Properties properties, FuelType fuel) {
+    public FuelCanItem(Properties properties) {
         super(properties);
-        this.fuel = fuel;
-    }
-
-    public FuelType fuel() {
-        return this.fuel;
     }
 
     public int amountMl(ItemStack stack) {

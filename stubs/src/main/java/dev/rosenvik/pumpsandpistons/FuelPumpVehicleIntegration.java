@@ -1,24 +1,13 @@
-// Stand-in for Pumps and Pistons' refuelling of vehicles at a fuel pump: pumps busy refuelling a car.
+// Stand-in for Pumps and Pistons' refuelling of vehicles at a fuel pump: no car refuels at a pump here.
 package dev.rosenvik.pumpsandpistons;
 
 import dev.rosenvik.pumpsandpistons.block.entity.FuelPumpBlockEntity;
 
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 public final class FuelPumpVehicleIntegration {
-    private static final Set<FuelPumpBlockEntity> BUSY = Collections.newSetFromMap(new WeakHashMap<>());
-
     private FuelPumpVehicleIntegration() {
     }
 
-    public static void setBusy(FuelPumpBlockEntity pump, boolean busy) {
-        if (busy) BUSY.add(pump);
-        else BUSY.remove(pump);
-    }
-
     public static boolean isPumpBusy(FuelPumpBlockEntity pump) {
-        return BUSY.contains(pump);
+        return false;
     }
 }

@@ -48,8 +48,8 @@ public final class PumpsAndPistons implements ModInitializer {
                 DataComponentType.<Integer>builder().build());
         EMPTY_JERRY_CAN = item("empty_jerry_can", new EmptyFuelCanItem(properties("empty_jerry_can")));
         CRUDE_OIL_JERRY_CAN = item("crude_oil_jerry_can", new CrudeOilCanItem(properties("crude_oil_jerry_can")));
-        GASOLINE_JERRY_CAN = item("gasoline_jerry_can", new FuelCanItem(properties("gasoline_jerry_can"), FuelType.GASOLINE));
-        DIESEL_JERRY_CAN = item("diesel_jerry_can", new FuelCanItem(properties("diesel_jerry_can"), FuelType.DIESEL));
+        GASOLINE_JERRY_CAN = item("gasoline_jerry_can", new FuelCanItem(properties("gasoline_jerry_can")));
+        DIESEL_JERRY_CAN = item("diesel_jerry_can", new FuelCanItem(properties("diesel_jerry_can")));
 
         PUMPJACK = block("pumpjack", new PumpjackBlock(blockProperties("pumpjack")));
         TRANSFER_PUMP = block("transfer_pump", new TransferPumpBlock(blockProperties("transfer_pump")));

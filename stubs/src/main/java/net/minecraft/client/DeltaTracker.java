@@ -1,29 +1,7 @@
-// Stand-in for Minecraft's DeltaTracker: frame timing handed to HUD elements.
+// Stand-in for Minecraft's DeltaTracker: frame timing handed to HUD elements (which read none of it here).
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    float getGameTimeDeltaTicks();
-
-    float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-    float getRealtimeDeltaTicks();
-
-    static DeltaTracker of(float partialTick) {
-        return new DeltaTracker() {
-            @Override
-            public float getGameTimeDeltaTicks() {
-                return 1.0F;
-            }
-
-            @Override
-            public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-                return partialTick;
-            }
-
-            @Override
-            public float getRealtimeDeltaTicks() {
-                return 1.0F;
-            }
-        };
-    }
+    DeltaTracker ONE = new DeltaTracker() {
+    };
 }

@@ -1,14 +1,8 @@
-// Stand-in for Minecraft's KeyMapping: a key binding that a test can hold down.
+// Stand-in for Minecraft's KeyMapping: a key binding; no key is ever held here.
 package net.minecraft.client;
 
 public class KeyMapping {
-    private boolean down;
-
     public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
+        return false;
     }
 }

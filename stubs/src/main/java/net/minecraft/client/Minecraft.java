@@ -1,6 +1,4 @@
-// Stand-in for the Minecraft client: one in-process client that a test or the example attaches to a stand-in server
-// player, then ticks (packets, Fabric client tick events, screen, client block entity tickers, sounds) and renders
-// frames whose drawing is recorded (GUI text and fills, block entity and level submits, held item layers).
+// Stand-in for the Minecraft client: one in-process client attached to a server player; it ticks and records frames.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -67,7 +65,6 @@ public class Minecraft {
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final Deque<Runnable> tasks = new ArrayDeque<>();
     private ClientPacketListener connection;
-    private Entity cameraEntity;
     private Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = Map.of();
     private int guiWidth = 480;
     private int guiHeight = 320;
@@ -96,7 +93,6 @@ public class Minecraft {
         copyBlocks(server.level(), level);
         player = new LocalPlayer(this, level, connection, server);
         gameMode = new MultiPlayerGameMode(connection);
-        cameraEntity = null;
         blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(font));
         server.connection.clientSink = connection::enqueue;
         mouseHandler.grabMouse();
@@ -117,7 +113,6 @@ public class Minecraft {
         player = null;
         gameMode = null;
         hitResult = null;
-        cameraEntity = null;
         tasks.clear();
     }
 
@@ -192,8 +187,6 @@ public class Minecraft {
         if (level != null && camera != null) {
             Vec3 cameraPos = camera.getEyePosition(partialTick);
             state.cameraRenderState.pos = cameraPos;
-            state.cameraRenderState.initialized = true;
-            state.gameTime = level.getGameTime();
             state.blockOutlineRenderState = outline();
             world = new SubmitNodeStorage(cameraPos);
             PoseStack pose = new PoseStack();
@@ -208,11 +201,11 @@ public class Minecraft {
             if (options.getCameraType().isFirstPerson() && player != null) submitHands(hands);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
-        if (player != null) FabricClientHooks.renderHud(graphics, DeltaTracker.of(partialTick));
+        if (player != null) FabricClientHooks.renderHud(graphics, DeltaTracker.ONE);
         Screen screen = gui.screen();
         if (screen != null) {
-            screen.extractRenderStateWithTooltipAndSubtitles(graphics, (int) mouseHandler.xpos(),
-                    (int) mouseHandler.ypos(), partialTick);
+            // The cursor is never over the screen here.
+            screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, partialTick);
         }
         return new Frame(state, world, hands, graphics, vanillaOutline);
     }
@@ -304,19 +297,11 @@ public class Minecraft {
     }
 
     public Entity getCameraEntity() {
-        return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(Entity entity) {
-        cameraEntity = entity;
+        return player;
     }
 
     public SoundManager getSoundManager() {
         return soundManager;
-    }
-
-    public ItemModelResolver getItemModelResolver() {
-        return itemModelResolver;
     }
 
     public ClientPacketListener getConnection() {

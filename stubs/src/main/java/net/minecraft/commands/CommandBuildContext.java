@@ -2,20 +2,15 @@
 package net.minecraft.commands;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 public interface CommandBuildContext extends HolderLookup.Provider {
-    FeatureFlagSet enabledFeatures();
-
     static CommandBuildContext simple(HolderLookup.Provider provider, FeatureFlagSet features) {
         return new CommandBuildContext() {
-            public FeatureFlagSet enabledFeatures() { return features; }
             public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) { return provider.lookup(key); }
-            public Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() { return provider.listRegistryKeys(); }
         };
     }
 }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's DefaultedRegistry: a registry answering unknown lookups with a default entry.
 package net.minecraft.core;
 
-import net.minecraft.resources.Identifier;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    Identifier getDefaultKey();
 }

@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -13,23 +12,15 @@ public interface Holder<T> {
     T value();
     Optional<ResourceKey<T>> unwrapKey();
     Stream<TagKey<T>> tags();
-    Kind kind();
 
-    default boolean isBound() { return true; }
-    default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k.equals(key)).orElse(false); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
-    default boolean is(Holder<T> other) { return other.value() == value(); }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    enum Kind { REFERENCE, DIRECT }
 
     record Direct<T>(T value) implements Holder<T> {
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         public Stream<TagKey<T>> tags() { return Stream.empty(); }
-        public Kind kind() { return Kind.DIRECT; }
     }
 
     class Reference<T> implements Holder<T> {
@@ -47,12 +38,9 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-        public boolean isBound() { return value != null; }
-        public void bindValue(T value) { this.value = value; }
         public void bindTags(java.util.Collection<TagKey<T>> newTags) { tags.clear(); tags.addAll(newTags); }
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         public Stream<TagKey<T>> tags() { return tags.stream(); }
-        public Kind kind() { return Kind.REFERENCE; }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -1,18 +1,13 @@
 // Stand-in for Minecraft's MappedRegistry: the map-backed registry (register returns the holder; duplicates are refused).
 package net.minecraft.core;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -21,7 +16,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     private final Identifier defaultKey;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
-    private final List<T> byIndex = new ArrayList<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this(key, null); }
 
@@ -39,24 +33,15 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         Holder.Reference<T> ref = new Holder.Reference<>(entryKey, value);
         byId.put(id, ref);
         byValue.put(value, ref);
-        byIndex.add(value);
         return ref;
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
-    @Override public Identifier getDefaultKey() { return defaultKey; }
 
     @Override public Identifier getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref.key().identifier() : defaultKey;
     }
-
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override public int getId(T value) { return byIndex.indexOf(value); }
-    @Override public T byId(int id) { return id >= 0 && id < byIndex.size() ? byIndex.get(id) : getValue(defaultKey); }
 
     @Override public T getValue(Identifier id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
@@ -64,33 +49,10 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Override public T getValue(ResourceKey<T> k) { return k == null ? getValue((Identifier) null) : getValue(k.identifier()); }
-    @Override public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(byId.get(id)).map(Holder.Reference::value); }
-    @Override public Optional<T> getOptional(ResourceKey<T> k) { return getOptional(k.identifier()); }
     @Override public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return get(k.identifier()); }
-    @Override public Stream<Holder.Reference<T>> listElements() { return byId.values().stream(); }
     @Override public Set<Identifier> keySet() { return new LinkedHashSet<>(byId.keySet()); }
 
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        return byId.values().stream().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Holder.Reference<T> ref : byId.values()) out.add(new AbstractMap.SimpleImmutableEntry<>(ref.key(), ref.value()));
-        return out;
-    }
-
-    @Override public boolean containsKey(Identifier id) { return byId.containsKey(id); }
-    @Override public boolean containsKey(ResourceKey<T> k) { return byId.containsKey(k.identifier()); }
-    @Override public int size() { return byId.size(); }
-
-    @Override public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
-
-    @Override public Iterator<T> iterator() { return new ArrayList<>(byIndex).iterator(); }
+    @Override public Iterator<T> iterator() { return byId.values().stream().map(Holder.Reference::value).toList().iterator(); }
     @Override public String toString() { return "Registry[" + key.identifier() + "]"; }
 }

@@ -40,13 +40,8 @@ public class Language {
         return current;
     }
 
-    public static void inject(Language language) { instance = language; }
-
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-    public boolean has(String key) { return table.containsKey(key); }
-    public boolean isDefaultRightToLeft() { return false; }
-    public Map<String, String> getLanguageData() { return table; }
 
     /** Reads every assets/<namespace>/lang/en_us.json that the class loader can see (directories and jars). */
     public static Language loadDefault() {

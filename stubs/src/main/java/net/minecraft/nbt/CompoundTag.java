@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.Dynamic;
-import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -41,8 +40,6 @@ public final class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
     public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
@@ -51,14 +48,9 @@ public final class CompoundTag implements Tag {
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
     public <T> void store(String key, Codec<T> codec, T value) {
         tags.put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
-    }
-
-    public <T> void store(MapCodec<T> codec, T value) {
-        merge((CompoundTag) codec.encode(value, NbtOps.INSTANCE, new CompoundTag()).getOrThrow());
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec) {
@@ -66,41 +58,26 @@ public final class CompoundTag implements Tag {
         return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).resultOrPartial();
     }
 
-    public <T> Optional<T> read(MapCodec<T> codec) { return codec.decode(NbtOps.INSTANCE, (Tag) this).resultOrPartial(); }
-
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Set<String> keySet() { return tags.keySet(); }
     public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public Tag remove(String key) { return tags.remove(key); }
 
     private Optional<Tag> opt(String key) { return Optional.ofNullable(tags.get(key)); }
 
-    public Optional<Byte> getByte(String key) { return opt(key).flatMap(Tag::asByte); }
     public byte getByteOr(String key, byte def) { return tags.get(key) instanceof NumericTag n ? n.byteValue() : def; }
-    public Optional<Short> getShort(String key) { return opt(key).flatMap(Tag::asShort); }
-    public short getShortOr(String key, short def) { return tags.get(key) instanceof NumericTag n ? n.shortValue() : def; }
-    public Optional<Integer> getInt(String key) { return opt(key).flatMap(Tag::asInt); }
     public int getIntOr(String key, int def) { return tags.get(key) instanceof NumericTag n ? n.intValue() : def; }
-    public Optional<Long> getLong(String key) { return opt(key).flatMap(Tag::asLong); }
     public long getLongOr(String key, long def) { return tags.get(key) instanceof NumericTag n ? n.longValue() : def; }
-    public Optional<Float> getFloat(String key) { return opt(key).flatMap(Tag::asFloat); }
     public float getFloatOr(String key, float def) { return tags.get(key) instanceof NumericTag n ? n.floatValue() : def; }
-    public Optional<Double> getDouble(String key) { return opt(key).flatMap(Tag::asDouble); }
     public double getDoubleOr(String key, double def) { return tags.get(key) instanceof NumericTag n ? n.doubleValue() : def; }
-    public Optional<Boolean> getBoolean(String key) { return opt(key).flatMap(Tag::asBoolean); }
     public boolean getBooleanOr(String key, boolean def) { return tags.get(key) instanceof NumericTag n ? n.byteValue() != 0 : def; }
-    public Optional<String> getString(String key) { return opt(key).flatMap(Tag::asString); }
     public String getStringOr(String key, String def) { return tags.get(key) instanceof StringTag s ? s.value() : def; }
     public Optional<byte[]> getByteArray(String key) { return opt(key).flatMap(Tag::asByteArray); }
-    public Optional<int[]> getIntArray(String key) { return opt(key).flatMap(Tag::asIntArray); }
-    public Optional<long[]> getLongArray(String key) { return opt(key).flatMap(Tag::asLongArray); }
     public Optional<CompoundTag> getCompound(String key) { return opt(key).flatMap(Tag::asCompound); }
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
     public Optional<ListTag> getList(String key) { return opt(key).flatMap(Tag::asList); }
-    public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     public CompoundTag merge(CompoundTag other) {
         for (Map.Entry<String, Tag> e : other.tags.entrySet()) {

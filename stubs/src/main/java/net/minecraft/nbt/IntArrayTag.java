@@ -2,20 +2,16 @@
 package net.minecraft.nbt;
 
 import java.util.Arrays;
-import java.util.Optional;
 
 public final class IntArrayTag implements Tag {
     private int[] data;
 
     public IntArrayTag(int[] data) { this.data = data; }
 
-    public IntArrayTag(java.util.List<Integer> data) { this(data.stream().mapToInt(Integer::intValue).toArray()); }
-
     public int[] getAsIntArray() { return data; }
     public int size() { return data.length; }
     @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public IntArrayTag copy() { return new IntArrayTag(data.clone()); }
-    @Override public Optional<int[]> asIntArray() { return Optional.of(data); }
     @Override public boolean equals(Object o) { return this == o || (o instanceof IntArrayTag t && Arrays.equals(data, t.data)); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
 

@@ -16,25 +16,15 @@ public interface Tag {
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
     byte TAG_INT_ARRAY = 11;
-    byte TAG_LONG_ARRAY = 12;
-    int TAG_ANY_NUMERIC = 99;
 
     byte getId();
 
     Tag copy();
 
-    default Optional<String> asString() { return Optional.empty(); }
     default Optional<Number> asNumber() { return Optional.empty(); }
-    default Optional<Byte> asByte() { return asNumber().map(Number::byteValue); }
-    default Optional<Short> asShort() { return asNumber().map(Number::shortValue); }
     default Optional<Integer> asInt() { return asNumber().map(Number::intValue); }
     default Optional<Long> asLong() { return asNumber().map(Number::longValue); }
-    default Optional<Float> asFloat() { return asNumber().map(Number::floatValue); }
-    default Optional<Double> asDouble() { return asNumber().map(Number::doubleValue); }
-    default Optional<Boolean> asBoolean() { return asByte().map(b -> b != 0); }
     default Optional<CompoundTag> asCompound() { return Optional.empty(); }
     default Optional<ListTag> asList() { return Optional.empty(); }
     default Optional<byte[]> asByteArray() { return Optional.empty(); }
-    default Optional<int[]> asIntArray() { return Optional.empty(); }
-    default Optional<long[]> asLongArray() { return Optional.empty(); }
 }

@@ -44,24 +44,13 @@ public final class Identifier implements Comparable<Identifier> {
         return validNamespace(ns) && validPath(path) ? new Identifier(ns, path) : null;
     }
 
-    public static Identifier tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new Identifier(namespace, path) : null;
-    }
+    private static boolean validNamespace(String s) { return s != null && !s.isEmpty() && validChars(s, false); }
+    private static boolean validPath(String s) { return s != null && validChars(s, true); }
 
-    private static boolean validNamespace(String s) {
-        if (s == null || s.isEmpty()) return false;
+    private static boolean validChars(String s, boolean slash) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
-        }
-        return true;
-    }
-
-    private static boolean validPath(String s) {
-        if (s == null) return false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
+            if (!(c == '_' || c == '-' || c == '.' || (slash && c == '/') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
         }
         return true;
     }
@@ -70,7 +59,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String getPath() { return path; }
     public Identifier withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
     public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override public String toString() { return namespace + ":" + path; }

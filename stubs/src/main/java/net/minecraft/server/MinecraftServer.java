@@ -6,23 +6,17 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -31,18 +25,16 @@ import net.minecraft.world.level.storage.LevelResource;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer implements Executor {
-    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.all();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final RecipeManager recipeManager = new RecipeManager();
     private final Commands commands;
     private final PlayerList playerList;
-    private final long seed;
+    private final ServerLevel overworld;
     private @Nullable Path worldPath;
     private Thread serverThread;
     private int tickCount;
     private boolean running;
-    private int spawnProtectionRadius;
 
     static {
         // Registers the vanilla blocks, fluids, items and entity types under their ids before anything looks them up.
@@ -53,42 +45,27 @@ public class MinecraftServer implements Executor {
     }
 
     /** Starts a server with an overworld: fires SERVER_STARTING, makes the overworld, fires SERVER_STARTED. */
-    public MinecraftServer() { this(0L, null); }
-
-    public MinecraftServer(long seed, @Nullable Path worldPath) {
+    public MinecraftServer() {
         this.serverThread = Thread.currentThread();
-        this.seed = seed;
-        this.worldPath = worldPath;
         this.commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registryAccess, FeatureFlags.DEFAULT_FLAGS));
         this.playerList = new PlayerList(this);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
-        createLevel(Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD);
+        this.overworld = new ServerLevel(this, Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD, 0L);
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** Harness: adds another dimension (e.g. Level.NETHER with DimensionType.DEFAULT_NETHER). */
-    public ServerLevel createLevel(ResourceKey<Level> dimension, DimensionType type) {
-        ServerLevel level = new ServerLevel(this, dimension, type, seed);
-        levels.put(dimension, level);
-        return level;
-    }
-
     // ---- ticking
 
-    /** One server tick: queued tasks, START_SERVER_TICK, each level (START/END_LEVEL_TICK around level.tick()), END_SERVER_TICK, then the players. */
-    public void tickServer() { tickServer(() -> true); }
-
-    public void tickServer(BooleanSupplier haveTime) {
+    /** One server tick: queued tasks, START_SERVER_TICK, the overworld (START/END_LEVEL_TICK around its tick), END_SERVER_TICK, then the players. */
+    public void tickServer() {
         serverThread = Thread.currentThread();
         runAllTasks();
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         tickCount++;
-        for (ServerLevel level : levels.values()) {
-            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
-            level.tick(haveTime);
-            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-        }
+        ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(overworld);
+        overworld.tick();
+        ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(overworld);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         playerList.tick();
     }
@@ -100,18 +77,13 @@ public class MinecraftServer implements Executor {
 
     public int getTickCount() { return tickCount; }
 
-    public boolean isRunning() { return running; }
-
-    /** Fires SERVER_STOPPING, disconnects the players, saves the levels' data, fires SERVER_STOPPED. */
+    /** Fires SERVER_STOPPING, disconnects the players, saves the level's data, fires SERVER_STOPPED. */
     public void stop() {
         if (!running) return;
         running = false;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) playerList.remove(player);
-        for (ServerLevel level : levels.values()) {
-            level.getDataStorage().saveAndJoin();
-            level.close();
-        }
+        overworld.getDataStorage().saveAndJoin();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
@@ -132,11 +104,9 @@ public class MinecraftServer implements Executor {
 
     // ---- levels, registries, players, commands, recipes
 
-    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel overworld() { return overworld; }
 
-    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
 
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
 
@@ -158,11 +128,4 @@ public class MinecraftServer implements Executor {
         return worldPath.resolve(resource.getId()).normalize();
     }
 
-    /** Harness: protects blocks within this many blocks (square) of the world spawn (0, 0) from players. */
-    public void setSpawnProtectionRadius(int radius) { spawnProtectionRadius = radius; }
-
-    public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
-        if (spawnProtectionRadius <= 0 || level.dimension() != Level.OVERWORLD) return false;
-        return Math.max(Math.abs(pos.getX()), Math.abs(pos.getZ())) <= spawnProtectionRadius;
-    }
 }

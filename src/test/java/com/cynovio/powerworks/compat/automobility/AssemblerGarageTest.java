@@ -1,7 +1,6 @@
 package com.cynovio.powerworks.compat.automobility;
 
 import com.cynovio.powerworks.Powerworks;
-import com.cynovio.powerworks.item.BatteryItemData;
 import com.cynovio.powerworks.testing.Scene;
 import com.cynovio.powerworks.vehicle.TractionBatteryState;
 import io.github.foundationgames.automobility.Automobility;
@@ -152,9 +151,7 @@ class AssemblerGarageTest {
     @Test
     void theGarageRefusesACarOnACableOrAStrangersRequest() {
         try (Scene scene = new Scene()) {
-            ItemStack grid = new ItemStack(Powerworks.BATTERY);
-            BatteryItemData.write(grid, 0);
-            scene.place(scene.player, grid, new BlockPos(0, Scene.FLOOR + 1, 0), Direction.NORTH);
+            scene.place(Powerworks.BATTERY, new BlockPos(0, Scene.FLOOR + 1, 0));
             BlockPos charger = new BlockPos(0, Scene.FLOOR + 2, 0);
             scene.place(scene.player, new ItemStack(Powerworks.LV_CHARGER), charger, Direction.NORTH);
             AutomobileEntity car = Cars.place(scene, scene.player, 0, new BlockPos(2, Scene.FLOOR + 1, 0));

@@ -27,21 +27,16 @@ public final class Cars {
     private Cars() {
     }
 
-    /** An electric prefab item; a battery with {@code stored} energy when not negative. */
-    public static ItemStack prefab(long stored) {
-        ItemStack stack = AutomobilityItems.AUTOMOBILE.require().createStack(
-                Automobility.prefab(AutomobilityBridge.ELECTRIC_ENGINE.identifier()));
-        if (stored >= 0) AutomobilityBridge.rawBatteryToStack(stack, battery(stored));
-        return stack;
-    }
-
     public static CompoundTag battery(long stored) {
         return AutomobilityBridge.encodeBattery(new TractionBatteryState(UUID.randomUUID(), CAPACITY, stored));
     }
 
-    /** {@code who} places an electric car facing south with its front at {@code pos}. */
+    /** {@code who} places an electric car (its prefab item) facing south with its front at {@code pos}. */
     public static AutomobileEntity place(Scene scene, ServerPlayer who, long stored, BlockPos pos) {
-        scene.place(who, prefab(stored), pos, Direction.SOUTH);
+        ItemStack prefab = AutomobilityItems.AUTOMOBILE.require().createStack(
+                Automobility.prefab(AutomobilityBridge.ELECTRIC_ENGINE.identifier()));
+        AutomobilityBridge.rawBatteryToStack(prefab, battery(stored));
+        scene.place(who, prefab, pos, Direction.SOUTH);
         who.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return scene.level.getEntitiesOfClass(AutomobileEntity.class, new AABB(pos).inflate(0.5)).getFirst();
     }

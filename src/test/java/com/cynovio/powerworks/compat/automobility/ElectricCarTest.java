@@ -184,7 +184,7 @@ class ElectricCarTest {
             scene.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Powerworks.ENERGY_METER));
             assertTrue(Cars.click(scene.player, car, false).consumesAction());
             assertNull(scene.player.getVehicle());
-            assertEquals("message.powerworks.vehicle_network_info", Scene.keys(scene.player).getLast());
+            assertEquals("message.powerworks.vehicle_network_info", Scene.lastKey(scene.player));
 
             // A driver granted OPERATE may drive until the grant is revoked.
             String network = ((VehicleNetworkAccess) car).powerworks$getVehicleAccess().binding().network().toString();

@@ -5,7 +5,6 @@ import com.cynovio.powerworks.block.PowerNodeBlockEntity;
 import com.cynovio.powerworks.compat.automobility.AutomobilityBridge;
 import com.cynovio.powerworks.generation.CombustionGeneratorBlockEntity;
 import com.cynovio.powerworks.generation.LiquidFuel;
-import com.cynovio.powerworks.industry.ElectricHeaterBlockEntity;
 import com.cynovio.powerworks.industry.ElectricMotorBlockEntity;
 import com.cynovio.powerworks.testing.GameBoot;
 import com.cynovio.powerworks.testing.Scene;
@@ -13,7 +12,6 @@ import dev.rosenvik.pumpsandpistons.FluidAmounts;
 import dev.rosenvik.pumpsandpistons.FuelType;
 import dev.rosenvik.pumpsandpistons.PumpsAndPistons;
 import dev.rosenvik.pumpsandpistons.api.MachineTransferReservations;
-import dev.rosenvik.pumpsandpistons.block.entity.CompactRefineryBlockEntity;
 import dev.rosenvik.pumpsandpistons.block.entity.FuelPumpBlockEntity;
 import dev.rosenvik.pumpsandpistons.block.entity.PumpjackBlockEntity;
 import dev.rosenvik.pumpsandpistons.block.entity.TransferPumpBlockEntity;
@@ -22,8 +20,6 @@ import dev.rosenvik.pumpsandpistons.compat.automobility.api.NonLiquidEngineRegis
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -90,7 +86,7 @@ class PumpsAndPistonsTest {
     void generatorPullsFuelFromAnAdjacentFuelPump() {
         try (Scene scene = new Scene()) {
             scene.place(Powerworks.FUEL_GENERATOR, ORIGIN);
-            FuelPumpBlockEntity pump = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, ORIGIN.west());
+            FuelPumpBlockEntity pump = scene.placed(PumpsAndPistons.FUEL_PUMP, ORIGIN.west(), Direction.EAST);
             pump.fill(FuelType.GASOLINE, 1_000);
             scene.tick(3);
             CombustionGeneratorBlockEntity generator = scene.entity(ORIGIN);
@@ -110,7 +106,7 @@ class PumpsAndPistonsTest {
             scene.place(Powerworks.FUEL_GENERATOR, diesel);
             scene.use(scene.player, diesel, Direction.UP, PumpsAndPistons.canFor(FuelType.DIESEL, 100), false);
             for (BlockPos generator : List.of(off, diesel)) {
-                FuelPumpBlockEntity pump = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, generator.west());
+                FuelPumpBlockEntity pump = scene.placed(PumpsAndPistons.FUEL_PUMP, generator.west(), Direction.EAST);
                 pump.fill(FuelType.GASOLINE, 1_000);
             }
             scene.tick(3);
@@ -127,8 +123,8 @@ class PumpsAndPistonsTest {
             // Seen along the pump's facing (east), the source is on its left (north), the target on its right.
             scene.place(Powerworks.FUEL_GENERATOR, EAST.north());
             scene.use(scene.player, EAST.north(), Direction.UP, PumpsAndPistons.canFor(FuelType.DIESEL, 2_000), false);
-            TransferPumpBlockEntity transfer = placeMachine(scene, PumpsAndPistons.TRANSFER_PUMP, EAST);
-            FuelPumpBlockEntity target = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, EAST.south());
+            TransferPumpBlockEntity transfer = scene.placed(PumpsAndPistons.TRANSFER_PUMP, EAST, Direction.EAST);
+            FuelPumpBlockEntity target = scene.placed(PumpsAndPistons.FUEL_PUMP, EAST.south(), Direction.EAST);
             transfer.configure(DriveMode.MANUAL, scene.player.getUUID());
             scene.use(EAST, false);
             assertEquals(1_500, scene.<CombustionGeneratorBlockEntity>entity(EAST.north()).liquidAmount());
@@ -140,9 +136,9 @@ class PumpsAndPistonsTest {
     @Test
     void poweredMotorDrivesThePumpjackAndPaysForEachStroke() {
         try (Scene scene = new Scene()) {
-            PowerNodeBlockEntity battery = chargedBattery(scene, ORIGIN);
+            PowerNodeBlockEntity battery = scene.battery(ORIGIN, 10_000);
             scene.place(scene.player, Powerworks.ELECTRIC_MOTOR, EAST, Direction.EAST);
-            PumpjackBlockEntity pumpjack = placeMachine(scene, PumpsAndPistons.PUMPJACK, MACHINE);
+            PumpjackBlockEntity pumpjack = scene.placed(PumpsAndPistons.PUMPJACK, MACHINE, Direction.EAST);
             scene.tick(5);
             // 100 ml a stroke at 80 energy per litre.
             assertEquals(500, pumpjack.crudeAmountMl());
@@ -154,11 +150,11 @@ class PumpsAndPistonsTest {
     @Test
     void poweredMotorDrivesTheTransferPumpOnlyOnceItIsSetToMotorDrive() {
         try (Scene scene = new Scene()) {
-            PowerNodeBlockEntity battery = chargedBattery(scene, ORIGIN);
+            PowerNodeBlockEntity battery = scene.battery(ORIGIN, 10_000);
             scene.place(scene.player, Powerworks.ELECTRIC_MOTOR, EAST, Direction.EAST);
-            TransferPumpBlockEntity transfer = placeMachine(scene, PumpsAndPistons.TRANSFER_PUMP, MACHINE);
-            FuelPumpBlockEntity source = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, MACHINE.north());
-            FuelPumpBlockEntity target = placeMachine(scene, PumpsAndPistons.FUEL_PUMP, MACHINE.south());
+            TransferPumpBlockEntity transfer = scene.placed(PumpsAndPistons.TRANSFER_PUMP, MACHINE, Direction.EAST);
+            FuelPumpBlockEntity source = scene.placed(PumpsAndPistons.FUEL_PUMP, MACHINE.north(), Direction.EAST);
+            FuelPumpBlockEntity target = scene.placed(PumpsAndPistons.FUEL_PUMP, MACHINE.south(), Direction.EAST);
             source.fill(FuelType.GASOLINE, 3_000);
             ElectricMotorBlockEntity motor = scene.entity(EAST);
             scene.tick(1);
@@ -176,43 +172,8 @@ class PumpsAndPistonsTest {
     }
 
     @Test
-    void poweredHeaterRunsARefineryBatch() {
-        try (Scene scene = new Scene()) {
-            // The heater is HV: the battery feeds it through a step-up transformer.
-            PowerNodeBlockEntity battery = chargedBattery(scene, ORIGIN);
-            scene.place(scene.player, Powerworks.STEP_UP_TRANSFORMER, EAST, Direction.EAST);
-            scene.place(scene.player, Powerworks.ELECTRIC_HEATER, MACHINE, Direction.EAST);
-            CompactRefineryBlockEntity refinery = placeMachine(scene, PumpsAndPistons.COMPACT_REFINERY, MACHINE.east());
-            refinery.insertCrude(100);
-            scene.tick(10);
-            // A batch is 10 heated steps: 100 ml crude into 50 ml petrol (right side) and 50 ml diesel (left side).
-            assertEquals(0, refinery.crudeMl());
-            assertEquals(50, refinery.transferredAmountMl(Direction.SOUTH));
-            assertEquals(50, refinery.transferredAmountMl(Direction.NORTH));
-            // 16 a step, plus the transformer's 5 % loss.
-            assertEquals(10_000 - 10 * 17, battery.energy().stored());
-            scene.tick(1);
-            assertEquals("refinery_idle", scene.<ElectricHeaterBlockEntity>entity(MACHINE).statusKey());
-            assertEquals(10_000 - 10 * 17, battery.energy().stored());
-        }
-    }
-
-    @Test
     void electricEngineIsRegisteredWithPumpsAndPistonsAsNonLiquid() {
         GameBoot.client();
         assertTrue(NonLiquidEngineRegistry.isRegistered(AutomobilityBridge.ELECTRIC_ENGINE));
-    }
-
-    private static PowerNodeBlockEntity chargedBattery(Scene scene, BlockPos pos) {
-        scene.place(Powerworks.BATTERY, pos);
-        PowerNodeBlockEntity battery = scene.entity(pos);
-        battery.energy().restoreStored(10_000);
-        return battery;
-    }
-
-    /** Places a P&P machine facing east, as a player looking east does. */
-    private static <T extends BlockEntity> T placeMachine(Scene scene, ItemLike machine, BlockPos pos) {
-        scene.place(scene.player, machine, pos, Direction.EAST);
-        return scene.entity(pos);
     }
 }

@@ -45,12 +45,6 @@ public class PoseStack {
         }
     }
 
-    public void mulPose(Quaternionfc rotation) {
-        Pose pose = last();
-        pose.pose.rotate(rotation);
-        pose.normal.rotate(rotation);
-    }
-
     public void rotateAround(Quaternionfc rotation, float x, float y, float z) {
         Pose pose = last();
         pose.pose.rotateAround(rotation, x, y, z);

@@ -3,7 +3,6 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -17,7 +16,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     @Override public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
@@ -27,7 +25,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             if (reader.getString().substring(start, end).equals(literal)) {
                 reader.setCursor(end);
                 if (!reader.canRead() || reader.peek() == ' ') {
-                    contextBuilder.withNode(this, StringRange.between(start, end));
+                    contextBuilder.withNode(StringRange.between(start, end));
                     return;
                 }
                 reader.setCursor(start);
@@ -35,15 +33,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         }
         throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.literalIncorrect().createWithContext(reader, literal);
     }
-
-    @Override public String getUsageText() { return literal; }
-
-    @Override public LiteralArgumentBuilder<S> createBuilder() {
-        LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.<S>literal(literal).requires(getRequirement());
-        if (getCommand() != null) builder.executes(getCommand());
-        return builder;
-    }
-
-    @Override protected String getSortedKey() { return literal; }
-    @Override public String toString() { return "<literal " + literal + ">"; }
 }

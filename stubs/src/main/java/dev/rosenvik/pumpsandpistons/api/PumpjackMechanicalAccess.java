@@ -28,8 +28,7 @@ public final class PumpjackMechanicalAccess {
 
     public static <T extends BlockEntity> Registration registerProvider(Identifier id, Class<T> type,
             Function<? super T, Direction> facing) {
-        Runnable unregister = PROVIDERS.register(id, type, facing);
-        return unregister::run;
+        return PROVIDERS.register(id, type, facing)::run;
     }
 
     public static boolean hasConnectedSource(PumpjackBlockEntity machine) {

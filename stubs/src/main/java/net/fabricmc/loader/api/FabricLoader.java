@@ -1,7 +1,6 @@
 // Stand-in for Fabric Loader's FabricLoader: the loaded mods, their entrypoints and the environment.
 package net.fabricmc.loader.api;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -16,8 +15,6 @@ public interface FabricLoader {
     boolean isModLoaded(String id);
 
     Optional<ModContainer> getModContainer(String id);
-
-    Collection<ModContainer> getAllMods();
 
     EnvType getEnvironmentType();
 

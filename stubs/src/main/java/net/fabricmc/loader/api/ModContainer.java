@@ -2,7 +2,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Optional;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;
@@ -10,8 +9,6 @@ import net.fabricmc.loader.api.metadata.ModOrigin;
 
 public interface ModContainer {
     ModMetadata getMetadata();
-
-    List<Path> getRootPaths();
 
     ModOrigin getOrigin();
 

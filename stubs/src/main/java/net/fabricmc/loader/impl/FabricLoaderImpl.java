@@ -13,8 +13,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,7 +43,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     /** A directory whose subdirectories each hold one stand-in mod's fabric.mod.json. */
     public static final String MODS_DIR_PROPERTY = "fabric.standin.modsDir";
 
-    private volatile EnvType environment = EnvType.CLIENT;
     private List<ModContainerImpl> found;
     private Map<String, ModContainerImpl> mods;
     private final Map<String, Object> entrypoints = new HashMap<>();
@@ -64,17 +61,8 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     @Override
-    public Collection<ModContainer> getAllMods() {
-        return Collections.unmodifiableCollection(mods().values());
-    }
-
-    @Override
     public EnvType getEnvironmentType() {
-        return environment;
-    }
-
-    public void setEnvironmentType(EnvType environment) {
-        this.environment = environment;
+        return EnvType.CLIENT;
     }
 
     @Override
@@ -177,12 +165,7 @@ public final class FabricLoaderImpl implements FabricLoader {
             case "minecraft" -> MINECRAFT_VERSION;
             default -> LOADER_VERSION;
         };
-        String name = switch (id) {
-            case "java" -> "Java " + version;
-            case "minecraft" -> "Minecraft";
-            default -> "Fabric Loader";
-        };
-        return new ModContainerImpl(new ModMetadataImpl("builtin", id, version, name), List.of(),
+        return new ModContainerImpl(new ModMetadataImpl(id, version), List.of(),
                 new ModOriginImpl(ModOrigin.Kind.PATH, List.of(), null, null));
     }
 

@@ -13,31 +13,25 @@ import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public final class ModMetadataImpl implements ModMetadata {
-    private final String type;
     private final String id;
     private final String declaredVersion;
     private Version version;
-    private final String name;
     private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
     private final List<String> mixinConfigs = new ArrayList<>();
     private final List<String> references = new ArrayList<>();
     private final JsonObject custom;
 
-    ModMetadataImpl(String type, String id, String version, String name) {
-        this.type = type;
+    ModMetadataImpl(String id, String version) {
         this.id = id;
         this.declaredVersion = version;
         this.version = new VersionImpl(version);
-        this.name = name;
         this.custom = new JsonObject();
     }
 
     ModMetadataImpl(JsonObject json) {
-        this.type = "fabric";
         this.id = json.get("id").getAsString();
         this.declaredVersion = json.get("version").getAsString();
         this.version = new VersionImpl(declaredVersion);
-        this.name = json.has("name") ? json.get("name").getAsString() : id;
         if (json.has("entrypoints")) {
             for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("entrypoints").entrySet()) {
                 List<String> values = new ArrayList<>();
@@ -59,11 +53,6 @@ public final class ModMetadataImpl implements ModMetadata {
     }
 
     @Override
-    public String getType() {
-        return type;
-    }
-
-    @Override
     public String getId() {
         return id;
     }
@@ -76,16 +65,6 @@ public final class ModMetadataImpl implements ModMetadata {
     /** The version claimed instead of the declared one (null: the declared one). */
     void overrideVersion(String version) {
         this.version = new VersionImpl(version != null ? version : declaredVersion);
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean containsCustomValue(String key) {
-        return custom.has(key);
     }
 
     @Override

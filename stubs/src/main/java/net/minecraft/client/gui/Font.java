@@ -9,8 +9,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
+    private static final int CHAR_WIDTH = 6;
 
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
@@ -18,10 +17,6 @@ public class Font {
 
     public int width(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
-    }
-
-    public int width(FormattedText text) {
-        return width(text.getString());
     }
 
     public int width(FormattedCharSequence text) {

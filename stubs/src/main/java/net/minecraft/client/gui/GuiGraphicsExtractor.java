@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: records what a screen or HUD draws (text, fills, items, tooltip).
+// Stand-in for Minecraft's GuiGraphicsExtractor: records the text a screen or HUD draws; all else is inert.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,22 +12,14 @@ import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
-    public record Text(String text, int x, int y, int color) {
-    }
-
-    public record Fill(int x1, int y1, int x2, int y2, int color) {
-    }
-
-    public record Item(ItemStack stack, int x, int y) {
+    /** A drawn text at its position on the gui (the pose applied). */
+    public record Text(String text, int x, int y) {
     }
 
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<Text> texts = new ArrayList<>();
-    private final List<Fill> fills = new ArrayList<>();
-    private final List<Item> items = new ArrayList<>();
-    private List<String> tooltip = List.of();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -47,15 +39,12 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        Vector2f a = pose.transformPosition(x1, y1, new Vector2f());
-        Vector2f b = pose.transformPosition(x2, y2, new Vector2f());
-        fills.add(new Fill((int) a.x, (int) a.y, (int) b.x, (int) b.y, color));
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return;
         Vector2f at = pose.transformPosition(x, y, new Vector2f());
-        texts.add(new Text(text, (int) at.x, (int) at.y, color));
+        texts.add(new Text(text, (int) at.x, (int) at.y));
     }
 
     public void text(Font font, String text, int x, int y, int color) {
@@ -64,10 +53,6 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
         text(font, text.getString(), x, y, color, shadow);
-    }
-
-    public void text(Font font, Component text, int x, int y, int color) {
-        text(font, text, x, y, color, true);
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
@@ -86,21 +71,13 @@ public class GuiGraphicsExtractor {
         centeredText(font, text.getString(), x, y, color);
     }
 
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
-        centeredText(font, Font.plain(text), x, y, color);
-    }
-
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
-        tooltip = List.of(text.getString().split("\n", -1));
     }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        tooltip = lines.stream().map(Font::plain).toList();
     }
 
     public void item(ItemStack stack, int x, int y) {
-        Vector2f at = pose.transformPosition(x, y, new Vector2f());
-        items.add(new Item(stack, (int) at.x, (int) at.y));
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
@@ -117,23 +94,5 @@ public class GuiGraphicsExtractor {
     /** The drawn strings, in drawing order. */
     public List<String> strings() {
         return texts.stream().map(Text::text).toList();
-    }
-
-    /** True when some drawn text contains the given part. */
-    public boolean hasText(String part) {
-        return texts.stream().anyMatch(text -> text.text().contains(part));
-    }
-
-    public List<Fill> fills() {
-        return fills;
-    }
-
-    public List<Item> items() {
-        return items;
-    }
-
-    /** The lines of the tooltip set for the next frame; empty when none. */
-    public List<String> tooltip() {
-        return tooltip;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a dimension, filled from the server's packets; only its
-// block entity tickers run here. Entities other than the local player are read from the server level.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a dimension, filled from the server's packets.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -19,11 +18,6 @@ public class ClientLevel extends Level {
         this.server = server;
         setGameTime(server.getGameTime());
         setDayTime(server.getDayTime());
-    }
-
-    /** The server level this level copies. */
-    public Level serverLevel() {
-        return server;
     }
 
     @Override

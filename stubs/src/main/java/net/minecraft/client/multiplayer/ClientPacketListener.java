@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: queues server packets, handles them on the client tick, and sends
-// client packets straight to the attached server player's connection.
+// Stand-in for Minecraft's ClientPacketListener: handles server packets on the client tick, sends to the server at once.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;

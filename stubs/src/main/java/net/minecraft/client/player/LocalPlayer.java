@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player. It copies the server player it plays each tick
-// (position, look, sneaking, inventory, abilities, health, spectator) and has its own client-side menu.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, a copy of the server player it plays, taken each tick.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's SoundManager: sound events from the assets' sounds.json files and the active instances.
+// Stand-in for Minecraft's SoundManager: the sound events named by the assets' sounds.json files, and the active instances.
 package net.minecraft.client.sounds;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -11,7 +10,6 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,17 +68,8 @@ public class SoundManager {
             while (files.hasMoreElements()) {
                 try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
                     JsonObject entries = JsonParser.parseReader(reader).getAsJsonObject();
-                    for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
-                        List<String> sounds = new ArrayList<>();
-                        JsonElement list = entry.getValue().getAsJsonObject().get("sounds");
-                        if (list != null) {
-                            for (JsonElement sound : list.getAsJsonArray()) {
-                                sounds.add(sound.isJsonObject() ? sound.getAsJsonObject().get("name").getAsString()
-                                        : sound.getAsString());
-                            }
-                        }
-                        Identifier id = Identifier.fromNamespaceAndPath(namespace, entry.getKey());
-                        registry.put(id, new WeighedSoundEvents(id, sounds));
+                    for (String name : entries.keySet()) {
+                        registry.put(Identifier.fromNamespaceAndPath(namespace, name), new WeighedSoundEvents());
                     }
                 }
             }

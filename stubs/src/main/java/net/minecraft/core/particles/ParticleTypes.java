@@ -7,15 +7,10 @@ import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
     public static final SimpleParticleType SMOKE = register("smoke");
-    public static final SimpleParticleType LARGE_SMOKE = register("large_smoke");
-    public static final SimpleParticleType FLAME = register("flame");
-    public static final SimpleParticleType CLOUD = register("cloud");
-    public static final SimpleParticleType SPLASH = register("splash");
-    public static final SimpleParticleType ELECTRIC_SPARK = register("electric_spark");
 
     private ParticleTypes() {}
 
     private static SimpleParticleType register(String name) {
-        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType(false));
+        return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new SimpleParticleType());
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
@@ -30,19 +29,19 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = simple(Registries.SOUND_EVENT);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = simple(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = simple(Registries.PARTICLE_TYPE);
-    public static final Registry<RecipeType<?>> RECIPE_TYPE = simple(Registries.RECIPE_TYPE);
 
     private BuiltInRegistries() {}
 
     private static <T> Registry<T> simple(ResourceKey<Registry<T>> key) {
-        MappedRegistry<T> registry = new MappedRegistry<>(key);
-        ((MappedRegistry<Registry<?>>) REGISTRY).register(ResourceKey.create(Registries.ROOT, key.identifier()), registry);
-        return registry;
+        return root(new MappedRegistry<>(key));
     }
 
     private static <T> DefaultedRegistry<T> defaulted(ResourceKey<Registry<T>> key, String defaultPath) {
-        MappedRegistry<T> registry = new MappedRegistry<>(key, Identifier.withDefaultNamespace(defaultPath));
-        ((MappedRegistry<Registry<?>>) REGISTRY).register(ResourceKey.create(Registries.ROOT, key.identifier()), registry);
+        return root(new MappedRegistry<>(key, Identifier.withDefaultNamespace(defaultPath)));
+    }
+
+    private static <T> MappedRegistry<T> root(MappedRegistry<T> registry) {
+        ((MappedRegistry<Registry<?>>) REGISTRY).register(ResourceKey.create(Registries.ROOT, registry.key().identifier()), registry);
         return registry;
     }
 }

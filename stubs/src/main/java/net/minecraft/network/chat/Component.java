@@ -20,8 +20,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
         return out.toString();
     }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     default MutableComponent copy() {
         MutableComponent out = new MutableComponent(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) out.append(sibling.copy());
@@ -34,17 +32,9 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 
     static MutableComponent literal(String text) { return new MutableComponent(PlainTextContents.create(text)); }
 
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
-
-    static MutableComponent translatable(String key) { return new MutableComponent(new TranslatableContents(key, null, new Object[0])); }
-
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(new TranslatableContents(key, null, args)); }
 
     static MutableComponent translatableWithFallback(String key, String fallback) {
         return new MutableComponent(new TranslatableContents(key, fallback, new Object[0]));
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
 }

@@ -1,98 +1,39 @@
-// Stand-in for Minecraft's Style: colour, decorations and click/hover actions of text.
+// Stand-in for Minecraft's Style: colour, underline and click/hover actions of text.
 package net.minecraft.network.chat;
 
 import java.util.Objects;
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null);
 
-    private final TextColor color;
-    private final Boolean bold;
-    private final Boolean italic;
+    private final ChatFormatting color;
     private final Boolean underlined;
-    private final Boolean strikethrough;
-    private final Boolean obfuscated;
     private final ClickEvent clickEvent;
     private final HoverEvent hoverEvent;
-    private final String insertion;
 
-    private Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough, Boolean obfuscated,
-                  ClickEvent clickEvent, HoverEvent hoverEvent, String insertion) {
+    private Style(ChatFormatting color, Boolean underlined, ClickEvent clickEvent, HoverEvent hoverEvent) {
         this.color = color;
-        this.bold = bold;
-        this.italic = italic;
         this.underlined = underlined;
-        this.strikethrough = strikethrough;
-        this.obfuscated = obfuscated;
         this.clickEvent = clickEvent;
         this.hoverEvent = hoverEvent;
-        this.insertion = insertion;
     }
 
-    public TextColor getColor() { return color; }
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public String getInsertion() { return insertion; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
-    public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
-    public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
-    public Style withBold(Boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withItalic(Boolean v) { return new Style(color, bold, v, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withUnderlined(Boolean v) { return new Style(color, bold, italic, v, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withStrikethrough(Boolean v) { return new Style(color, bold, italic, underlined, v, obfuscated, clickEvent, hoverEvent, insertion); }
-    public Style withObfuscated(Boolean v) { return new Style(color, bold, italic, underlined, strikethrough, v, clickEvent, hoverEvent, insertion); }
-    public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent, insertion); }
-    public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, insertion); }
-    public Style withInsertion(String s) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, s); }
-
-    public Style applyFormat(ChatFormatting f) {
-        return switch (f) {
-            case OBFUSCATED -> withObfuscated(true);
-            case BOLD -> withBold(true);
-            case STRIKETHROUGH -> withStrikethrough(true);
-            case UNDERLINE -> withUnderlined(true);
-            case ITALIC -> withItalic(true);
-            case RESET -> EMPTY;
-            default -> withColor(f);
-        };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style out = this;
-        for (ChatFormatting f : formats) out = out.applyFormat(f);
-        return out;
-    }
-
-    /** This style with unset fields taken from parent. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) return parent;
-        if (parent == EMPTY) return this;
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold, italic != null ? italic : parent.italic,
-                underlined != null ? underlined : parent.underlined, strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated, clickEvent != null ? clickEvent : parent.clickEvent,
-                hoverEvent != null ? hoverEvent : parent.hoverEvent, insertion != null ? insertion : parent.insertion);
-    }
+    public Style withUnderlined(Boolean v) { return new Style(color, v, clickEvent, hoverEvent); }
+    public Style withClickEvent(ClickEvent e) { return new Style(color, underlined, e, hoverEvent); }
+    public Style withHoverEvent(HoverEvent e) { return new Style(color, underlined, clickEvent, e); }
+    public Style applyFormat(ChatFormatting f) { return new Style(f, underlined, clickEvent, hoverEvent); }
 
     @Override public boolean equals(Object o) {
-        return this == o || (o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
-                && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
-                && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated)
-                && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent)
-                && Objects.equals(insertion, s.insertion));
+        return this == o || (o instanceof Style s && color == s.color && Objects.equals(underlined, s.underlined)
+                && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent));
     }
 
-    @Override public int hashCode() { return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
+    @Override public int hashCode() { return Objects.hash(color, underlined, clickEvent, hoverEvent); }
 
     @Override public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-                + ", clickEvent=" + clickEvent + ", hoverEvent=" + hoverEvent + "}";
+        return "Style{color=" + color + ", underlined=" + underlined + ", clickEvent=" + clickEvent + ", hoverEvent=" + hoverEvent + "}";
     }
 }

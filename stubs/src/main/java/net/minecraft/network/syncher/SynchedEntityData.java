@@ -13,7 +13,6 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder entity;
     private final DataItem<?>[] items;
-    private boolean isDirty;
 
     private SynchedEntityData(SyncedDataHolder entity, DataItem<?>[] items) {
         this.entity = entity;
@@ -33,7 +32,7 @@ public class SynchedEntityData {
         int id = last + 1;
         if (id > MAX_ID_VALUE) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is " + MAX_ID_VALUE + ")");
         LAST_ID.put(clazz, id);
-        return serializer.createAccessor(id);
+        return new EntityDataAccessor<>(id);
     }
 
     @SuppressWarnings("unchecked")
@@ -51,58 +50,18 @@ public class SynchedEntityData {
         DataItem<T> item = getItem(accessor);
         if (force || !Objects.equals(value, item.value)) {
             item.value = value;
-            item.dirty = true;
-            isDirty = true;
             entity.onSyncedDataUpdated(accessor);
         }
     }
 
-    public boolean isDirty() { return isDirty; }
-
-    public List<DataValue<?>> packDirty() {
-        if (!isDirty) return null;
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items) {
-            if (item != null && item.dirty) {
-                item.dirty = false;
-                out.add(item.value());
-            }
-        }
-        isDirty = false;
-        return out;
-    }
-
-    public List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items) if (item != null && !Objects.equals(item.value, item.initialValue)) out.add(item.value());
-        return out.isEmpty() ? null : out;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void assignValues(List<DataValue<?>> values) {
-        for (DataValue<?> v : values) {
-            DataItem item = items[v.id()];
-            item.value = v.value();
-            entity.onSyncedDataUpdated(item.accessor);
-        }
-        entity.onSyncedDataUpdated(values);
-    }
-
     public static class DataItem<T> {
         final EntityDataAccessor<T> accessor;
-        final T initialValue;
         T value;
-        boolean dirty;
 
         public DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;
-            this.initialValue = value;
             this.value = value;
         }
-
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
-        public T getValue() { return value; }
-        public DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(value)); }
     }
 
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}

@@ -3,8 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
@@ -12,7 +10,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,7 +17,6 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
-import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -44,22 +40,15 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
-    public RecipeManager recipeAccess() { return server.getRecipeManager(); }
-
-    /** One game tick: time, scheduled block ticks, entities (players tick with the server), block entity tickers. */
-    public void tick() { tick(() -> true); }
-
-    public void tick(BooleanSupplier haveTime) {
+    /** One game tick: time, entities (players tick with the server), block entity tickers. */
+    public void tick() {
         gameTime++;
         dayTime++;
-        runScheduledTicks();
         tickEntities(entity -> !(entity instanceof ServerPlayer));
         tickBlockEntities();
     }
 
     // ---- players
-
-    @Override public List<ServerPlayer> players() { return players; }
 
     public void addNewPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
@@ -69,11 +58,6 @@ public class ServerLevel extends Level {
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
         players.remove(player);
         removeEntityEntry(player);
-    }
-
-    public @Nullable ServerPlayer getPlayerByUUID(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
     }
 
     /** Tells every player's client the new state, then the block entity's update packet if it has one. */
@@ -96,8 +80,7 @@ public class ServerLevel extends Level {
 
     @Override
     public boolean mayInteract(Entity entity, BlockPos pos) {
-        return !(entity instanceof Player player)
-                || !server.isUnderSpawnProtection(this, pos, player) && getWorldBorder().isWithinBounds(pos);
+        return !(entity instanceof Player) || getWorldBorder().isWithinBounds(pos);
     }
 
     /** Harness: sets the weather at once (1 or 0 for rain and thunder). */

@@ -31,7 +31,6 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final List<Message> messages = new ArrayList<>();
@@ -50,10 +49,6 @@ public class ServerPlayer extends Player {
             send(new ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
         }
 
-        @Override
-        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
-        }
-
         // The wire carries a short: the client sees the value cut to 16 bits and sign-extended.
         @Override
         public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
@@ -63,7 +58,6 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
-        this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.inventoryMenu.setSynchronizer(synchronizer);
     }
@@ -71,10 +65,6 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     private void send(net.minecraft.network.protocol.Packet<?> packet) {
@@ -93,10 +83,6 @@ public class ServerPlayer extends Player {
     }
 
     // Commands: the player's permission level (0 unless the harness makes it an operator).
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public void setPermissionLevel(int permissionLevel) {
         this.permissionLevel = permissionLevel;
     }
@@ -113,11 +99,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isSpectator() {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
-    }
-
-    @Override
-    public boolean isCreative() {
-        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     // Messages: kept in order, readable by tests and the example, and sent to a connected client.

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: a server player's game type and block/item/entity actions, with Fabric's hooks where Fabric places them.
+// Stand-in for Minecraft's ServerPlayerGameMode: a player's game type and actions, with Fabric's hooks where Fabric places them.
 package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -37,19 +36,12 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer == GameType.CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
-    }
-
     // Sets the game type and the abilities it implies.
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
         gameModeForPlayer = type;
         var abilities = player.getAbilities();
         abilities.instabuild = type == GameType.CREATIVE;
-        abilities.mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        abilities.invulnerable = abilities.mayfly;
-        abilities.flying = type == GameType.SPECTATOR;
         abilities.mayBuild = type == GameType.SURVIVAL || type == GameType.CREATIVE;
         return true;
     }
@@ -93,23 +85,13 @@ public class ServerPlayerGameMode {
     // Right click in the air: UseItemCallback, then the item's use.
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         InteractionResult callback = UseItemCallback.EVENT.invoker().interact(player, level, hand);
-        if (callback != InteractionResult.PASS) {
-            if (callback instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
-                    && success.heldItemTransformedTo() != stack) {
-                player.setItemInHand(hand, success.heldItemTransformedTo());
-            }
-            return callback;
-        }
+        if (callback != InteractionResult.PASS) return callback;
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         int count = stack.getCount();
         InteractionResult result = stack.use(level, player, hand);
-        ItemStack held = result instanceof InteractionResult.Success success && success.heldItemTransformedTo() != null
-                ? success.heldItemTransformedTo() : stack;
-        if (held == stack && held.getCount() == count) return result;
-        if (result instanceof InteractionResult.Fail) return result;
-        if (held != stack) player.setItemInHand(hand, held);
-        if (isCreative() && !held.isEmpty()) held.setCount(count);
-        if (held.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
+        if (stack.getCount() == count || result instanceof InteractionResult.Fail) return result;
+        if (isCreative() && !stack.isEmpty()) stack.setCount(count);
+        if (stack.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
         return result;
     }
 
@@ -139,14 +121,10 @@ public class ServerPlayerGameMode {
     }
 
     // Right click on an entity: UseEntityCallback, then the entity's interact.
-    public InteractionResult interactEntity(Entity entity, InteractionHand hand, Vec3 location) {
+    public InteractionResult interactEntity(Entity entity, InteractionHand hand) {
         InteractionResult callback = UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, entity,
-                new EntityHitResult(entity, location));
+                new EntityHitResult(entity, entity.position()));
         if (callback != InteractionResult.PASS) return callback;
         return player.interactOn(entity, hand);
-    }
-
-    public InteractionResult interactEntity(Entity entity, InteractionHand hand) {
-        return interactEntity(entity, hand, entity.position());
     }
 }

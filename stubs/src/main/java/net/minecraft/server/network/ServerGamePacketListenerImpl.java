@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: the server side of a player's connection (sends to the attached client, handles what it sends).
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: the server side of a player's connection.
 package net.minecraft.server.network;
 
 import java.util.function.Consumer;
@@ -40,10 +40,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.server = server;
         this.player = player;
         player.connection = this;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void send(Packet<?> packet) {

@@ -20,10 +20,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     // Gives the player its connection, puts it into its level and fires Fabric's INIT and JOIN.
     public ServerGamePacketListenerImpl placeNewPlayer(ServerPlayer player) {
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, player);
@@ -49,10 +45,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     public ServerPlayer getPlayer(UUID id) {

@@ -30,7 +30,7 @@ public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final SynchedEntityData entityData;
@@ -43,9 +43,7 @@ public abstract class Entity implements SyncedDataHolder {
     private float xRot;
     public float yRotO;
     public float xRotO;
-    private boolean onGround;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     // True for entities that keep blocks from being placed where they stand.
     public boolean blocksBuilding;
     private boolean shiftKeyDown;
@@ -78,16 +76,8 @@ public abstract class Entity implements SyncedDataHolder {
         return entityData;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
-    }
-
-    protected void setLevel(Level level) {
-        this.level = level;
     }
 
     public int getId() {
@@ -102,20 +92,8 @@ public abstract class Entity implements SyncedDataHolder {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getName() {
         return Component.translatable(type.getDescriptionId());
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public void sendSystemMessage(Component message) {
@@ -127,11 +105,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void baseTick() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        yRotO = yRot;
-        xRotO = xRot;
+        setOldPosAndRot();
         tickCount++;
         if (vehicle != null && vehicle.isRemoved()) stopRiding();
         if (vehicle != null) vehicle.positionRider(this);
@@ -186,10 +160,6 @@ public abstract class Entity implements SyncedDataHolder {
         setOldPosAndRot();
     }
 
-    public void snapTo(Vec3 pos) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
     public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
         snapTo(x, y, z, yRot, xRot);
     }
@@ -239,17 +209,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
-    }
-
-    // Turns the entity to look at a point (for the harness).
-    public void lookAt(Vec3 target) {
-        Vec3 eye = getEyePosition();
-        double dx = target.x - eye.x;
-        double dy = target.y - eye.y;
-        double dz = target.z - eye.z;
-        double horizontal = Math.sqrt(dx * dx + dz * dz);
-        setXRot((float) -Math.toDegrees(Math.atan2(dy, horizontal)));
-        setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
     }
 
     public Vec3 getLookAngle() {
@@ -308,51 +267,12 @@ public abstract class Entity implements SyncedDataHolder {
         return distanceToSqr(other.position());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
-    // Movement.
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
         this.deltaMovement = deltaMovement;
     }
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public boolean onGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
-    // Moves by the given offset, stopped by blocks with a collision shape: horizontally at the
-    // blocks the entity's feet would enter, vertically at the block below.
-    public void move(MoverType type, Vec3 movement) {
-        double x = getX() + movement.x;
-        double z = getZ() + movement.z;
-        horizontalCollision = solidAt(BlockPos.containing(x, getY() + 0.01, z));
-        if (horizontalCollision) {
-            x = getX();
-            z = getZ();
-        }
-        double y = getY() + movement.y;
-        BlockPos below = BlockPos.containing(x, y - 0.01, z);
-        verticalCollision = movement.y <= 0 && solidAt(below);
-        if (verticalCollision) y = Math.max(y, below.getY() + 1.0);
-        onGround = verticalCollision;
-        setPos(x, y, z);
-    }
-
-    private boolean solidAt(BlockPos pos) {
-        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
     }
 
     public boolean isInWater() {
@@ -366,10 +286,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public boolean isCrouching() {
-        return shiftKeyDown;
     }
 
     public boolean isSecondaryUseActive() {
@@ -431,18 +347,6 @@ public abstract class Entity implements SyncedDataHolder {
         return null;
     }
 
-    public boolean hasPassenger(Entity entity) {
-        return passengers.contains(entity);
-    }
-
-    public boolean isVehicle() {
-        return !passengers.isEmpty();
-    }
-
-    public boolean isPassenger() {
-        return vehicle != null;
-    }
-
     public Entity getVehicle() {
         return vehicle;
     }
@@ -462,20 +366,12 @@ public abstract class Entity implements SyncedDataHolder {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    public void kill(ServerLevel level) {
-        remove(RemovalReason.KILLED);
     }
 
     // Damage on the server; entities that take none answer false.
@@ -499,7 +395,6 @@ public abstract class Entity implements SyncedDataHolder {
         output.putDouble("MotionZ", deltaMovement.z);
         output.putFloat("Yaw", yRot);
         output.putFloat("Pitch", xRot);
-        output.putBoolean("OnGround", onGround);
         output.putString("UUID", uuid.toString());
         addAdditionalSaveData(output);
     }
@@ -509,7 +404,6 @@ public abstract class Entity implements SyncedDataHolder {
                 input.getFloatOr("Yaw", 0), input.getFloatOr("Pitch", 0));
         setDeltaMovement(input.getDoubleOr("MotionX", 0), input.getDoubleOr("MotionY", 0),
                 input.getDoubleOr("MotionZ", 0));
-        onGround = input.getBooleanOr("OnGround", false);
         String id = input.getStringOr("UUID", "");
         if (!id.isEmpty()) uuid = UUID.fromString(id);
         readAdditionalSaveData(input);

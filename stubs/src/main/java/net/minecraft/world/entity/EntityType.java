@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: an entity kind with its factory and size.
+// Stand-in for Minecraft's EntityType: an entity kind with its size and name.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
@@ -18,14 +18,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
             Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
 
-    private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, String descriptionId) {
-        this.factory = factory;
-        this.category = category;
+    public EntityType(EntityDimensions dimensions, String descriptionId) {
         this.dimensions = dimensions;
         this.descriptionId = descriptionId;
     }
@@ -34,14 +30,6 @@ public class EntityType<T extends Entity> {
         Identifier id = Identifier.withDefaultNamespace(name);
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, id,
                 builder.build(ResourceKey.create(Registries.ENTITY_TYPE, id)));
-    }
-
-    public T create(Level level) {
-        return factory.create(this, level);
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public EntityDimensions getDimensions() {
@@ -65,21 +53,14 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
-            this.factory = factory;
-            this.category = category;
-        }
-
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>();
         }
 
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
+            return new Builder<>();
         }
 
         public Builder<T> sized(float width, float height) {
@@ -94,7 +75,7 @@ public class EntityType<T extends Entity> {
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
             Identifier id = key.identifier();
-            return new EntityType<>(factory, category, dimensions, "entity." + id.getNamespace() + "." + id.getPath());
+            return new EntityType<>(dimensions, "entity." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

@@ -8,10 +8,4 @@ public interface ItemOwner {
     Level level();
 
     Vec3 position();
-
-    float getVisualRotationYInDegrees();
-
-    default LivingEntity asLivingEntity() {
-        return null;
-    }
 }

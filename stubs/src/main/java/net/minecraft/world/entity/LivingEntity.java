@@ -57,14 +57,4 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;
     }
-
-    @Override
-    public float getVisualRotationYInDegrees() {
-        return getYRot();
-    }
-
-    @Override
-    public LivingEntity asLivingEntity() {
-        return this;
-    }
 }

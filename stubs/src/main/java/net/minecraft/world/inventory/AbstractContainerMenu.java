@@ -17,7 +17,6 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
-    private ItemStack remoteCarried = ItemStack.EMPTY;
     private int stateId;
     private ContainerSynchronizer synchronizer;
 
@@ -79,24 +78,6 @@ public abstract class AbstractContainerMenu {
         return index >= 0 && index < slots.size();
     }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
     public int incrementStateId() {
         stateId = stateId + 1 & 32767;
         return stateId;
@@ -143,7 +124,6 @@ public abstract class AbstractContainerMenu {
             remoteSlots.set(i, stack);
             items.add(stack.copy());
         }
-        remoteCarried = carried.copy();
         int[] data = new int[dataSlots.size()];
         for (int i = 0; i < data.length; i++) {
             data[i] = dataSlots.get(i).get();
@@ -160,10 +140,6 @@ public abstract class AbstractContainerMenu {
                 if (synchronizer != null) synchronizer.sendSlotChange(this, i, stack.copy());
             }
         }
-        if (!ItemStack.matches(remoteCarried, carried)) {
-            remoteCarried = carried.copy();
-            if (synchronizer != null) synchronizer.sendCarriedChange(this, carried.copy());
-        }
         for (int i = 0; i < dataSlots.size(); i++) {
             int value = dataSlots.get(i).get();
             if (remoteDataSlots.get(i) != value) {
@@ -171,14 +147,6 @@ public abstract class AbstractContainerMenu {
                 if (synchronizer != null) synchronizer.sendDataChange(this, i, value);
             }
         }
-    }
-
-    public void broadcastFullState() {
-        sendAllDataToRemote();
-    }
-
-    public void slotsChanged(Container container) {
-        broadcastChanges();
     }
 
     public void removed(Player player) {

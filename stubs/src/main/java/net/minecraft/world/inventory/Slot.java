@@ -19,10 +19,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public ItemStack getItem() {
         return container.getItem(slot);
     }
@@ -52,10 +48,6 @@ public class Slot {
         return true;
     }
 
-    public boolean isActive() {
-        return true;
-    }
-
     public int getMaxStackSize() {
         return container.getMaxStackSize();
     }
@@ -70,8 +62,5 @@ public class Slot {
 
     public void onTake(Player player, ItemStack stack) {
         setChanged();
-    }
-
-    public void onQuickCraft(ItemStack original, ItemStack result) {
     }
 }

@@ -19,10 +19,6 @@ public class CreativeModeTab {
         this.generator = builder.generator;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public Component getDisplayName() {
         return title;
     }
@@ -42,9 +38,6 @@ public class CreativeModeTab {
         private Component title = Component.empty();
         private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (parameters, output) -> {};
-
-        public Builder() {
-        }
 
         public Builder title(Component title) {
             this.title = title;

@@ -45,11 +45,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        Object size = components.get(DataComponents.MAX_STACK_SIZE);
-        return size instanceof Integer i ? i : 1;
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }
@@ -110,9 +105,5 @@ public class Item implements ItemLike {
 
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
-
-        static TooltipContext of(Level level) {
-            return EMPTY;
-        }
     }
 }

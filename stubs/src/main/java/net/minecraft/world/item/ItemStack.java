@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import com.mojang.serialization.Codec;
 
@@ -118,11 +117,6 @@ public final class ItemStack implements DataComponentGetter {
         return (T) item.components().get(type);
     }
 
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value == null ? fallback : value;
-    }
-
     public boolean has(DataComponentType<?> type) {
         return get(type) != null;
     }
@@ -144,10 +138,6 @@ public final class ItemStack implements DataComponentGetter {
         if (item.components().containsKey(type)) patch.put(type, Optional.empty());
         else patch.remove(type);
         return old;
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
     }
 
     public InteractionResult useOn(UseOnContext context) {

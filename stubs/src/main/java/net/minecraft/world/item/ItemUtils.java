@@ -4,9 +4,8 @@ package net.minecraft.world.item;
 import net.minecraft.world.entity.player.Player;
 
 public class ItemUtils {
-    public static ItemStack createFilledResult(ItemStack empty, Player player, ItemStack filled, boolean preventDuplicates) {
-        boolean creative = player.hasInfiniteMaterials();
-        if (preventDuplicates && creative) {
+    public static ItemStack createFilledResult(ItemStack empty, Player player, ItemStack filled) {
+        if (player.hasInfiniteMaterials()) {
             if (!player.getInventory().contains(filled)) player.getInventory().add(filled);
             return empty;
         }
@@ -14,9 +13,5 @@ public class ItemUtils {
         if (empty.isEmpty()) return filled;
         if (!player.getInventory().add(filled)) player.drop(filled, false);
         return empty;
-    }
-
-    public static ItemStack createFilledResult(ItemStack empty, Player player, ItemStack filled) {
-        return createFilledResult(empty, player, filled, true);
     }
 }

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's BlockGetter: read access to block states, fluids and block entities, plus the block ray cast.
 package net.minecraft.world.level;
 
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -20,13 +18,6 @@ public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
 
     FluidState getFluidState(BlockPos pos);
-
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity entity = getBlockEntity(pos);
-        return entity != null && entity.getType() == type ? Optional.of(type.cast(entity)) : Optional.empty();
-    }
-
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
     /** Walks the blocks between the context's ends and returns the nearest hit of a block or fluid shape. */
     default BlockHitResult clip(ClipContext context) {

@@ -25,7 +25,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -49,9 +48,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
-    public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     private static final Direction[] UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP,
             Direction.NORTH, Direction.SOUTH};
 
@@ -64,7 +61,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Long, LevelChunk.SavedChunk> savedChunks = new HashMap<>();
     private final Set<BlockEntity> tickingBlockEntities = new LinkedHashSet<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     protected final RandomSource random = RandomSource.create();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
@@ -82,16 +78,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.registryAccess = registryAccess;
         this.clientSide = clientSide;
         this.chunkSource = createChunkSource();
-    }
-
-    /** For a client copy: the dimension type follows the key (overworld unless nether or end). */
-    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
-        this(dimension, dimension.equals(NETHER) ? DimensionType.DEFAULT_NETHER : dimension.equals(END) ? DimensionType.DEFAULT_END
-                : DimensionType.DEFAULT_OVERWORLD, RegistryAccess.all(), clientSide);
-    }
-
-    private static ResourceKey<Level> key(String path) {
-        return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(path));
     }
 
     protected ChunkSource createChunkSource() { return new ChunkSource(this); }
@@ -141,10 +127,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void setThunderLevel(float level) { thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
 
-    public boolean isRaining() { return getRainLevel(1.0F) > 0.2F; }
-
-    public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9F; }
-
     @Override public Holder<Biome> getBiome(BlockPos pos) { return biome; }
 
     public void setBiome(Holder<Biome> biome) { this.biome = biome; }
@@ -155,25 +137,24 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public @Nullable ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return load ? getChunk(x, z) : chunks.get(ChunkPos.asLong(x, z));
+        return load ? loadChunk(x, z) : chunks.get(chunkKey(x, z));
     }
 
-    /** Loads the chunk on first use: a saved copy (see unloadChunk) is restored, else a new empty chunk is made. */
-    @Override
-    public LevelChunk getChunk(int x, int z) {
-        long key = ChunkPos.asLong(x, z);
+    /** The chunk, loaded on first use: a saved copy (see unloadChunk) is restored, else a new empty chunk is made. */
+    public LevelChunk loadChunk(int x, int z) {
+        long key = chunkKey(x, z);
         LevelChunk chunk = chunks.get(key);
         if (chunk != null) return chunk;
-        chunk = new LevelChunk(this, new ChunkPos(x, z));
+        chunk = new LevelChunk(this);
         chunks.put(key, chunk);
         LevelChunk.SavedChunk saved = savedChunks.remove(key);
         if (saved != null) chunk.restore(saved);
         return chunk;
     }
 
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public LevelChunk getChunkAt(BlockPos pos) { return loadChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    @Override public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)); }
+    @Override public boolean hasChunk(int x, int z) { return chunks.containsKey(chunkKey(x, z)); }
 
     public Collection<LevelChunk> loadedChunks() { return List.copyOf(chunks.values()); }
 
@@ -182,7 +163,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
      * the next use of the chunk loads them back as new objects. Returns false if the chunk was not loaded.
      */
     public boolean unloadChunk(int x, int z) {
-        long key = ChunkPos.asLong(x, z);
+        long key = chunkKey(x, z);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) return false;
         LevelChunk.SavedChunk saved = chunk.save();
@@ -196,12 +177,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    /** Harness: loads a chunk now (restoring a saved copy if there is one). */
-    public LevelChunk loadChunk(int x, int z) { return getChunk(x, z); }
+    private @Nullable LevelChunk loadedChunkAt(BlockPos pos) { return chunks.get(chunkKey(pos.getX() >> 4, pos.getZ() >> 4)); }
 
-    private @Nullable LevelChunk loadedChunkAt(BlockPos pos) { return chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); }
-
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }
+    private static long chunkKey(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
 
     // ---- blocks
 
@@ -229,9 +207,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
             if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
                 int shapeFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
-                old.updateIndirectNeighbourShapes(this, pos, shapeFlags, recursionLeft - 1);
                 state.updateNeighbourShapes(this, pos, shapeFlags, recursionLeft - 1);
-                state.updateIndirectNeighbourShapes(this, pos, shapeFlags, recursionLeft - 1);
             }
         }
         return true;
@@ -266,16 +242,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (!isOutsideBuildHeight(entity.getBlockPos())) getChunkAt(entity.getBlockPos()).addAndRegisterBlockEntity(entity);
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        LevelChunk chunk = loadedChunkAt(pos);
-        if (chunk != null) chunk.removeBlockEntity(pos);
-    }
-
-    public void blockEntityChanged(BlockPos pos) {
-        LevelChunk chunk = loadedChunkAt(pos);
-        if (chunk != null) chunk.markUnsaved();
-    }
-
     /** Called by chunks when a block entity joins or leaves the level; the set keeps ticking order. */
     public void trackBlockEntity(BlockEntity entity, boolean added) {
         if (added) tickingBlockEntities.add(entity);
@@ -304,10 +270,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block, null); }
 
-    public void updateNeighborsAt(BlockPos pos, Block block) { updateNeighborsAt(pos, block, null); }
-
     public void updateNeighborsAt(BlockPos pos, Block block, @Nullable Orientation orientation) {
-        for (Direction direction : UPDATE_ORDER) neighborChanged(pos.relative(direction), block, orientation);
+        updateNeighborsAtExceptFromFacing(pos, block, null, orientation);
     }
 
     public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip, @Nullable Orientation orientation) {
@@ -347,25 +311,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    // ---- scheduled block ticks
-
-    @Override
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
-    }
-
-    protected void runScheduledTicks() {
-        List<ScheduledTick> due = scheduledTicks.stream().filter(tick -> tick.time() <= gameTime).toList();
-        scheduledTicks.removeAll(due);
-        for (ScheduledTick tick : due) {
-            BlockState state = getBlockState(tick.pos());
-            if (state.is(tick.block()) && this instanceof net.minecraft.server.level.ServerLevel server)
-                state.tick(server, tick.pos(), random);
-        }
-    }
-
-    private record ScheduledTick(BlockPos pos, Block block, long time) {}
-
     // ---- sky
 
     /** True when every block from pos up to the top lets sky light straight down (as full sky light would). */
@@ -403,15 +348,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public List<Entity> getAllEntities() { return entities.values().stream().filter(e -> !e.isRemoved()).toList(); }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> found = new ArrayList<>();
-        for (Entity entity : getAllEntities())
-            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
-        return found;
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
@@ -420,10 +356,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (type.isInstance(entity) && entity.getBoundingBox().intersects(box) && filter.test(type.cast(entity)))
                 found.add(type.cast(entity));
         return found;
-    }
-
-    public List<? extends Player> players() {
-        return getAllEntities().stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
     }
 
     protected void removeEntityEntry(Entity entity) { entities.remove(entity.getUUID(), entity); }
@@ -453,12 +385,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- effects (inert)
 
     public void playSound(@Nullable Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {}
-
-    public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
-            float volume, float pitch) {}
-
-    public void playSound(@Nullable Entity source, double x, double y, double z, Holder<SoundEvent> sound,
-            SoundSource category, float volume, float pitch) {}
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 

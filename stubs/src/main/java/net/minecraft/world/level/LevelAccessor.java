@@ -23,12 +23,6 @@ public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
 
     boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker, int recursionLeft);
 
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null, 512); }
-
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
-        return destroyBlock(pos, dropBlock, breaker, 512);
-    }
-
     void neighborShapeChanged(net.minecraft.core.Direction direction, BlockPos pos, BlockPos neighbourPos,
             BlockState neighbourState, int flags, int recursionLeft);
 

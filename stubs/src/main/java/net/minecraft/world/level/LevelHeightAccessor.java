@@ -13,6 +13,4 @@ public interface LevelHeightAccessor {
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
 
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
-
-    default boolean isInsideBuildHeight(int y) { return !isOutsideBuildHeight(y); }
 }

@@ -15,20 +15,11 @@ public interface LevelReader extends SignalGetter {
 
     @Nullable ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load);
 
-    default ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, true); }
-
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
     boolean hasChunk(int x, int z);
 
     default boolean hasChunkAt(BlockPos pos) { return hasChunkAt(pos.getX(), pos.getZ()); }
 
     default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-
-    @Deprecated
-    default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     boolean canSeeSky(BlockPos pos);
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SignalGetter: redstone signal queries over block states.
 package net.minecraft.world.level;
 
+import java.util.function.ToIntBiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,14 +13,7 @@ public interface SignalGetter extends BlockGetter {
         return getBlockState(pos).getDirectSignal(this, pos, direction);
     }
 
-    default int getDirectSignalTo(BlockPos pos) {
-        int best = 0;
-        for (Direction direction : DIRECTIONS) {
-            best = Math.max(best, getDirectSignal(pos.relative(direction), direction));
-            if (best >= 15) break;
-        }
-        return best;
-    }
+    default int getDirectSignalTo(BlockPos pos) { return strongest(pos, this::getDirectSignal); }
 
     default int getSignal(BlockPos pos, Direction direction) {
         BlockState state = getBlockState(pos);
@@ -27,17 +21,13 @@ public interface SignalGetter extends BlockGetter {
         return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    default boolean hasSignal(BlockPos pos, Direction direction) { return getSignal(pos, direction) > 0; }
+    default int getBestNeighborSignal(BlockPos pos) { return strongest(pos, this::getSignal); }
 
-    default boolean hasNeighborSignal(BlockPos pos) {
-        for (Direction direction : DIRECTIONS) if (hasSignal(pos.relative(direction), direction)) return true;
-        return false;
-    }
-
-    default int getBestNeighborSignal(BlockPos pos) {
+    // The strongest signal the six neighbours send toward pos (15 ends the search).
+    private int strongest(BlockPos pos, ToIntBiFunction<BlockPos, Direction> signal) {
         int best = 0;
         for (Direction direction : DIRECTIONS) {
-            best = Math.max(best, getSignal(pos.relative(direction), direction));
+            best = Math.max(best, signal.applyAsInt(pos.relative(direction), direction));
             if (best >= 15) break;
         }
         return best;

@@ -39,12 +39,6 @@ public class TransferPumpBlockEntity extends BlockEntity {
         this.setChanged();
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        this.configurationRevision++;
-        this.setChanged();
-    }
-
     public void setManualOperator(UUID operator) {
         this.manualOperator = operator;
         this.configurationRevision++;

@@ -16,7 +16,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.item.ItemModel;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
@@ -83,23 +82,8 @@ public final class FabricClientHooks {
 
     private record Source(Minecraft client) implements FabricClientCommandSource {
         @Override
-        public void sendFeedback(Component message) {
-            client.getConnection().messages().add(message);
-        }
-
-        @Override
         public void sendError(Component message) {
             client.getConnection().messages().add(message);
-        }
-
-        @Override
-        public Minecraft getClient() {
-            return client;
-        }
-
-        @Override
-        public LocalPlayer getPlayer() {
-            return client.player;
         }
     }
 }

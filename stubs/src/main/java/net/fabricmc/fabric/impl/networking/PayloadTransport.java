@@ -15,7 +15,6 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public final class PayloadTransport {
@@ -70,9 +69,7 @@ public final class PayloadTransport {
         CustomPacketPayload payload = packet.payload();
         var handler = (ServerPlayNetworking.PlayPayloadHandler<CustomPacketPayload>) ServerPlayNetworking.receiver(payload.type().id());
         if (handler == null) return;
-        ServerPlayer player = connection.player;
-        handler.receive(payload, new ServerPlayNetworking.Context(player.level().getServer(), player,
-                ServerPlayNetworking.getSender(player)));
+        handler.receive(payload, new ServerPlayNetworking.Context(connection.player));
     }
 
     /** A custom payload packet arrived at the client from the server. */
@@ -81,6 +78,6 @@ public final class PayloadTransport {
         CustomPacketPayload payload = packet.payload();
         var handler = (ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload>) ClientPlayNetworking.receiver(payload.type().id());
         if (handler == null) return;
-        handler.receive(payload, new ClientPlayNetworking.Context(client, client.player, ClientPlayNetworking.getSender()));
+        handler.receive(payload, new ClientPlayNetworking.Context(client, client.player));
     }
 }

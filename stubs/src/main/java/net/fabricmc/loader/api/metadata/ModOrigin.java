@@ -15,7 +15,6 @@ public interface ModOrigin {
 
     enum Kind {
         PATH,
-        NESTED,
-        UNKNOWN
+        NESTED
     }
 }

@@ -8,8 +8,6 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -22,7 +20,6 @@ public final class MixinAgent {
     private static final String[] SKIPPED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
             "org/objectweb/", "com/google/", "org/slf4j/", "org/junit/", "org/opentest4j/", "org/apiguardian/",
             "org/apache/maven/", "org/codehaus/", "net/fabricmc/loader/"};
-    private static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
     private static volatile boolean active;
 
     private MixinAgent() {
@@ -31,11 +28,6 @@ public final class MixinAgent {
     /** True once the agent has started Mixin in this JVM. */
     public static boolean active() {
         return active;
-    }
-
-    /** Transformations that failed (their classes cannot be loaded). */
-    public static List<Throwable> failures() {
-        return FAILURES;
     }
 
     public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException, IOException {
@@ -74,9 +66,8 @@ public final class MixinAgent {
                     }
                     return result == bytes ? null : result;
                 } catch (Throwable t) {
-                    // The JVM drops exceptions thrown here, so report the failure and hand back an empty class
+                    // The JVM drops exceptions thrown here, so print the failure and hand back an empty class
                     // file: loading the class then fails (as the game would crash) instead of running unmixed.
-                    FAILURES.add(new IllegalStateException("Mixin transformation of " + name + " failed", t));
                     System.err.println("Mixin transformation of " + name + " failed: " + t);
                     t.printStackTrace();
                     return new byte[0];

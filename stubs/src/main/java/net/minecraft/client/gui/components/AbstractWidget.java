@@ -17,7 +17,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private Component message;
     private Tooltip tooltip;
     private boolean focused;
-    protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
 
@@ -31,10 +30,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (!visible) return;
-        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-        extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
-        if (isHovered && tooltip != null) graphics.setTooltipForNextFrame(null, tooltip.message(), mouseX, mouseY);
+        if (visible) extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
@@ -84,10 +80,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
     }
@@ -96,16 +88,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return active && visible;
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }

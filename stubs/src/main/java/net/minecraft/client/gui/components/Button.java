@@ -8,7 +8,6 @@ import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractButton {
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     @FunctionalInterface
     public interface OnPress {
@@ -20,11 +19,9 @@ public class Button extends AbstractButton {
         MutableComponent createNarrationMessage(Supplier<MutableComponent> message);
     }
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
-                     CreateNarration createNarration) {
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     public static Builder builder(Component message, OnPress onPress) {
@@ -36,11 +33,6 @@ public class Button extends AbstractButton {
         onPress.onPress(this);
     }
 
-    /** The narration this button reads out. */
-    public MutableComponent createNarrationMessage() {
-        return createNarration.createNarrationMessage(() -> getMessage().copy());
-    }
-
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
@@ -49,27 +41,18 @@ public class Button extends AbstractButton {
         private int y;
         private int width = 150;
         private int height = 20;
-        private CreateNarration createNarration = Supplier::get;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) {
+        public Builder bounds(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            return this;
-        }
-
-        public Builder size(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
-        }
-
-        public Builder bounds(int x, int y, int width, int height) {
-            return pos(x, y).size(width, height);
         }
 
         public Builder tooltip(Tooltip tooltip) {
@@ -77,13 +60,13 @@ public class Button extends AbstractButton {
             return this;
         }
 
+        /** The narration is not spoken here, so the function is not kept. */
         public Builder createNarration(CreateNarration createNarration) {
-            this.createNarration = createNarration;
             return this;
         }
 
         public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress, createNarration);
+            Button button = new Button(x, y, width, height, message, onPress);
             button.setTooltip(tooltip);
             return button;
         }

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's EditBox: a one-line text field (value, filter, max length, responder).
+// Stand-in for Minecraft's EditBox: a one-line text field (value, max length, responder).
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -15,10 +14,8 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private Predicate<String> filter = text -> true;
     private Consumer<String> responder;
     private int textColor = 0xFFE0E0E0;
-    private boolean editable = true;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -26,7 +23,6 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setValue(String text) {
-        if (!filter.test(text)) return;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         onValueChange(value);
     }
@@ -37,14 +33,7 @@ public class EditBox extends AbstractWidget {
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
-        if (value.length() > maxLength) {
-            value = value.substring(0, maxLength);
-            onValueChange(value);
-        }
-    }
-
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
+        if (value.length() > maxLength) setValue(value);
     }
 
     public void setResponder(Consumer<String> responder) {
@@ -55,21 +44,9 @@ public class EditBox extends AbstractWidget {
         textColor = color;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    /** Appends typed text at the end, as far as the filter and the maximum length allow. */
+    /** Appends typed text at the end, as far as the maximum length allows. */
     public void insertText(String text) {
-        String next = value + text;
-        if (next.length() > maxLength) next = next.substring(0, maxLength);
-        if (!filter.test(next)) return;
-        value = next;
-        onValueChange(value);
+        setValue(value + text);
     }
 
     private void onValueChange(String text) {
@@ -77,7 +54,7 @@ public class EditBox extends AbstractWidget {
     }
 
     private boolean canConsumeInput() {
-        return isActive() && isFocused() && editable;
+        return isActive() && isFocused();
     }
 
     @Override
@@ -92,11 +69,7 @@ public class EditBox extends AbstractWidget {
         if (!canConsumeInput()) return false;
         // Backspace removes the last character.
         if (event.key() == 259 && !value.isEmpty()) {
-            String next = value.substring(0, value.length() - 1);
-            if (filter.test(next)) {
-                value = next;
-                onValueChange(value);
-            }
+            setValue(value.substring(0, value.length() - 1));
             return true;
         }
         return false;

@@ -19,22 +19,16 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
-    private final List<NarratableEntry> narratables = new ArrayList<>();
     public final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
-    private String lastNarration = "";
 
     protected Screen(Component title) {
         this.title = title;
         this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     /** Lays the screen out for a gui of the given size; called when shown and on resize. */
@@ -110,34 +104,23 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
-        narratables.add(widget);
         return widget;
     }
 
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
-        narratables.clear();
     }
 
     protected void updateNarrationState(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, title);
     }
 
-    /** Builds the narration now; the text is kept for lastNarration(). */
+    /** Runs the narration of the screen and its focused widget; nothing is spoken here. */
     public void triggerImmediateNarration(boolean onlyChanged) {
-        StringBuilder text = new StringBuilder();
-        NarrationElementOutput output = (type, component) -> {
-            if (!text.isEmpty()) text.append(". ");
-            text.append(component.getString());
+        NarrationElementOutput output = (type, text) -> {
         };
         updateNarrationState(output);
         if (getFocused() instanceof NarratableEntry focused) focused.updateNarration(output);
-        lastNarration = text.toString();
-    }
-
-    /** The text of the last narration built by triggerImmediateNarration. */
-    public String lastNarration() {
-        return lastNarration;
     }
 }

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's PartPose: offset and rotation of a model part.
+// Stand-in for Minecraft's PartPose: offset and rotation of a model part (only the zero pose is used).
 package net.minecraft.client.model.geom;
 
-public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
-    public static final PartPose ZERO = new PartPose(0, 0, 0, 0, 0, 0);
+public final class PartPose {
+    public static final PartPose ZERO = new PartPose();
+
+    private PartPose() {
+    }
 }

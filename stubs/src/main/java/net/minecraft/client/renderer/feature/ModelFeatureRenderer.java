@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's ModelFeatureRenderer (only its crumbling overlay record is used).
+// Stand-in for Minecraft's ModelFeatureRenderer (only its crumbling overlay type is used; no block is breaking here).
 package net.minecraft.client.renderer.feature;
 
 public class ModelFeatureRenderer {
-    public record CrumblingOverlay(int progress) {
+    public static final class CrumblingOverlay {
     }
 }

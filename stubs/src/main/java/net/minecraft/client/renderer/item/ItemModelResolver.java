@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's ItemModelResolver: loads each item's definition (assets/<ns>/items/<id>.json), bakes it
-// (then lets Fabric's model loading plugins modify it) and fills item render states.
+// Stand-in for Minecraft's ItemModelResolver: bakes each item's definition (assets/<ns>/items/<id>.json).
 package net.minecraft.client.renderer.item;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -13,7 +11,6 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -21,7 +18,6 @@ import net.fabricmc.fabric.impl.client.FabricClientHooks;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.block.model.TextureSlots;
 import net.minecraft.client.resources.model.ModelBaker;
-import net.minecraft.client.resources.model.ResolvedModel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ItemOwner;
@@ -33,26 +29,20 @@ import org.joml.Matrix4f;
 
 public class ItemModelResolver {
     private final Map<Identifier, Optional<ItemModel>> models = new HashMap<>();
-    private final ModelBaker baker = new FileModelBaker();
+    /** Model files are not read: every model resolves without textures. */
+    private final ModelBaker baker = id -> () -> new TextureSlots();
 
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext displayContext,
                                  Level level, ItemOwner owner, int seed) {
         state.clear();
-        if (stack.isEmpty()) return;
-        state.displayContext = displayContext;
-        appendItemLayers(state, stack, displayContext, level, owner, seed);
-    }
-
-    public void appendItemLayers(ItemStackRenderState state, ItemStack stack, ItemDisplayContext displayContext,
-                                 Level level, ItemOwner owner, int seed) {
-        ItemModel model = model(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        ItemModel model = stack.isEmpty() ? null : model(BuiltInRegistries.ITEM.getKey(stack.getItem()));
         if (model != null) {
             model.update(state, stack, this, displayContext, level instanceof ClientLevel client ? client : null, owner, seed);
         }
     }
 
     /** The baked model of the item, or null when no item definition exists for it. */
-    public ItemModel model(Identifier itemId) {
+    private ItemModel model(Identifier itemId) {
         return models.computeIfAbsent(itemId, id -> Optional.ofNullable(load(id))).orElse(null);
     }
 
@@ -81,43 +71,6 @@ public class ItemModelResolver {
             return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
-        }
-    }
-
-    /** Reads assets/<ns>/models/<path>.json and its parents; a missing file resolves to an empty model. */
-    private static final class FileModelBaker implements ModelBaker {
-        private final Map<Identifier, ResolvedModel> resolved = new HashMap<>();
-
-        @Override
-        public ResolvedModel getModel(Identifier id) {
-            return resolved.computeIfAbsent(id, this::resolve);
-        }
-
-        private ResolvedModel resolve(Identifier id) {
-            Map<String, String> textures = new LinkedHashMap<>();
-            JsonObject model = json("assets/" + id.getNamespace() + "/models/" + id.getPath() + ".json");
-            for (int depth = 0; model != null && depth < 16; depth++) {
-                if (model.has("textures")) {
-                    for (Map.Entry<String, JsonElement> texture : model.getAsJsonObject("textures").entrySet()) {
-                        textures.putIfAbsent(texture.getKey(), texture.getValue().getAsString());
-                    }
-                }
-                if (!model.has("parent")) break;
-                Identifier parent = Identifier.parse(model.get("parent").getAsString());
-                model = json("assets/" + parent.getNamespace() + "/models/" + parent.getPath() + ".json");
-            }
-            TextureSlots slots = new TextureSlots(Map.copyOf(textures));
-            return new ResolvedModel() {
-                @Override
-                public String debugName() {
-                    return id.toString();
-                }
-
-                @Override
-                public TextureSlots getTopTextureSlots() {
-                    return slots;
-                }
-            };
         }
     }
 }

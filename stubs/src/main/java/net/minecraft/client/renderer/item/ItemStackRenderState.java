@@ -8,13 +8,10 @@ import java.util.List;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix4fc;
 
 public class ItemStackRenderState {
-    public ItemDisplayContext displayContext;
     private final List<LayerRenderState> layers = new ArrayList<>();
 
     public void clear() {
@@ -27,56 +24,21 @@ public class ItemStackRenderState {
         return layer;
     }
 
-    public List<LayerRenderState> layers() {
-        return layers;
-    }
-
-    public boolean isEmpty() {
-        return layers.isEmpty();
-    }
-
     public void submit(PoseStack pose, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
                        int outlineColor) {
         for (LayerRenderState layer : layers) layer.submit(pose, collector, lightCoords, overlayCoords, outlineColor);
     }
 
     public static final class LayerRenderState {
-        private Identifier model;
         private SpecialModelRenderer<Object> specialRenderer;
         private Object argument;
-        private ModelRenderProperties properties;
         private Matrix4fc transformation;
 
-        public void setupModel(Identifier model, ModelRenderProperties properties, Matrix4fc transformation) {
-            this.model = model;
-            this.properties = properties;
-            this.transformation = transformation;
-        }
-
         @SuppressWarnings("unchecked")
-        public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument,
-                                          ModelRenderProperties properties, Matrix4fc transformation) {
+        public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument, Matrix4fc transformation) {
             this.specialRenderer = (SpecialModelRenderer<Object>) renderer;
             this.argument = argument;
-            this.properties = properties;
             this.transformation = transformation;
-        }
-
-        /** The model file of a plain layer, or null for a special layer. */
-        public Identifier model() {
-            return model;
-        }
-
-        public SpecialModelRenderer<?> specialRenderer() {
-            return specialRenderer;
-        }
-
-        public Object argument() {
-            return argument;
-        }
-
-        public ModelRenderProperties properties() {
-            return properties;
         }
 
         void submit(PoseStack pose, SubmitNodeCollector collector, int lightCoords, int overlayCoords,

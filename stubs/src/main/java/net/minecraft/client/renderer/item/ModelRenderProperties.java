@@ -5,8 +5,11 @@ import net.minecraft.client.renderer.block.model.TextureSlots;
 import net.minecraft.client.resources.model.ModelBaker;
 import net.minecraft.client.resources.model.ResolvedModel;
 
-public record ModelRenderProperties(boolean usesBlockLight, TextureSlots textures) {
+public final class ModelRenderProperties {
+    private ModelRenderProperties() {
+    }
+
     public static ModelRenderProperties fromResolvedModel(ModelBaker baker, ResolvedModel model, TextureSlots textures) {
-        return new ModelRenderProperties(model.usesBlockLight(), textures);
+        return new ModelRenderProperties();
     }
 }

@@ -11,20 +11,17 @@ import org.joml.Matrix4fc;
 
 public class SpecialModelWrapper<T> implements ItemModel {
     private final SpecialModelRenderer<T> renderer;
-    private final ModelRenderProperties properties;
     private final Matrix4fc transformation;
 
     public SpecialModelWrapper(SpecialModelRenderer<T> renderer, ModelRenderProperties properties,
                                Matrix4fc transformation) {
         this.renderer = renderer;
-        this.properties = properties;
         this.transformation = transformation;
     }
 
     @Override
     public void update(ItemStackRenderState state, ItemStack stack, ItemModelResolver resolver,
                        ItemDisplayContext displayContext, ClientLevel level, ItemOwner owner, int seed) {
-        ItemStackRenderState.LayerRenderState layer = state.newLayer();
-        layer.setupSpecialModel(renderer, renderer.extractArgument(stack), properties, transformation);
+        state.newLayer().setupSpecialModel(renderer, renderer.extractArgument(stack), transformation);
     }
 }

@@ -7,7 +7,7 @@ public final class OverlayTexture {
     private OverlayTexture() {
     }
 
-    public static int pack(int u, int v) {
+    private static int pack(int u, int v) {
         return u | v << 16;
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's TextureAtlasSprite: a texture in an atlas.
+// Stand-in for Minecraft's TextureAtlasSprite: a texture in an atlas (the mod passes none).
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.Identifier;
-
-public record TextureAtlasSprite(Identifier contents) {
+public final class TextureAtlasSprite {
 }

@@ -4,11 +4,5 @@ package net.minecraft.client.resources.model;
 import net.minecraft.client.renderer.block.model.TextureSlots;
 
 public interface ResolvedModel {
-    String debugName();
-
     TextureSlots getTopTextureSlots();
-
-    default boolean usesBlockLight() {
-        return false;
-    }
 }

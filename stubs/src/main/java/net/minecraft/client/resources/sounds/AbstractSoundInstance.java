@@ -9,7 +9,6 @@ import net.minecraft.util.RandomSource;
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final Identifier identifier;
     protected final SoundSource source;
-    protected final RandomSource random;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;
@@ -21,13 +20,8 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected boolean relative;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
-        this(event.location(), source, random);
-    }
-
-    protected AbstractSoundInstance(Identifier identifier, SoundSource source, RandomSource random) {
-        this.identifier = identifier;
+        this.identifier = event.location();
         this.source = source;
-        this.random = random;
     }
 
     @Override
@@ -46,23 +40,8 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public boolean isRelative() {
-        return relative;
-    }
-
-    @Override
-    public int getDelay() {
-        return delay;
-    }
-
-    @Override
     public float getVolume() {
         return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
     }
 
     @Override
@@ -78,10 +57,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override
     public double getZ() {
         return z;
-    }
-
-    @Override
-    public SoundInstance.Attenuation getAttenuation() {
-        return attenuation;
     }
 }

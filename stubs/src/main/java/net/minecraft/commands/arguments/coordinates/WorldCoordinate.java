@@ -14,7 +14,6 @@ public record WorldCoordinate(boolean relative, double value) {
                     "Cannot mix world & local coordinates (everything must either use ^ or not)"));
 
     public double get(double origin) { return relative ? value + origin : value; }
-    public boolean isRelative() { return relative; }
 
     public static WorldCoordinate parseInt(StringReader reader) throws CommandSyntaxException {
         if (reader.canRead() && reader.peek() == '^') throw ERROR_MIXED_TYPE.createWithContext(reader);

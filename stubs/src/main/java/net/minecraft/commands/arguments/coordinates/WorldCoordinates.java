@@ -15,31 +15,23 @@ public record WorldCoordinates(WorldCoordinate x, WorldCoordinate y, WorldCoordi
     public static WorldCoordinates parseInt(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         WorldCoordinate x = WorldCoordinate.parseInt(reader);
-        if (!reader.canRead() || reader.peek() != ' ') {
-            reader.setCursor(start);
-            throw ERROR_NOT_COMPLETE.createWithContext(reader);
-        }
-        reader.skip();
+        skipSeparator(reader, start);
         WorldCoordinate y = WorldCoordinate.parseInt(reader);
-        if (!reader.canRead() || reader.peek() != ' ') {
-            reader.setCursor(start);
-            throw ERROR_NOT_COMPLETE.createWithContext(reader);
-        }
-        reader.skip();
+        skipSeparator(reader, start);
         WorldCoordinate z = WorldCoordinate.parseInt(reader);
         return new WorldCoordinates(x, y, z);
     }
 
-    public static WorldCoordinates absolute(double x, double y, double z) {
-        return new WorldCoordinates(new WorldCoordinate(false, x), new WorldCoordinate(false, y), new WorldCoordinate(false, z));
+    private static void skipSeparator(StringReader reader, int start) throws CommandSyntaxException {
+        if (!reader.canRead() || reader.peek() != ' ') {
+            reader.setCursor(start);
+            throw ERROR_NOT_COMPLETE.createWithContext(reader);
+        }
+        reader.skip();
     }
 
     @Override public Vec3 getPosition(CommandSourceStack source) {
         Vec3 origin = source.getPosition();
         return new Vec3(x.get(origin.x), y.get(origin.y), z.get(origin.z));
     }
-
-    @Override public boolean isXRelative() { return x.isRelative(); }
-    @Override public boolean isYRelative() { return y.isRelative(); }
-    @Override public boolean isZRelative() { return z.isRelative(); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketListener> {
@@ -14,8 +13,6 @@ public final class ClientboundBlockUpdatePacket implements Packet<ClientGamePack
         this.pos = pos;
         this.blockState = blockState;
     }
-
-    public ClientboundBlockUpdatePacket(BlockGetter level, BlockPos pos) { this(pos, level.getBlockState(pos)); }
 
     public BlockPos getPos() { return pos; }
     public BlockState getBlockState() { return blockState; }

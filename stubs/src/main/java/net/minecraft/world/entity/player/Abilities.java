@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's Abilities: what a player may do (build, instantly build, fly).
+// Stand-in for Minecraft's Abilities: what a player may do (build, instantly build).
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    public boolean invulnerable;
-    public boolean flying;
-    public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
 }

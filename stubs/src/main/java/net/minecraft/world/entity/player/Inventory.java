@@ -24,10 +24,6 @@ public class Inventory implements Container {
         return slot >= 0 && slot < 9;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public int getSelectedSlot() {
         return selected;
     }

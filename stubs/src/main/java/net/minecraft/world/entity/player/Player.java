@@ -17,7 +17,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -37,7 +36,6 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private double blockInteractionRange = 4.5;
-    private double entityInteractionRange = 3.0;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -56,20 +54,12 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.name());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.name();
-    }
-
     public Inventory getInventory() {
         return inventory;
     }
 
     public Abilities getAbilities() {
         return abilities;
-    }
-
-    public boolean isCreative() {
-        return abilities.instabuild;
     }
 
     public boolean hasInfiniteMaterials() {
@@ -96,12 +86,7 @@ public abstract class Player extends LivingEntity {
         else inventory.setItem(Inventory.SLOT_OFFHAND, stack);
     }
 
-    @Override
-    public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
-    }
-
-    // Reach: the harness may change it.
+    // Reach (the client copy of a player takes the server's).
     public double blockInteractionRange() {
         return blockInteractionRange;
     }
@@ -110,18 +95,9 @@ public abstract class Player extends LivingEntity {
         this.blockInteractionRange = range;
     }
 
-    public double entityInteractionRange() {
-        return entityInteractionRange;
-    }
-
     public boolean canInteractWithBlock(BlockPos pos, double extraRange) {
         double range = blockInteractionRange() + extraRange;
         return new AABB(pos).distanceToSqr(getEyePosition()) < range * range;
-    }
-
-    public boolean canInteractWithEntity(Entity entity, double extraRange) {
-        double range = entityInteractionRange() + extraRange;
-        return entity.getBoundingBox().distanceToSqr(getEyePosition()) < range * range;
     }
 
     public boolean mayBuild() {

@@ -6,11 +6,6 @@ import java.util.Map;
 import com.mojang.serialization.Codec;
 
 public record BlockItemStateProperties(Map<String, String> properties) {
-    public static final BlockItemStateProperties EMPTY = new BlockItemStateProperties(Map.of());
     public static final Codec<BlockItemStateProperties> CODEC = Codec.unboundedMap(Codec.STRING, Codec.STRING)
             .xmap(BlockItemStateProperties::new, BlockItemStateProperties::properties);
-
-    public boolean isEmpty() {
-        return properties.isEmpty();
-    }
 }

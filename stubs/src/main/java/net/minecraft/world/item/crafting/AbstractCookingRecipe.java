@@ -23,17 +23,8 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         return input.item().is(ingredient);
     }
 
-    @Override
     public ItemStack assemble(SingleRecipeInput input) {
         return result.copy();
-    }
-
-    public Item ingredient() {
-        return ingredient;
-    }
-
-    public ItemStack result() {
-        return result;
     }
 
     public float experience() {

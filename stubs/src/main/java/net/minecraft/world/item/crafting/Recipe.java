@@ -5,15 +5,12 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public interface Recipe<T extends RecipeInput> {
     Codec<ResourceKey<Recipe<?>>> KEY_CODEC = ResourceKey.codec(Registries.RECIPE);
 
     boolean matches(T input, Level level);
-
-    ItemStack assemble(T input);
 
     RecipeType<? extends Recipe<T>> getType();
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -24,16 +23,8 @@ public class RecipeManager {
     }
 
     private void smelting(String name, Item input, Item output, float experience) {
-        add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace(name)),
+        recipes.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace(name)),
                 new SmeltingRecipe(input, new ItemStack(output), experience, 200)));
-    }
-
-    public void add(RecipeHolder<?> holder) {
-        recipes.add(holder);
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return recipes;
     }
 
     @SuppressWarnings("unchecked")

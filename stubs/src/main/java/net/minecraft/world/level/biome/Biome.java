@@ -1,16 +1,6 @@
-// Stand-in for Minecraft's Biome: climate of a place.
+// Stand-in for Minecraft's Biome: a place's climate (the mod reads biomes only through their tags).
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    private final float temperature;
-    private final boolean hasPrecipitation;
-
-    public Biome(float temperature, boolean hasPrecipitation) {
-        this.temperature = temperature;
-        this.hasPrecipitation = hasPrecipitation;
-    }
-
-    public float getBaseTemperature() { return temperature; }
-
-    public boolean hasPrecipitation() { return hasPrecipitation; }
+    public Biome(float temperature, boolean hasPrecipitation) {}
 }

@@ -12,6 +12,4 @@ public class AirBlock extends Block {
     public AirBlock(Properties properties) { super(properties); }
 
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
-
-    @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.INVISIBLE; }
 }

@@ -18,7 +18,6 @@ public final class Blocks {
     public static final Block VOID_AIR = register("void_air", AirBlock::new, props().air().replaceable().noCollision().noLootTable());
     public static final Block STONE = register("stone", Block::new, props().strength(1.5F, 6.0F).requiresCorrectToolForDrops());
     public static final Block COBBLESTONE = register("cobblestone", Block::new, props().strength(2.0F, 6.0F).requiresCorrectToolForDrops());
-    public static final Block DIRT = register("dirt", Block::new, props().strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block GRAVEL = register("gravel", Block::new, props().strength(0.6F).sound(SoundType.GRAVEL));
     public static final Block SAND = register("sand", Block::new, props().strength(0.5F).sound(SoundType.SAND));
     public static final Block GLASS = register("glass", TransparentBlock::new,

@@ -34,8 +34,6 @@ public class ComparatorBlock extends Block {
 
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return SHAPE; }
 
-    @Override protected boolean isSignalSource(BlockState state) { return true; }
-
     @Override
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return state.getValue(FACING) == direction ? getOutputSignal(level, pos, state) : 0;

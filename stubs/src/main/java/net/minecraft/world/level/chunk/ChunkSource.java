@@ -5,27 +5,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jetbrains.annotations.Nullable;
 
-public class ChunkSource implements AutoCloseable {
+public class ChunkSource {
     protected final Level level;
 
     public ChunkSource(Level level) { this.level = level; }
-
-    public Level getLevel() { return level; }
 
     /** With load false only a loaded chunk is returned (null otherwise); with load true the chunk is loaded. */
     public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         return (LevelChunk) level.getChunk(x, z, status, load);
     }
 
-    public @Nullable LevelChunk getChunk(int x, int z, boolean load) { return getChunk(x, z, ChunkStatus.FULL, load); }
-
     public @Nullable LevelChunk getChunkNow(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, false); }
 
-    public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
-
     public java.util.Collection<LevelChunk> loadedChunks() { return level.loadedChunks(); }
-
-    public int getLoadedChunksCount() { return level.loadedChunks().size(); }
-
-    @Override public void close() {}
 }

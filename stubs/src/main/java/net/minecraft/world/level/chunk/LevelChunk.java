@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -29,12 +28,9 @@ public class LevelChunk extends ChunkAccess {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private int highestY = Integer.MIN_VALUE;
 
-    public LevelChunk(Level level, ChunkPos pos) {
-        super(pos);
+    public LevelChunk(Level level) {
         this.level = level;
     }
-
-    public Level getLevel() { return level; }
 
     @Override public int getHeight() { return level.getHeight(); }
 
@@ -88,7 +84,6 @@ public class LevelChunk extends ChunkAccess {
                 entity.setBlockState(state);
             }
         }
-        markUnsaved();
         return old;
     }
 
@@ -123,9 +118,7 @@ public class LevelChunk extends ChunkAccess {
     /** The live map (the mod compares entries by identity). */
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
-    public void addAndRegisterBlockEntity(BlockEntity entity) { setBlockEntity(entity); }
-
-    public void setBlockEntity(BlockEntity entity) {
+    public void addAndRegisterBlockEntity(BlockEntity entity) {
         BlockPos pos = entity.getBlockPos();
         if (!getBlockState(pos).hasBlockEntity()) return;
         entity.setLevel(level);

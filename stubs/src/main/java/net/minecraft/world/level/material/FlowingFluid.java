@@ -15,9 +15,5 @@ public class FlowingFluid extends Fluid {
         return flow.flowing.computeIfAbsent(amount * 2 + (falling ? 1 : 0), k -> new FluidState(flow, amount, falling));
     }
 
-    public FluidState getSource(boolean falling) { return defaultFluidState(); }
-
     public Fluid getFlowing() { return Fluids.FLOWING_WATER; }
-
-    public Fluid getSource() { return Fluids.WATER; }
 }

@@ -5,7 +5,4 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
 public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot) {
-    public TeleportTransition(ServerLevel newLevel, Vec3 position, float yRot, float xRot) {
-        this(newLevel, position, Vec3.ZERO, yRot, xRot);
-    }
 }

@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's CollisionContext: who asks for a collision shape.
+// Stand-in for Minecraft's CollisionContext: who asks for a collision shape (no shape here depends on it).
 package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.entity.Entity;
 
 public interface CollisionContext {
-    static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
+    CollisionContext EMPTY = new CollisionContext() {};
 
-    static CollisionContext of(Entity entity) { return entity == null ? empty() : new EntityCollisionContext(entity); }
+    static CollisionContext empty() { return EMPTY; }
 
-    default boolean isDescending() { return false; }
+    static CollisionContext of(Entity entity) { return EMPTY; }
 }

@@ -41,9 +41,7 @@ public final class Shapes {
         return out;
     }
 
-    public static VoxelShape join(VoxelShape a, VoxelShape b, BooleanOp op) { return joinUnoptimized(a, b, op); }
-
-    public static VoxelShape joinUnoptimized(VoxelShape a, VoxelShape b, BooleanOp op) {
+    public static VoxelShape join(VoxelShape a, VoxelShape b, BooleanOp op) {
         if (op.apply(false, false)) throw new IllegalArgumentException();
         Grid grid = new Grid(a, b);
         boolean[] cells = new boolean[grid.nx * grid.ny * grid.nz];

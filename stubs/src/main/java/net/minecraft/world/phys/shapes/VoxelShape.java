@@ -19,23 +19,11 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public void forAllBoxes(DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     public AABB bounds() {
         if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         AABB out = boxes.get(0);
         for (AABB b : boxes) out = out.minmax(b);
         return out;
-    }
-
-    public double min(Direction.Axis axis) {
-        return isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(axis);
-    }
-
-    public double max(Direction.Axis axis) {
-        return isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(axis);
     }
 
     public VoxelShape move(double dx, double dy, double dz) {
@@ -45,13 +33,10 @@ public class VoxelShape {
         return new VoxelShape(out);
     }
 
-    public VoxelShape move(Vec3 v) { return move(v.x, v.y, v.z); }
     public VoxelShape move(Vec3i v) { return move(v.getX(), v.getY(), v.getZ()); }
 
     /** The same space as a merged, non-overlapping set of boxes. */
     public VoxelShape optimize() { return Shapes.join(this, Shapes.empty(), BooleanOp.OR); }
-
-    public VoxelShape singleEncompassing() { return isEmpty() ? this : Shapes.create(bounds()); }
 
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         if (isEmpty()) return null;
@@ -69,9 +54,4 @@ public class VoxelShape {
     @Override public boolean equals(Object o) { return o instanceof VoxelShape s && boxes.equals(s.boxes); }
     @Override public int hashCode() { return boxes.hashCode(); }
     @Override public String toString() { return "VoxelShape" + boxes; }
-
-    @FunctionalInterface
-    public interface DoubleLineConsumer {
-        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
-    }
 }

@@ -37,14 +37,6 @@ public class AutomobileAssemblerBlockEntity extends BlockEntity {
         return this.frame;
     }
 
-    public Holder<AutomobileEngine> getEngine() {
-        return this.engine;
-    }
-
-    public int getWheelCount() {
-        return this.wheelCount;
-    }
-
     private int wheelsNeeded() {
         return this.frame.value().model().wheelBase().wheels().length;
     }

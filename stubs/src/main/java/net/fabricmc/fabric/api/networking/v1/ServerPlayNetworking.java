@@ -8,7 +8,6 @@ import net.fabricmc.fabric.impl.networking.PayloadTransport;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.jetbrains.annotations.Nullable;
@@ -27,11 +26,6 @@ public final class ServerPlayNetworking {
                     + type.id() + "\" for serverbound play");
         }
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
-    }
-
-    @Nullable
-    public static PlayPayloadHandler<?> unregisterGlobalReceiver(Identifier id) {
-        return RECEIVERS.remove(id);
     }
 
     @Nullable
@@ -62,6 +56,6 @@ public final class ServerPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(MinecraftServer server, ServerPlayer player, PacketSender responseSender) {
+    public record Context(ServerPlayer player) {
     }
 }

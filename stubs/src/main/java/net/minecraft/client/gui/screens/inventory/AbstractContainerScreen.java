@@ -32,10 +32,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.inventoryLabelY = imageHeight - 94;
     }
 
-    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
-        this(menu, inventory, title, 176, 166);
-    }
-
     @Override
     public T getMenu() {
         return menu;
@@ -65,9 +61,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.pose().pushMatrix();
         graphics.pose().translate(leftPos, topPos);
-        for (Slot slot : menu.slots) {
-            if (!slot.getItem().isEmpty()) graphics.item(slot.getItem(), slot.x, slot.y);
-        }
         extractLabels(graphics, mouseX, mouseY);
         graphics.pose().popMatrix();
         extractTooltip(graphics, mouseX, mouseY);
@@ -79,10 +72,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
-        Slot slot = slotAt(mouseX, mouseY);
-        if (slot != null && !slot.getItem().isEmpty()) {
-            graphics.setTooltipForNextFrame(font, slot.getItem().getHoverName(), mouseX, mouseY);
-        }
     }
 
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {

@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's TextureSlots: texture names of a resolved model.
+// Stand-in for Minecraft's TextureSlots: texture names of a resolved model (none are read here).
 package net.minecraft.client.renderer.block.model;
 
-import java.util.Map;
-
-public record TextureSlots(Map<String, String> textures) {
+public final class TextureSlots {
 }

@@ -4,5 +4,4 @@ package net.minecraft.client.renderer.state.level;
 public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     public BlockOutlineRenderState blockOutlineRenderState;
-    public long gameTime;
 }

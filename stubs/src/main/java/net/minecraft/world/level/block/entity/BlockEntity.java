@@ -46,8 +46,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { remove = true; }
@@ -59,7 +57,6 @@ public abstract class BlockEntity {
     }
 
     protected static void setChanged(Level level, BlockPos pos, BlockState state) {
-        level.blockEntityChanged(pos);
         if (!state.isAir()) level.updateNeighbourForOutputSignal(pos, state.getBlock());
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.entity;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +17,7 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(validBlocks));
+        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     public @Nullable T create(BlockPos pos, BlockState state) {
@@ -26,14 +25,6 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
-
-    public @Nullable T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity entity = level.getBlockEntity(pos);
-        return entity != null && entity.getType() == this ? cast(entity) : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public T cast(BlockEntity entity) { return (T) entity; }
 
     @Override
     public String toString() {

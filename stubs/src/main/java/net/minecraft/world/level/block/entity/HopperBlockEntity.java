@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HopperBlockEntity: five slots; every eight ticks after a move it pushes one item into the container it points at and pulls one from the container above, through their faces.
+// Stand-in for Minecraft's HopperBlockEntity: five slots; pushes one item into the container it faces and pulls one from above.
 package net.minecraft.world.level.block.entity;
 
 import java.util.stream.IntStream;

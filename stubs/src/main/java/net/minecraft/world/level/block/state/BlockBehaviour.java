@@ -22,12 +22,8 @@ import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -42,20 +38,12 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class BlockBehaviour {
     protected final Properties properties;
-    protected final boolean hasCollision;
-    protected final float explosionResistance;
-    protected final SoundType soundType;
     protected final @Nullable String descriptionId;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.descriptionId = properties.id == null ? null : properties.id.identifier().toLanguageKey("block");
-        this.hasCollision = properties.hasCollision;
-        this.explosionResistance = properties.explosionResistance;
-        this.soundType = properties.soundType;
     }
-
-    public Properties properties() { return properties; }
 
     protected abstract Block asBlock();
 
@@ -100,7 +88,7 @@ public abstract class BlockBehaviour {
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return hasCollision ? state.getShape(level, pos) : Shapes.empty();
+        return properties.hasCollision ? state.getShape(level, pos) : Shapes.empty();
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
@@ -111,8 +99,6 @@ public abstract class BlockBehaviour {
 
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, Direction direction) { return 0; }
 
-    protected boolean isSignalSource(BlockState state) { return false; }
-
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
 
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
@@ -121,8 +107,6 @@ public abstract class BlockBehaviour {
         return state.hasProperty(BlockStateProperties.WATERLOGGED) && state.getValue(BlockStateProperties.WATERLOGGED)
                 ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();
     }
-
-    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asBlock().asItem()));
@@ -142,35 +126,14 @@ public abstract class BlockBehaviour {
     public static class Properties {
         @Nullable ResourceKey<Block> id;
         boolean hasCollision = true;
-        boolean canOcclude = true;
         boolean replaceable;
         boolean isAir;
         boolean noLootTable;
         boolean requiresCorrectToolForDrops;
-        float destroyTime;
-        float explosionResistance;
-        SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         @Nullable StatePredicate isRedstoneConductor;
 
         public static Properties of() { return new Properties(); }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties copy = new Properties();
-            Properties source = block.properties;
-            copy.hasCollision = source.hasCollision;
-            copy.canOcclude = source.canOcclude;
-            copy.replaceable = source.replaceable;
-            copy.isAir = source.isAir;
-            copy.noLootTable = source.noLootTable;
-            copy.requiresCorrectToolForDrops = source.requiresCorrectToolForDrops;
-            copy.destroyTime = source.destroyTime;
-            copy.explosionResistance = source.explosionResistance;
-            copy.soundType = source.soundType;
-            copy.lightEmission = source.lightEmission;
-            copy.isRedstoneConductor = source.isRedstoneConductor;
-            return copy;
-        }
 
         public Properties setId(ResourceKey<Block> id) {
             this.id = id;
@@ -179,14 +142,10 @@ public abstract class BlockBehaviour {
 
         public Properties noCollision() {
             hasCollision = false;
-            canOcclude = false;
             return this;
         }
 
-        public Properties noOcclusion() {
-            canOcclude = false;
-            return this;
-        }
+        public Properties noOcclusion() { return this; }
 
         public Properties replaceable() {
             replaceable = true;
@@ -208,20 +167,14 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
+        // Hardness and sounds do not matter here.
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
 
-        public Properties strength(float strength) { return strength(strength, strength); }
+        public Properties strength(float strength) { return this; }
 
-        public Properties instabreak() { return strength(0.0F); }
+        public Properties instabreak() { return this; }
 
-        public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
-            return this;
-        }
+        public Properties sound(SoundType soundType) { return this; }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
             this.lightEmission = lightEmission;
@@ -242,8 +195,6 @@ public abstract class BlockBehaviour {
     // ---- the state base: public entry points that forward to the block's hooks
 
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
-        private int lightEmission = -1;
-
         protected BlockStateBase(Block owner, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
             super(owner, values);
         }
@@ -256,22 +207,15 @@ public abstract class BlockBehaviour {
 
         public boolean isAir() { return owner.properties.isAir; }
 
-        public boolean canBeReplaced() { return owner.properties.replaceable; }
-
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
 
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
 
-        public int getLightEmission() {
-            if (lightEmission < 0) lightEmission = owner.properties.lightEmission.applyAsInt(asState());
-            return lightEmission;
-        }
+        public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
-
-        public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
 
         public boolean propagatesSkylightDown() { return owner.propagatesSkylightDown(asState()); }
 
@@ -321,8 +265,6 @@ public abstract class BlockBehaviour {
             return owner.getAnalogOutputSignal(asState(), level, pos, direction);
         }
 
-        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
-
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
             return owner.getSignal(asState(), level, pos, direction);
         }
@@ -334,10 +276,6 @@ public abstract class BlockBehaviour {
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
 
         public @Nullable MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(asState(), level, pos); }
-
-        public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
-
-        public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
 
         public List<ItemStack> getDrops(LootParams.Builder params) { return owner.getDrops(asState(), params); }
 
@@ -352,8 +290,6 @@ public abstract class BlockBehaviour {
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
         }
-
-        public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
 
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
             owner.onPlace(asState(), level, pos, oldState, movedByPiston);
@@ -383,15 +319,8 @@ public abstract class BlockBehaviour {
                 level.neighborShapeChanged(direction.getOpposite(), pos.relative(direction), pos, asState(), flags, recursionLeft);
         }
 
-        public final void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
-            updateIndirectNeighbourShapes(level, pos, flags, 512);
-        }
-
-        public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {}
-
-        public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-            return owner instanceof EntityBlock block ? block.getTicker(level, asState(), type) : null;
-        }
+        // Only redstone wire has indirect neighbours.
+        public final void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {}
 
         private static final Direction[] SHAPE_UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.NORTH,
                 Direction.SOUTH, Direction.DOWN, Direction.UP};

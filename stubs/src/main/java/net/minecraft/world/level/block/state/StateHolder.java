@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StateHolder: one shared object per combination of property values.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -15,10 +14,6 @@ public abstract class StateHolder<O, S> {
         this.owner = owner;
         this.values = values;
     }
-
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootParams: the level and named inputs of a loot roll.
+// Stand-in for Minecraft's LootParams: the named inputs of a loot roll (the plain tables here read none).
 package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
@@ -8,31 +8,10 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import org.jetbrains.annotations.Nullable;
 
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
-        this.level = level;
-        this.params = Map.copyOf(params);
-    }
-
-    public ServerLevel getLevel() { return level; }
-
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
     public static class Builder {
-        private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
-        public Builder(ServerLevel level) { this.level = level; }
-
-        public ServerLevel getLevel() { return level; }
-
-        public <T> Builder withParameter(LootContextParam<T> param, T value) {
-            params.put(param, value);
-            return this;
-        }
+        public Builder(ServerLevel level) {}
 
         public <T> Builder withOptionalParameter(LootContextParam<T> param, @Nullable T value) {
             if (value == null) params.remove(param);
@@ -41,15 +20,8 @@ public class LootParams {
         }
 
         @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = (T) params.get(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.toString());
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
         public <T> @Nullable T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
 
-        public LootParams create() { return new LootParams(level, params); }
+        public LootParams create() { return new LootParams(); }
     }
 }

@@ -37,19 +37,12 @@ public final class LootTable {
             for (JsonElement poolElement : poolArray) {
                 JsonObject pool = poolElement.getAsJsonObject();
                 int rolls = pool.has("rolls") ? pool.get("rolls").getAsInt() : 1;
-                List<Entry> entries = new ArrayList<>();
+                List<Identifier> items = new ArrayList<>();
                 for (JsonElement entryElement : pool.getAsJsonArray("entries")) {
                     JsonObject entry = entryElement.getAsJsonObject();
-                    if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
-                    int count = 1;
-                    if (entry.has("functions")) for (JsonElement function : entry.getAsJsonArray("functions")) {
-                        JsonObject f = function.getAsJsonObject();
-                        if ("minecraft:set_count".equals(f.get("function").getAsString()) && f.get("count").isJsonPrimitive())
-                            count = f.get("count").getAsInt();
-                    }
-                    entries.add(new Entry(Identifier.parse(entry.get("name").getAsString()), count));
+                    if ("minecraft:item".equals(entry.get("type").getAsString())) items.add(Identifier.parse(entry.get("name").getAsString()));
                 }
-                pools.add(new Pool(rolls, entries));
+                pools.add(new Pool(rolls, items));
             }
             return new LootTable(pools);
         } catch (java.io.IOException e) {
@@ -62,12 +55,9 @@ public final class LootTable {
         List<ItemStack> drops = new ArrayList<>();
         for (Pool pool : pools)
             for (int roll = 0; roll < pool.rolls(); roll++)
-                for (Entry entry : pool.entries())
-                    drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(entry.item()), entry.count()));
+                for (Identifier item : pool.items()) drops.add(new ItemStack(BuiltInRegistries.ITEM.getValue(item)));
         return drops;
     }
 
-    private record Pool(int rolls, List<Entry> entries) {}
-
-    private record Entry(Identifier item, int count) {}
+    private record Pool(int rolls, List<Identifier> items) {}
 }

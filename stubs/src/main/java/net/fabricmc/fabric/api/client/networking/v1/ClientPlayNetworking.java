@@ -31,11 +31,6 @@ public final class ClientPlayNetworking {
     }
 
     @Nullable
-    public static PlayPayloadHandler<?> unregisterGlobalReceiver(Identifier id) {
-        return RECEIVERS.remove(id);
-    }
-
-    @Nullable
     public static PlayPayloadHandler<?> receiver(Identifier id) {
         return RECEIVERS.get(id);
     }
@@ -62,6 +57,6 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(Minecraft client, LocalPlayer player, PacketSender responseSender) {
+    public record Context(Minecraft client, LocalPlayer player) {
     }
 }

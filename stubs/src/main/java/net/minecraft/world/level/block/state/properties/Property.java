@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
-import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
@@ -20,11 +19,6 @@ public abstract class Property<T extends Comparable<T>> {
     public abstract List<T> getPossibleValues();
 
     public abstract String getName(T value);
-
-    public Optional<T> getValue(String text) {
-        for (T value : getPossibleValues()) if (getName(value).equals(text)) return Optional.of(value);
-        return Optional.empty();
-    }
 
     @Override
     public String toString() { return name; }

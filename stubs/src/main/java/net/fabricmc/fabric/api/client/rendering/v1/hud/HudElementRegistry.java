@@ -16,31 +16,11 @@ public final class HudElementRegistry {
     private HudElementRegistry() {
     }
 
-    public static synchronized void addFirst(Identifier id, HudElement element) {
-        add(0, id, element);
-    }
-
-    public static synchronized void addLast(Identifier id, HudElement element) {
-        add(ORDER.size(), id, element);
-    }
-
-    public static synchronized void attachElementBefore(Identifier beforeThis, Identifier id, HudElement element) {
-        add(index(beforeThis), id, element);
-    }
-
     public static synchronized void attachElementAfter(Identifier afterThis, Identifier id, HudElement element) {
-        add(index(afterThis) + 1, id, element);
-    }
-
-    private static int index(Identifier id) {
-        int index = ORDER.indexOf(id);
-        if (index < 0) throw new IllegalArgumentException("No HUD element " + id);
-        return index;
-    }
-
-    private static void add(int index, Identifier id, HudElement element) {
+        int index = ORDER.indexOf(afterThis);
+        if (index < 0) throw new IllegalArgumentException("No HUD element " + afterThis);
         if (ORDER.contains(id)) throw new IllegalArgumentException("HUD element " + id + " is already registered");
-        ORDER.add(index, id);
+        ORDER.add(index + 1, id);
         ELEMENTS.put(id, element);
     }
 

@@ -1,10 +1,9 @@
 // Stand-in for Fabric API's FabricBlockEntityTypeBuilder: a block entity type from a factory and its valid blocks.
 package net.fabricmc.fabric.api.object.builder.v1.block.entity;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
@@ -14,27 +13,15 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class FabricBlockEntityTypeBuilder<T extends BlockEntity> {
     private final Factory<? extends T> factory;
-    private final List<Block> blocks;
+    private final Set<Block> blocks;
 
-    private FabricBlockEntityTypeBuilder(Factory<? extends T> factory, List<Block> blocks) {
+    private FabricBlockEntityTypeBuilder(Factory<? extends T> factory, Set<Block> blocks) {
         this.factory = factory;
         this.blocks = blocks;
     }
 
     public static <T extends BlockEntity> FabricBlockEntityTypeBuilder<T> create(Factory<? extends T> factory, Block... blocks) {
-        List<Block> list = new ArrayList<>();
-        Collections.addAll(list, blocks);
-        return new FabricBlockEntityTypeBuilder<>(factory, list);
-    }
-
-    public FabricBlockEntityTypeBuilder<T> addBlock(Block block) {
-        blocks.add(block);
-        return this;
-    }
-
-    public FabricBlockEntityTypeBuilder<T> addBlocks(Block... blocks) {
-        Collections.addAll(this.blocks, blocks);
-        return this;
+        return new FabricBlockEntityTypeBuilder<>(factory, new LinkedHashSet<>(Arrays.asList(blocks)));
     }
 
     public BlockEntityType<T> build() {
