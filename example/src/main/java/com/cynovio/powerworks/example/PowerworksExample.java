@@ -54,8 +54,8 @@ public final class PowerworksExample {
 
         PowerNodeBlockEntity panelNode = (PowerNodeBlockEntity) level.getBlockEntity(panel);
         PowerNodeBlockEntity batteryNode = (PowerNodeBlockEntity) level.getBlockEntity(battery);
-        System.out.println("Blocks: " + level.getBlockState(panel).getBlock() + ", " + level.getBlockState(cable).getBlock()
-                + ", " + level.getBlockState(battery).getBlock() + ", " + level.getBlockState(lamp).getBlock());
+        System.out.println("Blocks: " + name(level, panel) + ", " + name(level, cable) + ", " + name(level, battery)
+                + ", " + name(level, lamp));
         if (panelNode != null) {
             System.out.println("Solar panel at noon: generated " + panelNode.metrics().generated() + " per tick, daylight "
                     + panelNode.solarConditions().daylight());
@@ -67,6 +67,10 @@ public final class PowerworksExample {
         for (Component message : player.getSystemMessages()) System.out.println("Chat: " + message.getString());
         for (Component message : player.getOverlayMessages()) System.out.println("Action bar: " + message.getString());
         server.stop();
+    }
+
+    private static String name(ServerLevel level, BlockPos pos) {
+        return level.getBlockState(pos).getBlock().getName().getString();
     }
 
     /** The player right-clicks the top of the block below the target with the item in the main hand. */
