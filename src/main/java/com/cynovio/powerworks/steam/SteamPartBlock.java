@@ -1,5 +1,7 @@
 package com.cynovio.powerworks.steam;
 
+import com.cynovio.powerworks.access.NetworkAccessService;
+import com.cynovio.powerworks.access.NetworkPermission;
 import com.cynovio.powerworks.generation.CombustionGeneratorBlock;
 import com.cynovio.powerworks.generation.SteamPlantTopology;
 
@@ -113,7 +115,14 @@ public final class SteamPartBlock extends Block {
 			}
 			// Zero or several owners only produce a message and change nothing.
 			if (candidates.size() == 1) {
-				return SteamGeneratorBlock.interact(server, candidates.iterator().next(), player, hand);
+				BlockPos owner = candidates.iterator().next();
+				// A use through a part needs the same OPERATE right as a use at the controller.
+				if (!NetworkAccessService.permits(server, SteamStationService.loadedStation(server, owner),
+						player.getUUID(), NetworkPermission.OPERATE)) {
+					SteamGeneratorBlock.tell(player, "access_denied");
+					return InteractionResult.FAIL;
+				}
+				return SteamGeneratorBlock.interact(server, owner, player, hand);
 			}
 			SteamGeneratorBlock.tell(player, candidates.isEmpty()
 					? "steam_no_owner" : "steam_ambiguous_owner");

@@ -7,12 +7,15 @@ import com.cynovio.powerworks.generation.SteamPlantTopology;
 import com.cynovio.powerworks.testing.Scene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,9 +78,31 @@ class SteamStationTest {
             assertFalse(scene.state(CONTROLLER).getValue(CombustionGeneratorBlock.ENABLED));
             scene.use(scene.player, CONTROLLER, Direction.UP, new ItemStack(Items.BUCKET), false);
             assertEquals(Items.WATER_BUCKET, scene.player.getItemInHand(InteractionHand.MAIN_HAND).getItem());
-            assertEquals(java.util.List.of("message.powerworks.steam_water_filled", "message.powerworks.steam_water_full",
+            assertEquals(List.of("message.powerworks.steam_water_filled", "message.powerworks.steam_water_full",
                     "message.powerworks.steam_water_disable_to_drain", "message.powerworks.generator_disabled",
                     "message.powerworks.steam_water_drained"), Scene.keys(scene.player));
+        }
+    }
+
+    @Test
+    void partsRefuseAPlayerWithoutOperateAndServeOneWhoIsGrantedIt() {
+        try (Scene scene = new Scene()) {
+            SteamStationBlockEntity station = build(scene, null);
+            ServerPlayer bob = scene.player("Bob");
+            scene.use(bob, CASING, Direction.UP, ItemStack.EMPTY, false);
+            scene.use(bob, BOILER, Direction.UP, new ItemStack(Items.WATER_BUCKET), false);
+            scene.use(bob, CONDENSER, Direction.UP, ItemStack.EMPTY, true);
+            assertTrue(scene.state(CONTROLLER).getValue(CombustionGeneratorBlock.ENABLED));
+            assertEquals(0, station.circuitWater());
+            assertSame(bob.inventoryMenu, bob.containerMenu);
+            assertEquals(List.of("message.powerworks.access_denied", "message.powerworks.access_denied",
+                    "message.powerworks.access_denied"), Scene.keys(bob));
+
+            scene.command(scene.player, "/powerworks_access info");
+            scene.command(scene.player, "/powerworks_access grant " + Scene.lastArgs(scene.player)[0] + " " + bob.getUUID() + " operate");
+            scene.use(bob, CASING, Direction.UP, ItemStack.EMPTY, false);
+            assertFalse(scene.state(CONTROLLER).getValue(CombustionGeneratorBlock.ENABLED));
+            assertEquals("message.powerworks.generator_disabled", Scene.lastKey(bob));
         }
     }
 
