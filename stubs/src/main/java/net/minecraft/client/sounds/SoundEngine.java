@@ -22,7 +22,8 @@ public class SoundEngine {
     }
 
     PlayResult play(SoundInstance sound, WeighedSoundEvents event) {
-        if (event == null || !sound.canPlaySound()) return PlayResult.NOT_STARTED;
+        // An event whose sound files are all missing does not start, as in the game.
+        if (event == null || event.isEmpty() || !sound.canPlaySound()) return PlayResult.NOT_STARTED;
         float volume = sound.getVolume() * options.getSoundSourceVolume(sound.getSource())
                 * (sound.getSource() == SoundSource.MASTER ? 1.0F : options.getSoundSourceVolume(SoundSource.MASTER));
         if (volume <= 0.0F && !sound.canStartSilent()) return PlayResult.NOT_STARTED;

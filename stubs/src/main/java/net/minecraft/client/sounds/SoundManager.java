@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SoundManager: the sound events named by the assets' sounds.json files, and the active instances.
 package net.minecraft.client.sounds;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -10,6 +11,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,7 +71,14 @@ public class SoundManager {
                 try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
                     JsonObject entries = JsonParser.parseReader(reader).getAsJsonObject();
                     for (String name : entries.keySet()) {
-                        registry.put(Identifier.fromNamespaceAndPath(namespace, name), new WeighedSoundEvents());
+                        List<Identifier> present = new ArrayList<>();
+                        for (JsonElement sound : entries.getAsJsonObject(name).getAsJsonArray("sounds")) {
+                            Identifier file = Identifier.parse(sound.getAsString());
+                            // As in the game, a file missing from the resources is left out of its event.
+                            if (SoundManager.class.getClassLoader().getResource("assets/" + file.getNamespace()
+                                    + "/sounds/" + file.getPath() + ".ogg") != null) present.add(file);
+                        }
+                        registry.put(Identifier.fromNamespaceAndPath(namespace, name), new WeighedSoundEvents(present));
                     }
                 }
             }

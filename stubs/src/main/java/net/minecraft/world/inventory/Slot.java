@@ -41,7 +41,7 @@ public class Slot {
     }
 
     public boolean mayPlace(ItemStack stack) {
-        return container.canPlaceItem(slot, stack);
+        return true;
     }
 
     public boolean mayPickup(Player player) {
