@@ -57,7 +57,7 @@ public final class WindRotorDynamics {
         if (!Double.isFinite(fromDegrees) || !Double.isFinite(toDegrees)) return 0D;
         double delta = normalizeAngle(toDegrees) - normalizeAngle(fromDegrees);
         if (delta > 180D) delta -= 360D;
-        if (delta < -180D) delta += 360D;
+        if (delta <= -180D) delta += 360D;
         return delta;
     }
 
