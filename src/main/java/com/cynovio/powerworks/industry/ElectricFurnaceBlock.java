@@ -80,9 +80,9 @@ public final class ElectricFurnaceBlock extends PowerNodeBlock {
     }
 
     @Override public BlockState getStateForPlacement(BlockPlaceContext context) {
-        // Faces the player's horizontal direction, with the default ENABLED true and RUNNING
+        // Faces toward the placing player, with the default ENABLED true and RUNNING
         // false.
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection());
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
     @Override protected BlockState rotate(BlockState state, Rotation rotation) {
         return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));

@@ -21,6 +21,8 @@ class ElectricFurnaceTest {
     void furnaceSmeltsOnEnergyOnlyAndPaysOutExperienceWhenEmptied() {
         try (Scene scene = new Scene()) {
             scene.place(scene.player, Powerworks.ELECTRIC_FURNACE, FURNACE, Direction.EAST);
+            // Placed by a player looking east, the front faces back toward the player.
+            assertEquals(Direction.WEST, scene.state(FURNACE).getValue(ElectricFurnaceBlock.FACING));
             ElectricFurnaceBlockEntity furnace = scene.entity(FURNACE);
             scene.player.getInventory().setItem(9, new ItemStack(Items.RAW_IRON, 2));
             scene.use(FURNACE, true);
