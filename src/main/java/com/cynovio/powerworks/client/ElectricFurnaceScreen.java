@@ -1,6 +1,7 @@
 package com.cynovio.powerworks.client;
 
 import com.cynovio.powerworks.industry.ElectricFurnaceMenu;
+import com.cynovio.powerworks.industry.ElectricFurnaceWork;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -90,11 +91,11 @@ public final class ElectricFurnaceScreen extends AbstractContainerScreen<Electri
     @Override
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         super.extractTooltip(graphics, mouseX, mouseY);
-        // Covers the lightning bolt. The energy figure is always the constant 20, not a menu
+        // Covers the lightning bolt. The energy figure is always the fixed smelting cost, not a menu
         // value.
         if (isHovering(23, 32, 15, 20, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, Component.translatable(
-                    "gui.powerworks.electric_furnace.energy", 20L), mouseX, mouseY);
+                    "gui.powerworks.electric_furnace.energy", ElectricFurnaceWork.ENERGY_PER_TICK), mouseX, mouseY);
         } else if (isHovering(78, 35, 26, 16, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, Component.translatable(
                     "gui.powerworks.electric_furnace.progress",

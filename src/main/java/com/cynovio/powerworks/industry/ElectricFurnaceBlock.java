@@ -62,7 +62,6 @@ public final class ElectricFurnaceBlock extends PowerNodeBlock {
                     || held.getItem() instanceof BlockItem) {
                 return InteractionResult.PASS;
             }
-            // An empty hand defers to a block item or meter held in the other hand.
             ItemStack other = player.getItemInHand(hand == InteractionHand.MAIN_HAND
                     ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
             // An empty hand defers to a block item or meter held in the other hand.

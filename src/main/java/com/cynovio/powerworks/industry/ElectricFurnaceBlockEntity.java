@@ -152,7 +152,7 @@ public final class ElectricFurnaceBlockEntity extends PowerNodeBlockEntity imple
         ElectricFurnaceBlockEntity.RecipePlan recipe = recipeFor(items.get(0));
         String id = recipe == null ? "" : recipe.id;
         // With no recipe, the work keeps the empty recipe id and a duration of 200.
-        int duration = recipe == null ? 200 : recipe.duration;
+        int duration = recipe == null ? ElectricFurnaceWork.DEFAULT_WORK_TICKS : recipe.duration;
         ElectricFurnaceWork.State before = work;
         boolean hadSavedWork = pendingSavedWork != null, changedBinding;
         if (recipe == null) {
@@ -170,7 +170,7 @@ public final class ElectricFurnaceBlockEntity extends PowerNodeBlockEntity imple
                     && ItemStack.matches(saved.result, recipe.result)
                     && Float.floatToIntBits(saved.experience) == Float.floatToIntBits(recipe.experience);
             work = ElectricFurnaceWork.restore(exact ? saved.recipe : "", exact ? saved.progress : 0,
-                    exact ? saved.duration : 200, id, duration);
+                    exact ? saved.duration : ElectricFurnaceWork.DEFAULT_WORK_TICKS, id, duration);
         } else if (changedBinding) {
             work = new ElectricFurnaceWork.State(new ProcessingWork.State(id, 0), duration);
         } else {
