@@ -77,30 +77,30 @@ public record MeterHandSnapshotPayload(UUID request, String dimension, BlockPos 
 	 * Field order and string caps must match readSnapshot exactly.
 	 */
 	private static void writeSnapshot(FriendlyByteBuf b, MeterDiagnosticsSnapshot value) {
-		b.writeUtf(value.blockKey(), 128); b.writeUtf(value.tier(), 16);
+		b.writeUtf(value.blockKey(), MeterDiagnosticsSnapshot.MAX_KEY_LENGTH); b.writeUtf(value.tier(), 16);
 		b.writeInt(value.x()); b.writeInt(value.y()); b.writeInt(value.z());
 		b.writeLong(value.serverTick()); b.writeLong(value.sampleTick());
 		b.writeVarInt(value.readings().size());
 		for (var reading : value.readings()) {
-			b.writeUtf(reading.labelKey(), 128); b.writeLong(reading.value());
+			b.writeUtf(reading.labelKey(), MeterDiagnosticsSnapshot.MAX_KEY_LENGTH); b.writeLong(reading.value());
 			b.writeLong(reading.capacity()); b.writeBoolean(reading.rate());
 		}
-		b.writeUtf(value.statusKey(), 128); b.writeUtf(value.remedyKey(), 128);
+		b.writeUtf(value.statusKey(), MeterDiagnosticsSnapshot.MAX_KEY_LENGTH); b.writeUtf(value.remedyKey(), MeterDiagnosticsSnapshot.MAX_KEY_LENGTH);
 	}
 	private static MeterDiagnosticsSnapshot readSnapshot(FriendlyByteBuf b) {
-		var blockKey = b.readUtf(128); var tier = b.readUtf(16); var x = b.readInt();
+		var blockKey = b.readUtf(MeterDiagnosticsSnapshot.MAX_KEY_LENGTH); var tier = b.readUtf(16); var x = b.readInt();
 		var y = b.readInt(); var z = b.readInt(); var serverTick = b.readLong();
 		var sampleTick = b.readLong(); int count = b.readVarInt();
 		// The count comes off the wire, so it is bounded before the list is allocated.
-		if (count < 0 || count > 12)
+		if (count < 0 || count > MeterDiagnosticsSnapshot.MAX_READINGS)
 			throw new IllegalArgumentException("Invalid meter readings");
 		var readings = new ArrayList<MeterDiagnosticsSnapshot.Reading>(count);
 		for (int index = 0; index < count; index++) readings.add(new MeterDiagnosticsSnapshot.Reading(
-			b.readUtf(128), b.readLong(), b.readLong(), b.readBoolean()));
+			b.readUtf(MeterDiagnosticsSnapshot.MAX_KEY_LENGTH), b.readLong(), b.readLong(), b.readBoolean()));
 		// Java evaluates arguments left to right, so the status and remedy keys are read after the
 		// readings, as the writer wrote them.
 		return new MeterDiagnosticsSnapshot(blockKey, tier, x, y, z, serverTick, sampleTick, readings,
-			b.readUtf(128), b.readUtf(128));
+			b.readUtf(MeterDiagnosticsSnapshot.MAX_KEY_LENGTH), b.readUtf(MeterDiagnosticsSnapshot.MAX_KEY_LENGTH));
 	}
 	@Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
 }
