@@ -64,11 +64,11 @@ public final class NetworkAccessCodec {
       long revision = in.readLong();
       if (revision < 0)
         throw new IOException("Negative access revision");
-      int networks = count(in, 1024);
+      int networks = count(in, NetworkRegistry.MAX_NETWORKS);
       ArrayList<NetworkPolicy> result = new ArrayList<>();
       for (int i = 0; i < networks; i++) {
         UUID id = uuid(in), owner = uuid(in);
-        int nameBytes = count(in, 256);
+        int nameBytes = count(in, NetworkPolicy.MAX_NAME_BYTES);
         // readNBytes returns fewer bytes at end of stream instead of throwing, so the length must
         // be checked.
         byte[] raw = in.readNBytes(nameBytes);
@@ -80,7 +80,7 @@ public final class NetworkAccessCodec {
             .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(raw)).toString();
         Set<NetworkPermission> publicRights = rights(in.readInt());
-        int members = count(in, 128);
+        int members = count(in, NetworkPolicy.MAX_MEMBERS);
         LinkedHashMap<UUID, Set<NetworkPermission>> membership = new LinkedHashMap<>();
         // A repeated member UUID fails the whole payload rather than overwriting the earlier
         // rights.
