@@ -51,9 +51,9 @@ public final class HvWireRenderer implements BlockEntityRenderer<HvPoleBlockEnti
                         OverheadWires.point(end.pos()));
                 // 33 points make 32 segments sampled at t = i / 32, so both endpoints (t = 0 and t
                 // = 1) are included.
-                Vec3[] curve = new Vec3[33];
+                Vec3[] curve = new Vec3[OverheadWire.SEGMENTS + 1];
                 for (int i = 0; i < curve.length; i++) {
-                    OverheadWire.Position sample = geometry.sampleAt(i / 32.0);
+                    OverheadWire.Position sample = geometry.sampleAt((double) i / OverheadWire.SEGMENTS);
                     // Made relative to this pole's block position, which is the origin of the pose
                     // in submit.
                     curve[i] = new Vec3(sample.x() - pole.getBlockPos().getX(),

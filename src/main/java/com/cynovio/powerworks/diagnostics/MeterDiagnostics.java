@@ -22,6 +22,7 @@ import com.cynovio.powerworks.vehicle.VehicleChargerAssembly;
 import com.cynovio.powerworks.vehicle.VehicleChargerBlockEntity;
 import com.cynovio.powerworks.water.WaterPumpBlockEntity;
 import com.cynovio.powerworks.wind.WindTurbineBlockEntity;
+import com.cynovio.powerworks.wind.WindValidation;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public final class MeterDiagnostics {
         if (target instanceof WindTurbineBlockEntity rotor) {
             int height = rotor.lastTowerHeight();
             // Tower heights outside 1..48 are treated as unknown rather than searched.
-            if (height < 1 || height > 48) return null;
+            if (height < 1 || height > WindValidation.MAX_TOWER_HEIGHT) return null;
             BlockEntity candidate = loaded(level, rotor.getBlockPos().below(height));
             // The base must point back to this exact rotor, so a rotor standing above another
             // tower's base is rejected.

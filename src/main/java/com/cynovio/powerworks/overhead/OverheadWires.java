@@ -243,9 +243,9 @@ public final class OverheadWires {
 		LoadedView view = new LoadedView(level);
 		// The wire is sampled as 32 segments. Each segment's bounding box, inflated by 0.025, is
 		// tested against block collision shapes.
-		for (int index = 0; index < 32; index++) {
-			OverheadWire.Position first = wire.sampleAt(index / 32.0);
-			OverheadWire.Position second = wire.sampleAt((index + 1) / 32.0);
+		for (int index = 0; index < OverheadWire.SEGMENTS; index++) {
+			OverheadWire.Position first = wire.sampleAt((double) index / OverheadWire.SEGMENTS);
+			OverheadWire.Position second = wire.sampleAt((double) (index + 1) / OverheadWire.SEGMENTS);
 			AABB sample = new AABB(Math.min(first.x(), second.x()), Math.min(first.y(), second.y()),
 					Math.min(first.z(), second.z()), Math.max(first.x(), second.x()),
 					Math.max(first.y(), second.y()), Math.max(first.z(), second.z()))

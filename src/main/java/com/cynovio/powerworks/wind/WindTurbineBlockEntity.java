@@ -157,7 +157,7 @@ public final class WindTurbineBlockEntity extends BlockEntity {
         } else if (result.cutOut()) {
             // Thunder level feeds the wind strength and also decides which cut-out status is
             // reported, with 0.75 as the threshold.
-            stop(storm >= 0.75 ? WindValidation.Status.STORM_CUT_OUT : WindValidation.Status.WIND_CUT_OUT);
+            stop(storm >= WindGeneration.STORM_CUT_OUT ? WindValidation.Status.STORM_CUT_OUT : WindValidation.Status.WIND_CUT_OUT);
         } else {
             potential = result.outputPerTick();
             availableSpeed = result.speedFactor();
