@@ -274,7 +274,7 @@ public final class CircuitBreakerBlockEntity extends PowerNodeBlockEntity {
          this.observedThroughput = observation.valid() ? observation.actualThroughput() : 0L;
          this.overloadCount = next;
          // Trip after 40 consecutive overloaded ticks
-         if (enabled && next >= 40) {
+         if (enabled && next >= CircuitBreakerProtection.OVERLOAD_TICKS) {
             this.tripped = true;
             this.markGateChanged();
             this.overloadCount = 0;

@@ -364,7 +364,7 @@ public final class PumpsFuelBridge {
         if (!generator.liquid()
             || !generator.enabled()
             || generator.isRemoved()
-            || generator.liquidAmount() >= 8000
+            || generator.liquidAmount() >= CombustionGeneratorBlockEntity.LIQUID_CAPACITY
             || !(generator.getLevel() instanceof ServerLevel level)
             || !level.getServer().isSameThread()
             || !available()) {

@@ -117,7 +117,7 @@ final class PumpsMachineFluidBridge implements AutoCloseable {
                     return endpointConstructor.newInstance(
                             source,
                             target(generator),
-                            8000);
+                            CombustionGeneratorBlockEntity.LIQUID_CAPACITY);
                 });
         // The registration handle is kept so close can unregister the provider.
         registration = api.getMethod(
@@ -334,7 +334,7 @@ final class PumpsMachineFluidBridge implements AutoCloseable {
                                         generator.liveFuelEndpoint() &&
                                         !generator.fuelAccessReserved() ?
                                         Math.max(0,
-                                                8000 -
+                                                CombustionGeneratorBlockEntity.LIQUID_CAPACITY -
                                                 generator.liquidAmount()) : 0;
                         case "insertMl" -> {
                             try (CombustionGeneratorBlockEntity

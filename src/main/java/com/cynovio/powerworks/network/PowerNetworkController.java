@@ -694,8 +694,8 @@ public final class PowerNetworkController {
       }
       // Past these graph sizes a span is skipped. Both of its ends are marked wire-limited, so
       // they report network-limited.
-      if (nodes.size() >= 8192
-          || links.size() + 2 > 32768) {
+      if (nodes.size() >= DistributionSolver.MAX_NODES
+          || links.size() + 2 > DistributionSolver.MAX_LINKS) {
         wireLimited.add(span.first().getBlockPos());
         wireLimited.add(span.second().getBlockPos());
         continue;

@@ -67,11 +67,11 @@ public final class WaterPumpMenu extends AbstractContainerMenu {
 	}
 
 	public int areaVisited() {
-		return Math.clamp(data.get(5), 0, 4096);
+		return Math.clamp(data.get(5), 0, BoundedDrainageJob.MAX_VOLUME);
 	}
 
 	public int areaVolume() {
-		return Math.clamp(data.get(6), 0, 4096);
+		return Math.clamp(data.get(6), 0, BoundedDrainageJob.MAX_VOLUME);
 	}
 
 	public int areaRemoved() {

@@ -587,7 +587,7 @@ public abstract class AutomobileEntityMixin implements VehicleBatteryAccess, Gar
         final var decision = notice.tick(tick, recovered);
         if (decision.kind() == RegenerationNotice.Kind.RECOVERED) {
             player.sendOverlayMessage(Component.translatable("message.powerworks.vehicle_regenerating",
-                    this.powerworks$getSyncedEnergy(), 240000L,
+                    this.powerworks$getSyncedEnergy(), AutomobilityBridge.BATTERY_CAPACITY,
                     decision.recoveredEnergy()));
         } else if (decision.kind() == RegenerationNotice.Kind.BATTERY
                 || this.powerworks$restoreBatteryNotice
@@ -600,9 +600,9 @@ public abstract class AutomobileEntityMixin implements VehicleBatteryAccess, Gar
                     ? Component.translatable("message.powerworks.vehicle_battery_invalid")
                     : stored < 8L
                             ? Component.translatable("message.powerworks.vehicle_battery_empty",
-                                    stored, 240000L)
+                                    stored, AutomobilityBridge.BATTERY_CAPACITY)
                             : Component.translatable("message.powerworks.vehicle_battery",
-                                    stored, 240000L));
+                                    stored, AutomobilityBridge.BATTERY_CAPACITY));
         }
         // The restore request is consumed by one pass, whether or not a message was sent.
         this.powerworks$restoreBatteryNotice = false;
