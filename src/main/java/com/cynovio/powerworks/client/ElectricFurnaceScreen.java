@@ -91,8 +91,8 @@ public final class ElectricFurnaceScreen extends AbstractContainerScreen<Electri
     @Override
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         super.extractTooltip(graphics, mouseX, mouseY);
-        // Covers the lightning bolt. The energy figure is always the fixed smelting cost, not a menu
-        // value.
+        // Covers the lightning bolt. The energy figure is always the fixed smelting cost, not a
+        // menu value.
         if (isHovering(23, 32, 15, 20, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, Component.translatable(
                     "gui.powerworks.electric_furnace.energy", ElectricFurnaceWork.ENERGY_PER_TICK), mouseX, mouseY);

@@ -79,8 +79,7 @@ public final class ElectricFurnaceBlock extends PowerNodeBlock {
     }
 
     @Override public BlockState getStateForPlacement(BlockPlaceContext context) {
-        // Faces toward the placing player, with the default ENABLED true and RUNNING
-        // false.
+        // Faces toward the placing player, with the default ENABLED true and RUNNING false.
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
     @Override protected BlockState rotate(BlockState state, Rotation rotation) {
